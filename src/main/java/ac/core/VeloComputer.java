@@ -1,0 +1,11 @@
+package ac.core;
+
+import android.app.Application;
+
+/**
+ * The Velocomputer application class
+ * 
+ */
+public class VeloComputer extends Application
+{    
+}

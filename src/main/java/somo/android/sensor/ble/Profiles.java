@@ -1,0 +1,7 @@
+package somo.android.sensor.ble;
+
+/**
+ * Declares no members, so implementing it adds nothing to a class.
+ */
+public interface Profiles {
+}

@@ -1,0 +1,6 @@
+package somo.android.test;
+
+public class TestManager {
+
+    public static long maxCadenceDelay = 0;
+}
