@@ -1,0 +1,7 @@
+package somo.common;
+
+/**
+ * Keeps the odometer; held by the connection handler.
+ */
+public interface OdoDumper {
+}

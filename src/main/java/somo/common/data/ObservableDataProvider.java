@@ -1,0 +1,7 @@
+package somo.common.data;
+
+/**
+ * A scheduler that a connection handler holds.
+ */
+public interface ObservableDataProvider {
+}
