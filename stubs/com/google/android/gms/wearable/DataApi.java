@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services' Wearable API (a host: the Play services app and the watch).
+ * Written from the app's calls; the watch is the one WearableHost declares.
+ */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface DataApi {
+
+	interface DataListener {
+		void onDataChanged(DataEventBuffer dataEvents);
+	}
+
+	interface DataItemResult extends Result {
+		DataItem getDataItem();
+	}
+
+	PendingResult<Result> addListener(GoogleApiClient client, DataListener listener);
+
+	PendingResult<Result> removeListener(GoogleApiClient client, DataListener listener);
+
+	PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request);
+}

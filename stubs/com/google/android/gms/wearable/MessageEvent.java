@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Wearable API (a host: the Play services app and the watch).
+ * Written from the app's calls; the watch is the one WearableHost declares.
+ */
+package com.google.android.gms.wearable;
+
+/** A message from a node. */
+public interface MessageEvent {
+
+	int getRequestId();
+
+	String getPath();
+
+	byte[] getData();
+
+	String getSourceNodeId();
+}
