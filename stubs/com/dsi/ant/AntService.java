@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +17,17 @@ import android.os.Looper;
  * on this device ({@link #setInstalled}), and throws when it is not, as a missing package does.
  */
 public class AntService {
+
+	private final IBinder binder;
+
+	/** The service behind a binder from bindService. */
+	public AntService(IBinder binder) {
+		this.binder = binder;
+	}
+
+	public com.dsi.ant.channel.AntChannelProvider getChannelProvider() {
+		return com.dsi.ant.channel.AntChannelProvider.RADIO;
+	}
 
 	public static final ComponentName COMPONENT = new ComponentName("com.dsi.ant.service.socket", "com.dsi.ant.service.AntRadioService");
 	private static volatile boolean installed = true;

@@ -1290,7 +1290,6 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		finished = true;
 		if(SettingsManager.DEBUG) Log.i("DataService", "stopping!!!!!");
 		stopService(new Intent(this, DataService.class));
-           System.runFinalizersOnExit(true);
 		finish();             
 	}	
 	private void openSettings()

@@ -8,4 +8,9 @@ import android.app.Application;
  */
 public class VeloComputer extends Application
 {    
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		LifecycleManager.applicationContext = getApplicationContext();
+	}
 }

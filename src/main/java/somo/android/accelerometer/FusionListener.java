@@ -50,6 +50,7 @@ public class FusionListener extends AccelerometerProxy implements SensorEventLis
 	    
 	    sensorFusion = SensorFusion.INSTANCE;
 	    sensorFusion.setMode(SensorFusion.Mode.FUSION);
+	    sensorFusion.setAccelerometerProxyListener(mAccelerometerProxyListener);
 	    sensorFusion.start();
 	}
 	
