@@ -2,7 +2,12 @@ package ac.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,6 +15,7 @@ import android.net.Uri;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,11 +39,54 @@ public final class AppHost {
 				new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets the app's worker threads run, then the main looper. */
+	public static void settle() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idle(100);
+	}
+
+	/**
+	 * Starts the data screen, accepts the terms and declines the sensor search, and lets a
+	 * second pass, as the buttons ignore taps in their first second.
+	 */
+	public static DataScreen ready() throws InterruptedException {
+		DataScreen screen = launch().get();
+		idle(3000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(500);
+		Thread.sleep(1000);
+		return screen;
+	}
+
+	private static ActivityController<DataScreen> last;
+
 	/** Starts the data screen as the launcher does. */
 	public static ActivityController<DataScreen> launch() {
 		prepare();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), DataScreen.class));
-		return Robolectric.buildActivity(DataScreen.class, main).setup();
+		last = Robolectric.buildActivity(DataScreen.class, main).setup();
+		return last;
+	}
+
+	/** Closes the data screen and its session, so that the next test starts afresh. */
+	public static void close() {
+		if (last != null) {
+			last.pause().stop().destroy();
+			last = null;
+		}
+		LifecycleManager.INSTANCE.destroyWorkingThreads();
+		LifecycleManager.INSTANCE = new LifecycleManager();
+		somo.common.Protocol.reset();
 	}
 }

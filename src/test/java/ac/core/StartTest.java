@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import vc.core.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void close() {
+		AppHost.close();
+	}
 
 	@Test
 	public void launcherStartPlaysTheIntroShowsTermsThenTheDataScreen() {

@@ -119,9 +119,9 @@ public class DataScreenManager implements CursorChangeListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Column 4 of the adapter's current cursor row is handed to the trip list
-				// activity.
-				context.startTripListActivity(triplistAdapter.getCursor().getString(4));
+				// Column 4 of the tapped row is handed to the trip list activity; getItem moves
+				// the cursor to that row.
+				context.startTripListActivity(((android.database.Cursor) triplistAdapter.getItem(position)).getString(4));
 
 			}
 
