@@ -665,6 +665,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		 if (SettingsManager.DEBUG) 
 		   Log.d(TAG, "onMessageReceived() A message from watch was received:" +
 				   messageEvent.getRequestId() + " " + messageEvent.getPath());
+		 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(Intent.ACTION_SEND).putExtra("message", messageEvent.getPath()));
 	 }
 	 //These methods are unnecessary, but we still need to implement them because we're using the same API
 	 @Override

@@ -85,7 +85,9 @@ public final class AppHost {
 			last.pause().stop().destroy();
 			last = null;
 		}
-		LifecycleManager.INSTANCE.destroyWorkingThreads();
+		if (LifecycleManager.INSTANCE.getLogScheduler() != null) {
+			LifecycleManager.INSTANCE.destroyWorkingThreads();
+		}
 		LifecycleManager.INSTANCE = new LifecycleManager();
 		somo.common.Protocol.reset();
 	}

@@ -64,9 +64,7 @@ public class RideControlTest {
 
 		history.performItemClick(history, 0, 0);
 		Intent trips = shadowOf(screen).getNextStartedActivity();
-		while (!TripList.class.getName().equals(trips.getComponent().getClassName())) {
-			trips = shadowOf(screen).getNextStartedActivity();
-		}
+		assertEquals(TripList.class.getName(), trips.getComponent().getClassName());
 		assertTrue(trips.getStringExtra("SELECTED_FILE").matches("\\d{12}001_rdc\\.csv"));
 
 		start.performClick();
