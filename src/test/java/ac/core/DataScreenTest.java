@@ -223,6 +223,31 @@ public class DataScreenTest {
 		assertTrue(menu.findItem(R.id.menu_help).isEnabled());
 	}
 
+	@Test
+	public void licenceSheetRefusesEveryKeyAndSendsBuyersToTheShop() throws Exception {
+		DataScreen screen = AppHost.ready();
+		ApplConfig.setSensorAddress("00:11:22:33:44:55");
+		screen.findViewById(R.id.power).performLongClick();
+		idle(100);
+		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(sheet).clickOnItem(0);
+		idle(100);
+		AlertDialog key = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) shadowOf(key).getView()).setText("12345678");
+		key.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(ApplConfig.LICENCE_VALID);
+		assertEquals(screen.getString(R.string.message_uncorrect_licence_key), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		screen.findViewById(R.id.power).performLongClick();
+		idle(100);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		Intent shop = lastStarted(screen);
+		assertEquals(Intent.ACTION_VIEW, shop.getAction());
+		assertEquals("http://shop.example", shop.getDataString());
+		ApplConfig.setSensorAddress(null);
+	}
+
 	/** The activity the screen started last. */
 	static Intent lastStarted(DataScreen screen) {
 		return shadowOf(screen).getNextStartedActivity();
