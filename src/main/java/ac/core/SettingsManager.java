@@ -301,7 +301,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 		} else if ( key.equals(ctx.getString(R.string.settings_watch_speed_max_key))){
 			WatchSettings.editStatsShown(4, settings.getBoolean(key, false));
 		} else if ( key.equals(ctx.getString(R.string.settings_watch_distance_spot_key))){
-			WatchSettings.editStatsShown(4, settings.getBoolean(key, false));
+			WatchSettings.editStatsShown(8, settings.getBoolean(key, false));
 		} else if ( key.equals(ctx.getString(R.string.settings_watch_cadence_spot_key))){
 			WatchSettings.editStatsShown(16, settings.getBoolean(key, true));
 		} else if ( key.equals(ctx.getString(R.string.settings_watch_cadence_average_key))){
@@ -594,7 +594,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	public void saveSensorCalibration(int wheelFactor){
 		final SharedPreferences.Editor editor = settings.edit();
 		ApplConfig.setWheelFactor(wheelFactor);
-		int perimeter = (int) Math.round(wheelFactor / Math.PI);
+		int perimeter = (int) Math.round(wheelFactor * Math.PI);
 		editor.putString(ctx.getString(R.string.settings_sensor_wheel_ratio),String.valueOf(wheelFactor));
 		editor.putString(ctx.getString(R.string.settings_sensor_perimeter),String.valueOf(perimeter));
 		editor.commit();

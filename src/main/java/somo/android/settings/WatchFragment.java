@@ -93,7 +93,7 @@ public class WatchFragment extends PreferenceFragment implements Preference.OnPr
 	}
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		
+		openWatchApp();
 	}
 	
 	@Override

@@ -133,10 +133,14 @@ public class WheelSizeFragment extends PreferenceFragment implements
 	}
 
 	private void setListeners() {
-		// The perimeter preference gets both the click and the change listener.
+		// The calibration entry gets the click listener, the perimeter and the ratio the change
+		// listener.
 		this.getPreferenceScreen()
-				.findPreference(getString(R.string.settings_sensor_perimeter))
+				.findPreference(getString(R.string.settings_sensor_calibrate))
 				.setOnPreferenceClickListener(this);
+		this.getPreferenceScreen()
+				.findPreference(getString(R.string.settings_sensor_wheel_ratio))
+				.setOnPreferenceChangeListener(this);
 		this.getPreferenceScreen()
 				.findPreference(getString(R.string.settings_sensor_perimeter))
 				.setOnPreferenceChangeListener(this);
