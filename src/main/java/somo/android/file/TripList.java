@@ -166,7 +166,8 @@ public class TripList extends ListActivity {
 		String selectedFile = this.getIntent().getStringExtra(SELECTED_FILE);
 		if (DEBUG) Log.d(TAG, "onCreate(): selected file: " + selectedFile);
 		if (selectedFile != null) {
-			int index = this.list.indexOf(selectedFile);
+			int index = -1;
+			for (int i = 0; i < list.size(); i++) if (list.get(i).getLapfilesList().contains(selectedFile)) index = i;
 			if (DEBUG) Log.d(TAG, "onCreate(): selected file index: " + index);
 			this.getListView().setFocusableInTouchMode(true);
 			this.setSelection(index);
@@ -753,7 +754,7 @@ public class TripList extends ListActivity {
 
 	private void selectSport(final byte sp) {
 		final byte index = SportManager.INSTANCE.getExternalIndex(sp);
-		sport = SportManager.getShortName(index);
+		sport = sp >= SportManager.INSTANCE.getSportCount() ? null : SportManager.getShortName(index);
 		final String s;
 		if (sp >= SportManager.INSTANCE.getSportCount())
 			s = "All";

@@ -147,8 +147,10 @@ public class Trip implements Serializable {
             // add the lap to it
             t.addLapfileToList(names[i]);
         }
-        // add the last element to the list
-        tripList.add(t);
+        // add the last element to the list, unless it is empty
+        if (t.getSize() > 0) {
+            tripList.add(t);
+        }
         return tripList;
     }
 
