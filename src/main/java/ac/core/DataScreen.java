@@ -54,6 +54,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.vc.ble.csc.CscCrankActivity;
 import com.vc.ble.csc.CscHubActivity;
+import com.vc.googlefit.GoogleFitManager;
 
 import java.util.List;
 import java.util.Timer;
@@ -602,6 +603,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		Wearable.DataApi.addListener(mGoogleClient, this);
 		Wearable.MessageApi.addListener(mGoogleClient, this);
 		Wearable.NodeApi.addListener(mGoogleClient, this);
+		if (GoogleFitManager.instance() == null) GoogleFitManager.createInstance(mGoogleClient);
 	}
 	@Override
 	public void onConnectionSuspended(int cause)

@@ -53,6 +53,33 @@ public final class AppHost {
 		idle(100);
 	}
 
+	/** Runs the main looper and lets other threads run until the condition holds, at most 10 s. */
+	public static void until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle(50);
+		}
+	}
+
+	/** The title of the dialog shown last, or its message when it has no title. */
+	public static String latestDialogText() {
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		if (!(d instanceof AlertDialog) || !d.isShowing()) {
+			return "";
+		}
+		CharSequence title = shadowOf((AlertDialog) d).getTitle();
+		CharSequence message = shadowOf((AlertDialog) d).getMessage();
+		return (title == null ? "" : title) + "|" + (message == null ? "" : message);
+	}
+
 	/**
 	 * Starts the data screen, accepts the terms and declines the sensor search, and lets a
 	 * second pass, as the buttons ignore taps in their first second.

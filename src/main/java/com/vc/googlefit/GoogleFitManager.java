@@ -608,7 +608,7 @@ public class GoogleFitManager implements DataProviderSubscriber, LogStateListene
 
     DataPoint speedPt = speedDataSet.createDataPoint()
             .setTimeInterval(lap.getStartTimestamp(), lastLapEnd, TimeUnit.MILLISECONDS);
-    speedPt.getValue(Field.FIELD_SPEED).setFloat(lap.getAvgSpeed());
+    speedPt.getValue(Field.FIELD_SPEED).setFloat(lap.getAvgSpeed() / 3.6f);
     speedDataSet.add(speedPt);
 
     DataPoint hrPt = hrDataSet.createDataPoint()

@@ -1144,7 +1144,7 @@ public class TripList extends ListActivity {
 							+ lifecycleManager.getFileUploader().getFitLink();
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 					sharingIntent.setType("text/plain");
-					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.triplist_upload_share_title);
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.triplist_upload_share_title));
 					sharingIntent.putExtra(Intent.EXTRA_TEXT, messageToShare);
 					List<String> stringFileNames = new ArrayList<String>();
 					stringFileNames.addAll(list.get(actionFileIndex).getLapfilesList());
