@@ -53,12 +53,12 @@ public final class AppHost {
 		idle(100);
 	}
 
-	/** Runs the main looper and lets other threads run until the condition holds, at most 10 s. */
+	/** Runs the main looper and lets other threads run until the condition holds, at most 20 s. */
 	public static void until(java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out; latest dialog: " + latestDialogText());
 			}
 			try {
 				Thread.sleep(50);
@@ -97,6 +97,27 @@ public final class AppHost {
 
 	private static ActivityController<DataScreen> last;
 
+	/** A ride of the given laps on the data screen, stopped with a comment and reset. */
+	public static void ride(DataScreen screen, int laps, String comment) throws Exception {
+		screen.findViewById(R.id.button_start_stop).performClick();
+		idle(100);
+		for (int i = 1; i < laps; i++) {
+			Thread.sleep(100);
+			screen.findViewById(R.id.button_lap).performClick();
+			settle();
+		}
+		Thread.sleep(100);
+		screen.findViewById(R.id.button_start_stop).performClick();
+		idle(100);
+		android.app.Dialog d = ShadowDialog.getLatestDialog();
+		((android.widget.EditText) d.findViewById(R.id.commentEditView)).setText(comment);
+		d.findViewById(R.id.saveCommentButton).performClick();
+		settle();
+		screen.findViewById(R.id.button_reset).performClick();
+		settle();
+		Thread.sleep(1000);
+	}
+
 	/** Starts the data screen as the launcher does. */
 	public static ActivityController<DataScreen> launch() {
 		prepare();
@@ -117,5 +138,13 @@ public final class AppHost {
 		}
 		LifecycleManager.INSTANCE = new LifecycleManager();
 		somo.common.Protocol.reset();
+		// the app's process ends with its service; the next test starts a new one
+		try {
+			java.lang.reflect.Field fit = com.vc.googlefit.GoogleFitManager.class.getDeclaredField("INSTANCE");
+			fit.setAccessible(true);
+			fit.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

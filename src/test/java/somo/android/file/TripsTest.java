@@ -1,7 +1,6 @@
 package somo.android.file;
 
 import static ac.core.AppHost.idle;
-import static ac.core.AppHost.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -45,28 +42,7 @@ public class TripsTest {
 		AppHost.close();
 	}
 
-	/** A ride of the given laps on the data screen, stopped with a comment and reset. */
-	static void ride(DataScreen screen, int laps, String comment) throws Exception {
-		screen.findViewById(R.id.button_start_stop).performClick();
-		idle(100);
-		for (int i = 1; i < laps; i++) {
-			Thread.sleep(100);
-			screen.findViewById(R.id.button_lap).performClick();
-			settle();
-		}
-		Thread.sleep(100);
-		screen.findViewById(R.id.button_start_stop).performClick();
-		idle(100);
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.commentEditView)).setText(comment);
-		d.findViewById(R.id.saveCommentButton).performClick();
-		settle();
-		screen.findViewById(R.id.button_reset).performClick();
-		settle();
-		Thread.sleep(1000);
-	}
-
-	static TripList tripList(DataScreen screen) {
+	public static TripList tripList(DataScreen screen) {
 		shadowOf(screen).clickMenuItem(R.id.menu_maps);
 		Intent i = shadowOf(screen).getNextStartedActivity();
 		TripList list = Robolectric.buildActivity(TripList.class, i).setup().get();
@@ -74,7 +50,7 @@ public class TripsTest {
 		return list;
 	}
 
-	static String row(TripList list, int position) {
+	public static String row(TripList list, int position) {
 		TwoLineListItem item = (TwoLineListItem) list.getListAdapter().getView(position, null, list.getListView());
 		return item.getText1().getText() + " | " + item.getText2().getText();
 	}
@@ -83,8 +59,8 @@ public class TripsTest {
 	public void ridesAreLoggedAsLapFilesAndTotals() throws Exception {
 		DataScreen screen = AppHost.ready();
 		assertEquals("an empty log folder lists no trip", 0, LifecycleManager.INSTANCE.getFileManager().listTrips(null).size());
-		ride(screen, 2, "hilly");
-		ride(screen, 1, "flat");
+		AppHost.ride(screen, 2, "hilly");
+		AppHost.ride(screen, 1, "flat");
 		File folder = new File(LifecycleManager.INSTANCE.getFileManager().getLogFolder());
 		String[] names = folder.list();
 		Arrays.sort(names);
@@ -104,8 +80,8 @@ public class TripsTest {
 	@Test
 	public void tripListSortsFiltersAndOffersItsActions() throws Exception {
 		DataScreen screen = AppHost.ready();
-		ride(screen, 2, "first");
-		ride(screen, 1, "second");
+		AppHost.ride(screen, 2, "first");
+		AppHost.ride(screen, 1, "second");
 		TripList list = tripList(screen);
 		assertEquals(2, list.getListAdapter().getCount());
 		String newest = row(list, 0), oldest = row(list, 1);
@@ -149,8 +125,8 @@ public class TripsTest {
 	@Test
 	public void lapHistoryRowSelectsItsTripAndStatisticsAreShown() throws Exception {
 		DataScreen screen = AppHost.ready();
-		ride(screen, 1, "older");
-		ride(screen, 3, "newer");
+		AppHost.ride(screen, 1, "older");
+		AppHost.ride(screen, 3, "newer");
 		String lapFile = LifecycleManager.INSTANCE.getFileManager().listTrips(null).get(0).getLapfilesList().get(1);
 		Intent pick = new Intent(screen, TripList.class).putExtra(TripList.SELECTED_FILE, lapFile);
 		TripList list = Robolectric.buildActivity(TripList.class, pick).setup().get();
