@@ -17,17 +17,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
+import ac.core.HostRunner;
 import ac.core.DataScreen;
 import ac.core.SettingsManager;
 import somo.android.account.AccountPreferences;
 import standin.TripServer;
 import vc.core.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AccountTest {
 
 	static TripServer server;

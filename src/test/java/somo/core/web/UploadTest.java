@@ -24,7 +24,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
@@ -37,6 +36,7 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.Session;
 
 import ac.core.AppHost;
+import ac.core.HostRunner;
 import ac.core.RealDialogs;
 import ac.core.DataScreen;
 import ac.core.LifecycleManager;
@@ -46,7 +46,7 @@ import somo.android.file.TripsTest;
 import standin.TripServer;
 import vc.core.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = RealDialogs.class)
 public class UploadTest {
 
@@ -165,6 +165,34 @@ public class UploadTest {
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
 		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_strava_uploaded)));
 		assertTrue(latest().sharedWith.contains("strava"));
+	}
+
+	@Test
+	public void trainingPeaksCredentialsAreCheckedAndTheTripShared() throws Exception {
+		DataScreen screen = AppHost.ready();
+		TripList list = ridden(screen);
+		WebHost.useJdkTls();
+		action(list, 1);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) login.findViewById(R.id.upload_login)).setText("rider");
+		((android.widget.EditText) login.findViewById(R.id.upload_password)).setText("wrong");
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_creds_wrong)));
+
+		action(list, 1);
+		until(() -> ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null
+				|| latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
+		if (latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded))) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
+		}
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) again.findViewById(R.id.upload_login)).setText("rider");
+		((android.widget.EditText) again.findViewById(R.id.upload_password)).setText("secret");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_tp_uploaded)));
+		assertTrue(latest().sharedWith.contains("tp"));
 	}
 
 	@Test

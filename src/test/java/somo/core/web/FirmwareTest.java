@@ -1,0 +1,89 @@
+package somo.core.web;
+
+import static ac.core.AppHost.latestDialogText;
+import static ac.core.AppHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import ac.core.AppHost;
+import ac.core.HostRunner;
+import ac.core.DataScreen;
+import ac.core.LifecycleManager;
+import standin.TripServer;
+import vc.core.R;
+
+@RunWith(HostRunner.class)
+public class FirmwareTest {
+
+	static TripServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = WebHost.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void close() {
+		AppHost.close();
+	}
+
+	@Test
+	public void aSensorsVersionIsCheckedAndANewerFirmwareOffered() throws Exception {
+		DataScreen screen = AppHost.ready();
+		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION")
+				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", "00:11:22:33:44:55")
+				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE", "BLE_HUB_SENSOR")
+				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SENSOR_VERSION", "4.5.170101.3"));
+		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
+	}
+
+	@Test
+	public void theManualCheckDownloadsTheNewestOrTellsItIsUpToDateOrMissing() throws Exception {
+		DataScreen screen = AppHost.ready();
+		final String[] offered = new String[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				offered[0] = (String) msg.obj;
+			}
+		};
+		new RequestFirmwareAsyncTask(screen, handler, "00:11:22:33:44:55", "4.5.170101", "BLE_HUB_SENSOR").execute();
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_update_downloaded, "4.6.170315")));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> offered[0] != null);
+		File downloaded = new File(LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", "4.6.170315"));
+		assertEquals(downloaded.getPath(), offered[0]);
+		assertEquals(4096, downloaded.length());
+
+		new RequestFirmwareAsyncTask(screen, handler, "00:11:22:33:44:55", "4.6.170315", "BLE_HUB_SENSOR").execute();
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_up_to_date, "4.6.170315")));
+		new RequestFirmwareAsyncTask(screen, handler, "00:11:22:33:44:55", "4.6.170315", "BLE_SEAT_SENSOR").execute();
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_not_found)));
+		new RequestFirmwareAsyncTask(screen, handler, "00:11:22:33:44:55", "4.6.170315", "BLE_HUB_SENSOR").execute("all");
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
+		assertTrue(new File(LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", "4.6.170401")).isFile());
+	}
+}
