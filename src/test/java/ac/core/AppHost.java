@@ -53,6 +53,21 @@ public final class AppHost {
 		idle(100);
 	}
 
+	/** The phone's accelerometer, gyroscope and magnetometer, as the device has them. */
+	public static void phoneSensors() {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		for (int type : new int[] {android.hardware.Sensor.TYPE_ACCELEROMETER, android.hardware.Sensor.TYPE_GYROSCOPE, android.hardware.Sensor.TYPE_MAGNETIC_FIELD}) {
+			shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(type));
+		}
+	}
+
+	/** An accelerometer sample of the phone. */
+	public static void acceleration(float x, float y, float z) {
+		android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+		android.hardware.Sensor sensor = sm.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(new android.hardware.SensorEvent(sensor, 3, System.nanoTime(), new float[] {x, y, z}), sensor);
+	}
+
 	/** Runs the main looper and lets other threads run until the condition holds, at most 20 s. */
 	public static void until(java.util.function.BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -87,10 +102,14 @@ public final class AppHost {
 	public static DataScreen ready() throws InterruptedException {
 		DataScreen screen = launch().get();
 		idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
+		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(500);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle(500);
+		AlertDialog discover = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (discover != terms && discover.isShowing()) {
+			discover.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			idle(500);
+		}
 		Thread.sleep(1000);
 		return screen;
 	}
