@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -173,7 +172,7 @@ public class AccelerometerListener extends AccelerometerProxy implements SensorE
 
 		// A preference that is not a number throws NumberFormatException here. The thread then
 		// ends before the listener is registered.
-		CadenceCalculator.setAccelerometerRange(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx)
+		CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), 0)
 				.getString(ctx.getString(R.string.settings_cadence_filter),
 						ctx.getString(R.string.default_cadence_filter))));
 

@@ -5,7 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.preference.PreferenceManager;
+import somo.common.ApplConfig;
 
 import java.util.LinkedList;
 
@@ -88,7 +88,7 @@ public class FusionListener extends AccelerometerProxy implements SensorEventLis
             Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         // Parsed in the same way as in AccelerometerListener. A non-numeric preference throws
         // NumberFormatException from the constructor.
-        CadenceCalculator.setAccelerometerRange(Float.valueOf(PreferenceManager.getDefaultSharedPreferences(ctx)
+        CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), 0)
 				.getString(ctx.getString(R.string.settings_cadence_filter),
 						ctx.getString(R.string.default_cadence_filter))));
     } 
