@@ -17,8 +17,9 @@ import com.dsi.ant.channel.AntChannelProvider;
 import com.dsi.ant.channel.ChannelNotAvailableException;
 
 /**
- * Holds the ANT channels of the display: it binds the ANT Radio Service, tells its listener
- * whether channels may be added, and opens one channel per type code.
+ * Holds the ANT channels of the display: it binds the ANT Radio Service, tells its listener once
+ * the radio has channels to add (a radio without them leaves the listener waiting), and opens one
+ * channel per type code.
  */
 public class ChannelService extends Service {
 
@@ -41,8 +42,8 @@ public class ChannelService extends Service {
 
 		public void setOnChannelChangedListener(ChannelChangedListener l) {
 			listener = l;
-			if (provider != null) {
-				l.onAllowAddChannel(isAddChannelAllowed());
+			if (isAddChannelAllowed()) {
+				l.onAllowAddChannel(true);
 			}
 		}
 
@@ -74,8 +75,8 @@ public class ChannelService extends Service {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			provider = new AntService(service).getChannelProvider();
 			ChannelChangedListener l = listener;
-			if (l != null) {
-				l.onAllowAddChannel(provider.getNumChannelsAvailable() > 0);
+			if (l != null && provider.getNumChannelsAvailable() > 0) {
+				l.onAllowAddChannel(true);
 			}
 		}
 
