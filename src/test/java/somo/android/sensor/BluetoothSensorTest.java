@@ -1,0 +1,82 @@
+package somo.android.sensor;
+
+import static ac.core.AppHost.idle;
+import static ac.core.AppHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ac.core.AppHost;
+import ac.core.LifecycleManager;
+import ac.core.DataScreen;
+import somo.common.ApplConfig;
+import somo.common.Protocol;
+import standin.SpeedSensor;
+import vc.core.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSensorTest {
+
+	static final String ADDRESS = "00:11:22:33:44:55";
+
+	@After
+	public void close() {
+		AppHost.close();
+	}
+
+	/** The sensor on the other end of the socket the app connected. */
+	static SpeedSensor device() throws Exception {
+		until(() -> ConnectSensor.CONNECTION != null);
+		java.lang.reflect.Field f = BluetoothSensorConnector.BluetoothConnectorProxy.class.getDeclaredField("mSocket");
+		f.setAccessible(true);
+		BluetoothSocket socket = (BluetoothSocket) f.get(ConnectSensor.CONNECTION);
+		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+	}
+
+	@Test
+	public void theStoredSensorConnectsAtStartAndItsSpeedIsShown() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).putString("sensor_name", "VeloCom 1").commit();
+		ActivityController<DataScreen> c = AppHost.launch();
+		DataScreen screen = c.get();
+		idle(3000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ConnectVCSensor.class.getName(), intent.getComponent().getClassName());
+		c.pause();
+		Activity connect = Robolectric.buildActivity(ConnectVCSensor.class, intent).setup().get();
+		SpeedSensor sensor = device();
+		until(() -> connect.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, shadowOf(connect).getResultIntent());
+		c.resume();
+		sensor.ride(5, 80);
+		assertEquals(screen.getString(R.string.message_sensor_connected), ShadowToast.getTextOfLatestToast());
+		assertTrue(AppHost.latestDialogText().startsWith(screen.getString(R.string.magnetic_calibration)));
+		assertEquals("VeloCom 1", screen.getSharedPreferences("5", 0).getString("sensor_name", null));
+
+		// the wheel turns 5 times a second: the speed from the wheel factor reaches the ride's values
+		sensor.ride(5, 80);
+		float kmh = ApplConfig.getWheelFactor() * 5 * (float) Math.PI / 1000 * 3.6f;
+		until(() -> Math.abs(Protocol.getAveragedSpeed() - kmh) < 0.5f);
+		assertTrue(LifecycleManager.INSTANCE.getSensorListener().isConnected());
+	}
+}
