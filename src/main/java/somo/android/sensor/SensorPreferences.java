@@ -551,6 +551,11 @@ public class SensorPreferences extends PreferenceActivity implements
 		getPreferenceScreen()
 		.findPreference(getString(R.string.settings_license_key))
 		.setOnPreferenceChangeListener(this);
+		for (int key : new int[] { R.string.settings_sensor_protocol, R.string.settings_sensor_averaging_advanced,
+				R.string.settings_sensor_cutoff_factor, R.string.settings_sensor_earth_fix_rate, R.string.settings_sensor_ble }) {
+			getPreferenceScreen().findPreference(getString(key)).setOnPreferenceChangeListener(this);
+		}
+		getPreferenceScreen().findPreference(getString(R.string.settings_sensor_wheel_ratio)).setOnPreferenceClickListener(this);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package somo.android.sensor;
 import static ac.core.AppHost.idle;
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
+import android.preference.Preference;
 import android.content.Intent;
 
 import org.junit.After;
@@ -50,8 +52,10 @@ public class BluetoothSensorTest {
 		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 	}
 
-	@Test
-	public void theStoredSensorConnectsAtStartAndItsSpeedIsShown() throws Exception {
+	private SpeedSensor sensor;
+
+	/** Starts the app with a stored sensor and lets it connect; the device answers at the socket. */
+	DataScreen connected() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).putString("sensor_name", "VeloCom 1").commit();
 		ActivityController<DataScreen> c = AppHost.launch();
@@ -63,12 +67,18 @@ public class BluetoothSensorTest {
 		assertEquals(ConnectVCSensor.class.getName(), intent.getComponent().getClassName());
 		c.pause();
 		Activity connect = Robolectric.buildActivity(ConnectVCSensor.class, intent).setup().get();
-		SpeedSensor sensor = device();
+		sensor = device();
 		until(() -> connect.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, shadowOf(connect).getResultIntent());
 		c.resume();
 		sensor.ride(5, 80);
+		return screen;
+	}
+
+	@Test
+	public void theStoredSensorConnectsAtStartAndItsSpeedIsShown() throws Exception {
+		DataScreen screen = connected();
 		assertEquals(screen.getString(R.string.message_sensor_connected), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppHost.latestDialogText().startsWith(screen.getString(R.string.magnetic_calibration)));
 		assertEquals("VeloCom 1", screen.getSharedPreferences("5", 0).getString("sensor_name", null));
@@ -78,5 +88,38 @@ public class BluetoothSensorTest {
 		float kmh = ApplConfig.getWheelFactor() * 5 * (float) Math.PI / 1000 * 3.6f;
 		until(() -> Math.abs(Protocol.getAveragedSpeed() - kmh) < 0.5f);
 		assertTrue(LifecycleManager.INSTANCE.getSensorListener().isConnected());
+	}
+
+	@Test
+	public void sensorSettingsShowTheDeviceAndApplyTheirEntries() throws Exception {
+		DataScreen screen = connected();
+		Intent open = new Intent().setClassName(screen, SensorPreferences.class.getName());
+		SensorPreferences p = Robolectric.buildActivity(SensorPreferences.class, open).setup().get();
+		until(() -> ApplConfig.getFirmwareVersion() != null && !AppHost.latestDialogText().contains("|"));
+		assertTrue(pref(p, R.string.settings_sensor_firmware_version_key).getSummary().toString().endsWith("VC-S 1.4"));
+		assertEquals(screen.getString(R.string.settings_sensor_disconnect_title) + " VeloCom 1", pref(p, R.string.settings_sensor_connect_to).getTitle());
+
+		assertTrue(change(p, R.string.settings_sensor_earth_fix_rate, "20"));
+		assertEquals(20, ApplConfig.getEarthFieldCorrectionRate());
+		assertFalse(change(p, R.string.settings_sensor_earth_fix_rate, "200"));
+		assertTrue(change(p, R.string.settings_sensor_averaging_advanced, true));
+		assertTrue(pref(p, R.string.settings_sensor_cutoff_factor).isEnabled());
+		assertTrue(change(p, R.string.settings_sensor_protocol, false));
+		assertFalse(Protocol.PROTOCOL_STREAMING);
+
+		// unlicensed, the sensor's rate is refused
+		Preference rate = pref(p, R.string.settings_sensor_rate);
+		assertFalse(rate.getOnPreferenceClickListener().onPreferenceClick(rate));
+		idle(100);
+		assertTrue(p.getFragmentManager().findFragmentByTag("SensorPreferences") != null);
+	}
+
+	static Preference pref(SensorPreferences p, int key) {
+		return p.getPreferenceScreen().findPreference(p.getString(key));
+	}
+
+	static boolean change(SensorPreferences p, int key, Object value) {
+		Preference pref = pref(p, key);
+		return pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
 	}
 }
