@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Intent;
 
 import org.junit.After;
@@ -30,6 +33,10 @@ import ac.core.LifecycleManager;
 import ac.core.DataScreen;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
+import somo.android.sensor.hrm.ConnectHrmSensor;
+import somo.android.sensor.hrm.HrmConnector;
+import somo.android.sensor.hrm.HrmPreferences;
+import standin.HeartRateStrap;
 import standin.SpeedSensor;
 import vc.core.R;
 
@@ -46,9 +53,7 @@ public class BluetoothSensorTest {
 	/** The sensor on the other end of the socket the app connected. */
 	static SpeedSensor device() throws Exception {
 		until(() -> ConnectSensor.CONNECTION != null);
-		java.lang.reflect.Field f = BluetoothSensorConnector.BluetoothConnectorProxy.class.getDeclaredField("mSocket");
-		f.setAccessible(true);
-		BluetoothSocket socket = (BluetoothSocket) f.get(ConnectSensor.CONNECTION);
+		BluetoothSocket socket = socketOf(ConnectSensor.CONNECTION);
 		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 	}
 
@@ -121,5 +126,50 @@ public class BluetoothSensorTest {
 	static boolean change(SensorPreferences p, int key, Object value) {
 		Preference pref = pref(p, key);
 		return pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+	}
+
+	/** The socket a connector proxy of the app holds. */
+	static BluetoothSocket socketOf(Object proxy) throws Exception {
+		java.lang.reflect.Field f = BluetoothSensorConnector.BluetoothConnectorProxy.class.getDeclaredField("mSocket");
+		f.setAccessible(true);
+		return (BluetoothSocket) f.get(proxy);
+	}
+
+	@Test
+	public void aStrapFoundByTheScanConnectsAndItsHeartRateIsShown() throws Exception {
+		DataScreen screen = AppHost.ready();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		HrmPreferences hrm = Robolectric.buildActivity(HrmPreferences.class).setup().get();
+		Preference find = hrm.getPreferenceScreen().findPreference(hrm.getString(R.string.settings_hrm_find));
+		find.getOnPreferenceClickListener().onPreferenceClick(find);
+		Intent findIntent = shadowOf(hrm).getNextStartedActivityForResult().intent;
+		FindSensor f = Robolectric.buildActivity(FindSensor.class, findIntent).setup().get();
+		for (String name : new String[] {"VeloCom 2", "HXM 1"}) {
+			BluetoothDevice d = adapter.getRemoteDevice(name.startsWith("HXM") ? "00:22:D0:00:00:01" : ADDRESS);
+			shadowOf(d).setName(name);
+			shadowOf(adapter).getSingleLeScanCallback().onLeScan(d, -60, new byte[0]);
+		}
+		idle(100);
+		ListView found = f.findViewById(R.id.new_devices);
+		assertEquals("only the strap is offered", 1, found.getAdapter().getCount());
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		Intent intent = shadowOf(f).getNextStartedActivityForResult().intent;
+		assertEquals(ConnectHrmSensor.class.getName(), intent.getComponent().getClassName());
+		Activity connect = Robolectric.buildActivity(ConnectHrmSensor.class, intent).setup().get();
+		until(connect::isFinishing);
+		shadowOf(f).receiveResult(intent, shadowOf(connect).getResultCode(), null);
+		assertTrue(f.isFinishing());
+		shadowOf(hrm).receiveResult(findIntent, Activity.RESULT_OK, null);
+		assertEquals("00:22:D0:00:00:01", screen.getSharedPreferences("5", 0).getString(HrmPreferences.PREFERENCE_ADDRESS, null));
+
+		java.lang.reflect.Field t = HrmConnector.class.getDeclaredField("mConnectedThread");
+		t.setAccessible(true);
+		Object thread = t.get(LifecycleManager.INSTANCE.getHrmListener());
+		java.lang.reflect.Field c = thread.getClass().getDeclaredField("mmConnector");
+		c.setAccessible(true);
+		HeartRateStrap strap = new HeartRateStrap(shadowOf(socketOf(c.get(thread))).getInputStreamFeeder());
+		strap.send(151);
+		until(() -> "151".equals(((TextView) screen.findViewById(R.id.line3left)).getText().toString()));
 	}
 }
