@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.Intent;
@@ -36,6 +37,9 @@ import somo.common.Protocol;
 import somo.android.sensor.hrm.ConnectHrmSensor;
 import somo.android.sensor.hrm.HrmConnector;
 import somo.android.sensor.hrm.HrmPreferences;
+import somo.android.sensor.metawatch.MetawatchManager;
+import somo.android.sensor.metawatch.MetawatchPreferences;
+import org.metawatch.manager.MetaWatchService;
 import standin.HeartRateStrap;
 import standin.SpeedSensor;
 import vc.core.R;
@@ -171,5 +175,29 @@ public class BluetoothSensorTest {
 		HeartRateStrap strap = new HeartRateStrap(shadowOf(socketOf(c.get(thread))).getInputStreamFeeder());
 		strap.send(151);
 		until(() -> "151".equals(((TextView) screen.findViewById(R.id.line3left)).getText().toString()));
+	}
+
+	@Test
+	public void theStoredWatchConnectsAtStartAndShowsTheRide() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("5", 0).edit().putString(MetawatchPreferences.PREFERENCE_ADDRESS, "00:11:22:33:44:66").commit();
+		DataScreen screen = AppHost.ready();
+		Intent service;
+		do {
+			service = shadowOf(app).getNextStartedService();
+		} while (!service.getComponent().getClassName().equals(MetaWatchService.class.getName()));
+		Robolectric.buildService(MetaWatchService.class, service).create().startCommand(0, 1);
+		screen.findViewById(R.id.button_start_stop).performClick();
+		idle(100);
+		Thread.sleep(100);
+		screen.findViewById(R.id.button_lap).performClick();
+		until(() -> String.valueOf(org.metawatch.manager.Protocol.getShownText()).endsWith("Lap 2"));
+
+		MetawatchPreferences watch = Robolectric.buildActivity(MetawatchPreferences.class).setup().get();
+		Button connect = watch.findViewById(R.id.settings_metawatch_connect_to);
+		assertEquals(watch.getString(R.string.settings_metawatch_disconnect_title), connect.getText());
+		connect.performClick();
+		assertFalse(MetawatchManager.INSTANCE.isConnected());
+		assertEquals(watch.getString(R.string.settings_metawatch_connect_to_title), connect.getText());
 	}
 }
