@@ -22,6 +22,7 @@ public class SpeedSensor implements Runnable {
 	private volatile int cadence;
 	private volatile int rate;
 	private volatile int wheelFactor;
+	private byte sensitivity = 4;
 	private int index;
 	private float rolledOut = -1;
 
@@ -85,23 +86,37 @@ public class SpeedSensor implements Runnable {
 			}
 			break;
 		case 'm':
+			// started, the table recorded in the turns, complete
 			send('c', new byte[] {96, 0});
+			sendTable();
+			send('c', new byte[] {116, 0});
 			send('c', new byte[] {115, 0});
 			break;
 		case 't':
-			// a circle of the earth's field, in packets of 40 entries
-			for (int first = 0; first < STEPS; first += 40) {
-				byte[] table = new byte[40 * 6];
-				for (int i = 0; i < 40; i++) {
-					double a = 2 * Math.PI * (first + i) / STEPS;
-					put(table, i * 6, (int) (1000 * Math.cos(a)));
-					put(table, i * 6 + 2, (int) (1000 * Math.sin(a)));
-				}
-				send('t', table);
-			}
+			sendTable();
+			break;
+		case 'o':
+			send('o', new byte[] {sensitivity});
+			break;
+		case 'u':
+			// "u" digit ">"
+			sensitivity = (byte) (c[1] - '0');
 			break;
 		default:
 			break;
+		}
+	}
+
+	private void sendTable() throws IOException {
+		// a circle of the earth's field, in packets of 40 entries
+		for (int first = 0; first < STEPS; first += 40) {
+			byte[] table = new byte[40 * 6];
+			for (int i = 0; i < 40; i++) {
+				double a = 2 * Math.PI * (first + i) / STEPS;
+				put(table, i * 6, (int) (1000 * Math.cos(a)));
+				put(table, i * 6 + 2, (int) (1000 * Math.sin(a)));
+			}
+			send('t', table);
 		}
 	}
 

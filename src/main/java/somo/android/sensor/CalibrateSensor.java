@@ -135,6 +135,7 @@ public class CalibrateSensor extends PreferenceActivity implements CalibrationVi
 					}
 				});
 			sensorListener.startCalibration(this);
+			calibrationDialog.show();
 		}
 		return true;
 	}

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import somo.android.sensor.hrm.HrmPreferences;
 import somo.android.sensor.metawatch.MetawatchManager;
 import somo.android.sensor.metawatch.MetawatchPreferences;
 import org.metawatch.manager.MetaWatchService;
+import somo.android.settings.WheelSizeActivity;
 import standin.HeartRateStrap;
 import standin.SpeedSensor;
 import vc.core.R;
@@ -199,5 +201,54 @@ public class BluetoothSensorTest {
 		connect.performClick();
 		assertFalse(MetawatchManager.INSTANCE.isConnected());
 		assertEquals(watch.getString(R.string.settings_metawatch_connect_to_title), connect.getText());
+	}
+
+	@Test
+	public void aRollOutOfTheSetDistanceGivesTheWheelFactor() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("5", 0).edit().putString(app.getString(R.string.settings_sensor_rate), "100").commit();
+		DataScreen screen = connected();
+		screen.findViewById(R.id.distance).performLongClick();
+		Activity wheel = Robolectric.buildActivity(WheelSizeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		Preference calibrate = ((PreferenceFragment) wheel.getFragmentManager().findFragmentById(android.R.id.content))
+				.findPreference(wheel.getString(R.string.settings_sensor_calibrate));
+		calibrate.getOnPreferenceClickListener().onPreferenceClick(calibrate);
+		Intent intent = shadowOf(wheel).getNextStartedActivityForResult().intent;
+		CalibrateSensor c = Robolectric.buildActivity(CalibrateSensor.class, intent).setup().get();
+		// the sensor's magnetic table is read first
+		until(() -> Protocol.getTableLength() == SpeedSensor.STEPS);
+
+		Preference distance = c.getPreferenceScreen().findPreference(c.getString(R.string.settings_sensor_calibration_distance));
+		assertFalse(distance.getOnPreferenceChangeListener().onPreferenceChange(distance, "5"));
+		assertTrue(distance.getOnPreferenceChangeListener().onPreferenceChange(distance, "10"));
+		Preference action = c.getPreferenceScreen().findPreference(c.getString(R.string.settings_sensor_calibrate_action));
+		action.getOnPreferenceClickListener().onPreferenceClick(action);
+		sensor.ride(5, 0);
+		Thread.sleep(900);
+		// about 8 turns of 10 m: a wheel of about 700
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> ApplConfig.getWheelFactor() != 667);
+		int factor = ApplConfig.getWheelFactor();
+		assertTrue("factor " + factor, factor > 400 && factor <= 1000);
+		assertEquals(String.valueOf(Math.round(factor * Math.PI)), c.getSharedPreferences("5", 0).getString(c.getString(R.string.settings_sensor_perimeter), null));
+		idle(100);
+		assertEquals(c.getString(R.string.message_sensor_calibration_complete) + " " + factor, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theMagneticCalibrationOfferedAfterConnectingRecordsTheTable() throws Exception {
+		DataScreen screen = connected();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+		CalibrateSensorMagnetic m = Robolectric.buildActivity(CalibrateSensorMagnetic.class, intent).setup().get();
+		until(() -> "4".equals(((TextView) m.findViewById(R.id.sensitivity_text)).getText().toString()));
+		m.findViewById(R.id.button_calibrate_magnetic).performClick();
+		String complete = m.getString(R.string.message_sensor_calibrate_magnetic_complete) + " 83%";
+		until(() -> AppHost.latestDialogText().endsWith(complete));
+		assertEquals(SpeedSensor.STEPS, Protocol.getTableX().size());
+
+		m.findViewById(R.id.button_draw_magnetic_table).performClick();
+		assertEquals(DrawDynamicData.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 	}
 }
