@@ -27,11 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 import ac.core.AppHost;
 import ac.core.LifecycleManager;
+import ac.core.RealDialogs;
 import ac.core.DataScreen;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
@@ -250,5 +257,42 @@ public class BluetoothSensorTest {
 
 		m.findViewById(R.id.button_draw_magnetic_table).performClick();
 		assertEquals(DrawDynamicData.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The socket of a device that doesn't answer: its connect times out. */
+	@Implements(BluetoothSocket.class)
+	public static class UnansweredSocket extends ShadowBluetoothSocket {
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			throw new IOException("page timeout");
+		}
+	}
+
+	@Test
+	@Config(shadows = {UnansweredSocket.class, RealDialogs.class})
+	public void aSensorThatDoesNotAnswerIsRetriedThenLeftForGps() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).commit();
+		ActivityController<DataScreen> c = AppHost.launch();
+		DataScreen screen = c.get();
+		idle(3000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		c.pause();
+		ConnectVCSensor connect = Robolectric.buildActivity(ConnectVCSensor.class, intent).setup().get();
+		// the first failure reconnects silently, the second asks
+		String retry = connect.getString(R.string.message_sensor_retry_connect_title) + "|" + connect.getString(R.string.message_sensor_retry_connect_text);
+		until(() -> AppHost.latestDialogText().equals(retry));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String again = connect.getString(R.string.message_sensor_retry_connect_title) + "|" + connect.getString(R.string.message_sensor_retry_connect2_text);
+		until(() -> AppHost.latestDialogText().equals(again));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(100);
+		assertTrue(connect.isFinishing());
+		shadowOf(screen).receiveResult(intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
+		c.resume();
+		assertEquals(2, ApplConfig.getSpeedSource());
 	}
 }
