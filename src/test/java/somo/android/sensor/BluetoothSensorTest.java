@@ -67,10 +67,12 @@ public class BluetoothSensorTest {
 	static SpeedSensor device() throws Exception {
 		until(() -> ConnectSensor.CONNECTION != null);
 		BluetoothSocket socket = socketOf(ConnectSensor.CONNECTION);
+		link = shadowOf(socket).getInputStreamFeeder();
 		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 	}
 
 	private SpeedSensor sensor;
+	private static java.io.OutputStream link;
 
 	/** Starts the app with a stored sensor and lets it connect; the device answers at the socket. */
 	DataScreen connected() throws Exception {
@@ -106,6 +108,15 @@ public class BluetoothSensorTest {
 		float kmh = ApplConfig.getWheelFactor() * 5 * (float) Math.PI / 1000 * 3.6f;
 		until(() -> Math.abs(Protocol.getAveragedSpeed() - kmh) < 0.5f);
 		assertTrue(LifecycleManager.INSTANCE.getSensorListener().isConnected());
+
+		// the link is lost: the app tells and connects again
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearNextStartedActivities();
+		link.close();
+		until(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(ConnectVCSensor.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		idle(100);
+		assertEquals(app.getString(R.string.message_sensor_disconnected), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
