@@ -143,6 +143,27 @@ public class BluetoothSensorTest {
 		assertTrue(p.getFragmentManager().findFragmentByTag("SensorPreferences") != null);
 	}
 
+	@Test
+	public void theFirmwareScreenConnectsTheBootloaderAndReconnectsTheSensorOnLeaving() throws Exception {
+		DataScreen screen = connected();
+		SensorPreferences p = Robolectric.buildActivity(SensorPreferences.class, new Intent().setClassName(screen, SensorPreferences.class.getName())).setup().get();
+		Preference firmware = pref(p, R.string.settings_sensor_firmware_version_key);
+		firmware.getOnPreferenceClickListener().onPreferenceClick(firmware);
+		ActivityController<FirmwarePreferences> fc = Robolectric.buildActivity(FirmwarePreferences.class, shadowOf(p).getNextStartedActivity()).setup();
+		FirmwarePreferences f = fc.get();
+		f.findViewById(R.id.button_disconnect_sensor).performClick();
+		until(() -> !LifecycleManager.INSTANCE.getSensorListener().isConnected());
+
+		f.findViewById(R.id.button_update_firmware).performClick();
+		Intent intent = shadowOf(f).getNextStartedActivityForResult().intent;
+		Activity boot = Robolectric.buildActivity(ConnectVCSensorBootloader.class, intent).setup().get();
+		until(boot::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(boot).getResultCode());
+
+		fc.pause().stop().destroy();
+		assertEquals(ConnectVCSensor.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	static Preference pref(SensorPreferences p, int key) {
 		return p.getPreferenceScreen().findPreference(p.getString(key));
 	}

@@ -256,10 +256,10 @@ public class SerialConnection implements IServerConnectionHandlerListener, Runna
 		}
 	}
 
+	/** Closes the link on the app's request: reported with reason 0. */
 	@Override
 	public void close() throws IOException {
-		connected = false;
-		stopAngleListener();
+		handleClose((byte) 0);
 		connector.closeConnection();
 	}
 
