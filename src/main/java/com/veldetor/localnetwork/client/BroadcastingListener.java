@@ -35,8 +35,8 @@ class BroadcastingListener implements Runnable {
 		this.mServerName = server;
 		
 		try {
-			// A literal IP needs no lookup. The checked exception is rethrown unchecked.
-			address = InetAddress.getByName("230.0.0.1");
+			// The checked exception is rethrown unchecked.
+			address = InetAddress.getByName(Server.MULTICAST_ADDRESS);
 		} catch (UnknownHostException e) {
 			throw new RuntimeException(e);
 		}
@@ -45,7 +45,7 @@ class BroadcastingListener implements Runnable {
 	@Override
 	public void run() {
 		try {
-			socket = new MulticastSocket(4446);
+			socket = new MulticastSocket(Server.UDP_PACKET_PORT);
 			// Each receive blocks at most DISCOVERY_TIMEOUT. A timeout throws, and the catch below
 			// reports it via errorDuringBroadcasting.
 			socket.setSoTimeout(DISCOVERY_TIMEOUT);

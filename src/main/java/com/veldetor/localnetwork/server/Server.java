@@ -16,7 +16,8 @@ public class Server implements Closeable {
     protected ConnectionListener mConnectionListener;
     private ConnectionHandler mHandler;
     
-    public static final String MULTICAST_ADDRESS = "230.0.0.1";
+    /** The discovery group; the system property "localnetwork.group" sets another. */
+    public static final String MULTICAST_ADDRESS = System.getProperty("localnetwork.group", "230.0.0.1");
     public static final int UDP_PORT = 4445;
     public static final int UDP_PACKET_PORT = 4446;
     public static final boolean DEBUG = ApplConfig.DEBUG;

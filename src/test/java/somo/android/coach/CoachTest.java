@@ -1,0 +1,147 @@
+package somo.android.coach;
+
+import static ac.core.AppHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.veldetor.localnetwork.BasicConnectionHandler;
+import com.veldetor.localnetwork.Connection;
+import com.veldetor.localnetwork.PacketParser;
+import com.veldetor.localnetwork.server.ConnectionManager;
+import com.veldetor.localnetwork.server.Server;
+
+import ac.core.AppHost;
+import somo.common.Protocol;
+import somo.common.data.DataLogItem;
+import standin.CoachReceiver;
+import vc.core.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoachTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Server coach;
+	private FtpServer receiver;
+
+	/** The coach's side: the athletes that connected and the lines they sent. */
+	static class Coach extends BasicConnectionHandler {
+		final List<String> athletes = new CopyOnWriteArrayList<String>();
+		final List<String> lines = new CopyOnWriteArrayList<String>();
+
+		public void connected(String id, String name, Connection conn) {
+			athletes.add(name);
+		}
+
+		public void messageReceived(String id, String message) {
+			lines.add(message);
+		}
+
+		public void connectionClosed(String id, int reason) {
+		}
+
+		public void errorDuringBroadcasting(Throwable t) {
+		}
+
+		public void errorDuringConnection(String id, Throwable t, boolean error) {
+		}
+
+		public void setConnectionManager(ConnectionManager manager) {
+		}
+
+		public void serviceTerminated() {
+		}
+
+		String last(String prefix) {
+			for (int i = lines.size() - 1; i >= 0; i--) {
+				if (lines.get(i).startsWith(prefix)) {
+					return lines.get(i);
+				}
+			}
+			return null;
+		}
+	}
+
+	static int lap(String line) {
+		return new PacketParser().parsePacket(new DataLogItem(), line).getLap();
+	}
+
+	@After
+	public void close() throws Exception {
+		AppHost.close();
+		if (coach != null) {
+			coach.close();
+		}
+		if (receiver != null) {
+			receiver.stop();
+		}
+	}
+
+	@Test
+	public void theCoachDrivesTheRideGetsItsDataAndItsLogs() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			Server.TCP_PORT = free.getLocalPort();
+		}
+		Coach handler = new Coach();
+		coach = new Server(handler);
+		File logs = folder.newFolder("coach");
+		receiver = CoachReceiver.start(logs);
+		Application app = RuntimeEnvironment.getApplication();
+		// the athlete's coach settings: on, reached by this machine's address
+		app.getSharedPreferences("5", 0).edit().putBoolean("coach_enabled", true).putBoolean("coach_advanced", true)
+				.putString(app.getString(R.string.settings_coach_connect_ip), "127.0.0.1")
+				.putString(app.getString(R.string.settings_coach_username), "alice").commit();
+
+		AppHost.ready();
+		until(() -> handler.athletes.contains("alice"));
+		coach.sendGroupMessage("START");
+		until(Protocol::isStarted);
+		String csc = "no.nordicsemi.android.nrftoolbox.csc.";
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(csc + "BROADCAST_WHEEL_DATA")
+				.putExtra(csc + "EXTRA_SPEED", 30f).putExtra(csc + "EXTRA_DISTANCE", 8.3f));
+		// every ride update reaches the coach as a data line
+		until(() -> handler.last("data") != null && lap(handler.last("data")) == 1);
+		assertTrue(new PacketParser().parsePacket(new DataLogItem(), handler.last("data")).getTotalTime() > 0);
+
+		coach.sendGroupMessage("LAP");
+		until(() -> Protocol.getLap() == 2);
+		until(() -> lap(handler.last("data")) == 2);
+		coach.sendGroupMessage("STOP");
+		until(() -> !Protocol.isStarted());
+		coach.sendGroupMessage("COMMENT#well done");
+		AppHost.settle();
+
+		coach.sendGroupMessage("SYNC");
+		until(() -> handler.last("SYNC#") != null);
+		int count = Integer.parseInt(handler.last("SYNC#").substring(5));
+		assertTrue(count > 0);
+		File athlete = new File(logs, "alice");
+		until(() -> athlete.list() != null && athlete.list().length == count);
+		// the coach's comment went into the trip's log
+		String all = "";
+		for (File f : athlete.listFiles()) {
+			all += new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		}
+		assertTrue(all.contains("VeloCoach : well done"));
+	}
+}
