@@ -2,7 +2,10 @@ package somo.android.coach;
 
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -11,6 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -18,8 +24,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,6 +38,7 @@ import com.veldetor.localnetwork.server.ConnectionManager;
 import com.veldetor.localnetwork.server.Server;
 
 import ac.core.AppHost;
+import ac.core.LifecycleManager;
 import somo.common.Protocol;
 import somo.common.data.DataLogItem;
 import standin.CoachReceiver;
@@ -42,6 +51,7 @@ public class CoachTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private Server coach;
+	private Coach handler;
 	private FtpServer receiver;
 
 	/** The coach's side: the athletes that connected and the lines they sent. */
@@ -143,5 +153,63 @@ public class CoachTest {
 			all += new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 		}
 		assertTrue(all.contains("VeloCoach : well done"));
+	}
+
+	static Preference pref(CoachPreferences c, String key) {
+		return c.getPreferenceScreen().findPreference(key);
+	}
+
+	static boolean enter(Preference p, String value) {
+		if (!p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) {
+			return false;
+		}
+		((EditTextPreference) p).setText(value);
+		return true;
+	}
+
+	@Test
+	public void coachSettingsTakeTheNameAndConnectByAddressThenDisconnectAndUnpair() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Server.TCP_PORT = port;
+		coach = new Server(handler = new Coach());
+		Thread.sleep(500);
+		// the app's port is the one its settings give
+		Server.TCP_PORT = 4321;
+		AppHost.ready();
+		CoachPreferences c = Robolectric.buildActivity(CoachPreferences.class).setup().get();
+		((CheckBoxPreference) pref(c, "coach_enabled")).setChecked(true);
+		// turning it on without a coach asks for the athlete's name first
+		EditTextPreference name = (EditTextPreference) pref(c, c.getString(R.string.settings_coach_username));
+		assertTrue(name.getDialog() != null && name.getDialog().isShowing());
+		assertTrue(enter(name, "alice"));
+
+		((CheckBoxPreference) pref(c, "coach_advanced")).setChecked(true);
+		assertFalse(enter(pref(c, c.getString(R.string.settings_coach_connect_ip)), "coach.local"));
+		assertTrue(enter(pref(c, c.getString(R.string.settings_coach_connect_ip)), "127.0.0.1"));
+		assertFalse(enter(pref(c, "coach_tcp"), "port"));
+		assertTrue(enter(pref(c, "coach_tcp"), String.valueOf(port)));
+		Preference connect = pref(c, "coach_advanced_connect");
+		assertTrue(connect.isEnabled());
+		connect.getOnPreferenceClickListener().onPreferenceClick(connect);
+		Intent intent = shadowOf(c).getNextStartedActivityForResult().intent;
+		ConnectCoach cc = Robolectric.buildActivity(ConnectCoach.class, intent).setup().get();
+		until(cc::isFinishing);
+		shadowOf(c).receiveResult(intent, shadowOf(cc).getResultCode(), null);
+		assertEquals(c.getString(R.string.message_coach_connected), ShadowToast.getTextOfLatestToast());
+		until(() -> handler.athletes.contains("alice"));
+
+		// paired with a coach, the screen offers to disconnect and to unpair
+		LifecycleManager.INSTANCE.getSettingsManager().savePreference("coach_name", "VC_COACH_bob");
+		c = Robolectric.buildActivity(CoachPreferences.class).setup().get();
+		Preference to = pref(c, c.getString(R.string.settings_coach_connect_to));
+		to.getOnPreferenceClickListener().onPreferenceClick(to);
+		assertFalse(LifecycleManager.INSTANCE.getLocalNetworkManager().isConnected());
+		Preference unpair = pref(c, c.getString(R.string.settings_coach_unpair));
+		unpair.getOnPreferenceClickListener().onPreferenceClick(unpair);
+		assertNull(CoachPreferences.getCoachName());
+		assertTrue(pref(c, c.getString(R.string.settings_coach_find)) != null);
 	}
 }
