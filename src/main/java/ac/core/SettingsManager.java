@@ -90,6 +90,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 		// The connection factory is built from the stored flag before the loop; when the key is
 		// missing it defaults to BLE (true).
 		boolean ble = settings.getBoolean(ctx.getString(R.string.settings_sensor_ble),true);
+		SensorConnectionFactory.setBleAvailable(ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
 		SensorConnectionFactory.buildInstance(ble);
 
 		for(String key: keys){

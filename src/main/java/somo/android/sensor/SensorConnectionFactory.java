@@ -57,7 +57,7 @@ public class SensorConnectionFactory {
 				// create the BLE version of the class
 				try {
 					// Loaded by name so the BLE specific class is not referenced directly
-					INSTANCE = (SensorConnectionFactory) Class.forName("somo.android.sensor.BLESensorConnectionFactory").newInstance();
+					INSTANCE = (SensorConnectionFactory) Class.forName("com.vc.ble.BLESensorConnectionFactory").newInstance();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -42,6 +42,16 @@ public class SoundTest {
 		}
 	}
 
+	/** Pedals at the rate until the sound has played, at most 30 s. */
+	static void pedalUntil(int rpm, String sound) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!played(sound)) {
+			assertTrue(sound + " not played", System.currentTimeMillis() < end);
+			pedal(rpm, 1000);
+			idle(10);
+		}
+	}
+
 	/** The sound pool the app plays on, as the host sees it. */
 	static ShadowSoundPool pool() {
 		Object adapter = ReflectionHelpers.getField(LifecycleManager.INSTANCE.getSoundEventHandler(), "adapter");
@@ -68,10 +78,8 @@ public class SoundTest {
 
 		screen.findViewById(R.id.button_start_stop).performClick();
 		idle(100);
-		pedal(90, 2000);
-		until(() -> played("cadence3"));
-		pedal(50, 6000);
-		until(() -> played("cadence1"));
+		pedalUntil(90, "cadence3");
+		pedalUntil(50, "cadence1");
 
 		pool().clearPlayed();
 		ApplConfig.setSoundsOn(false);
