@@ -153,6 +153,18 @@ public class CoachTest {
 			all += new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
 		}
 		assertTrue(all.contains("VeloCoach : well done"));
+
+		// the coach picks the logs of some days, or those since the app started
+		String today = new java.text.SimpleDateFormat("dd-MM-yyyy", java.util.Locale.US).format(new java.util.Date());
+		for (String sync : new String[] {"SYNC#" + today + "#" + today, "SYNC_LAST", "SYNC#01-01-2001#02-01-2001"}) {
+			handler.lines.clear();
+			coach.sendGroupMessage(sync);
+			until(() -> handler.last("SYNC#") != null);
+			assertEquals(sync, "SYNC#" + (sync.contains("2001") ? 0 : count), handler.last("SYNC#"));
+		}
+		assertTrue(Protocol.getDistance() > 0);
+		coach.sendGroupMessage("RESET");
+		until(() -> Protocol.getDistance() == 0 && Protocol.getLap() == 0);
 	}
 
 	static Preference pref(CoachPreferences c, String key) {
