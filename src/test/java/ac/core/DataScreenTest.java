@@ -134,9 +134,7 @@ public class DataScreenTest {
 		hr.parseData(packet);
 		mgr.dataUpdated(mgr.getProvider(4), hr);
 		settle();
-		idle(600);
-
-		assertEquals("18", text(screen, R.id.speedInt));
+		AppHost.until(() -> "18".equals(text(screen, R.id.speedInt)));
 		assertEquals("6", text(screen, R.id.speedFrac));
 		assertEquals(screen.getString(R.string.caption_speed_mph), text(screen, R.id.speedLabel));
 		assertEquals("90", text(screen, R.id.line2left));
