@@ -66,7 +66,7 @@ public class SettingsTest {
 	}
 
 	/** What the preference does with a value the user entered: ask its listener, then keep it. */
-	static boolean enter(Preference p, Object value) {
+	public static boolean enter(Preference p, Object value) {
 		Preference.OnPreferenceChangeListener l = p.getOnPreferenceChangeListener();
 		if (l != null && !l.onPreferenceChange(p, value)) {
 			return false;

@@ -1,6 +1,7 @@
 package somo.android.coach;
 
 import static ac.core.AppHost.until;
+import static ac.core.SettingsTest.enter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -169,14 +170,6 @@ public class CoachTest {
 
 	static Preference pref(CoachPreferences c, String key) {
 		return c.getPreferenceScreen().findPreference(key);
-	}
-
-	static boolean enter(Preference p, String value) {
-		if (!p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) {
-			return false;
-		}
-		((EditTextPreference) p).setText(value);
-		return true;
 	}
 
 	@Test

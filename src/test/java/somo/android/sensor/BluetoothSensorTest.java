@@ -39,6 +39,7 @@ import java.io.IOException;
 import ac.core.AppHost;
 import ac.core.LifecycleManager;
 import ac.core.RealDialogs;
+import ac.core.SettingsTest;
 import ac.core.DataScreen;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
@@ -68,30 +69,43 @@ public class BluetoothSensorTest {
 		until(() -> ConnectSensor.CONNECTION != null);
 		BluetoothSocket socket = socketOf(ConnectSensor.CONNECTION);
 		link = shadowOf(socket).getInputStreamFeeder();
-		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		return new SpeedSensor(shadowOf(socket).getOutputStreamSink(), link);
 	}
 
 	private SpeedSensor sensor;
 	private static java.io.OutputStream link;
 
-	/** Starts the app with a stored sensor and lets it connect; the device answers at the socket. */
-	DataScreen connected() throws Exception {
+	private ActivityController<DataScreen> controller;
+	private Intent connectIntent;
+
+	/** Starts the app with a stored sensor, accepts the terms and opens the connect screen the app starts. */
+	ConnectVCSensor connecting() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).putString("sensor_name", "VeloCom 1").commit();
-		ActivityController<DataScreen> c = AppHost.launch();
-		DataScreen screen = c.get();
+		controller = AppHost.launch();
 		idle(3000);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(500);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(ConnectVCSensor.class.getName(), intent.getComponent().getClassName());
-		c.pause();
-		Activity connect = Robolectric.buildActivity(ConnectVCSensor.class, intent).setup().get();
+		connectIntent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ConnectVCSensor.class.getName(), connectIntent.getComponent().getClassName());
+		controller.pause();
+		return Robolectric.buildActivity(ConnectVCSensor.class, connectIntent).setup().get();
+	}
+
+	/** Hands the connect screen's result back to the data screen, as the system does. */
+	DataScreen back(Activity connect) {
+		shadowOf(controller.get()).receiveResult(connectIntent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
+		controller.resume();
+		return controller.get();
+	}
+
+	/** Starts the app with a stored sensor and lets it connect; the device answers at the socket. */
+	DataScreen connected() throws Exception {
+		Activity connect = connecting();
 		sensor = device();
 		until(() -> connect.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
-		shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, shadowOf(connect).getResultIntent());
-		c.resume();
+		DataScreen screen = back(connect);
 		sensor.ride(5, 80);
 		return screen;
 	}
@@ -169,8 +183,7 @@ public class BluetoothSensorTest {
 	}
 
 	static boolean change(SensorPreferences p, int key, Object value) {
-		Preference pref = pref(p, key);
-		return pref.getOnPreferenceChangeListener().onPreferenceChange(pref, value);
+		return SettingsTest.enter(pref(p, key), value);
 	}
 
 	/** The socket a connector proxy of the app holds. */
@@ -304,16 +317,7 @@ public class BluetoothSensorTest {
 	@Test
 	@Config(shadows = {UnansweredSocket.class, RealDialogs.class})
 	public void aSensorThatDoesNotAnswerIsRetriedThenLeftForGps() throws Exception {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).commit();
-		ActivityController<DataScreen> c = AppHost.launch();
-		DataScreen screen = c.get();
-		idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		c.pause();
-		ConnectVCSensor connect = Robolectric.buildActivity(ConnectVCSensor.class, intent).setup().get();
+		ConnectVCSensor connect = connecting();
 		// the first failure reconnects silently, the second asks
 		String retry = connect.getString(R.string.message_sensor_retry_connect_title) + "|" + connect.getString(R.string.message_sensor_retry_connect_text);
 		until(() -> AppHost.latestDialogText().equals(retry));
@@ -323,8 +327,7 @@ public class BluetoothSensorTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertTrue(connect.isFinishing());
-		shadowOf(screen).receiveResult(intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
-		c.resume();
+		back(connect);
 		assertEquals(2, ApplConfig.getSpeedSource());
 	}
 }

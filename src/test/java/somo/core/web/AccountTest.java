@@ -11,41 +11,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
-import ac.core.HostRunner;
 import ac.core.DataScreen;
 import ac.core.SettingsManager;
 import somo.android.account.AccountPreferences;
-import standin.TripServer;
 import vc.core.R;
 
-@RunWith(HostRunner.class)
-public class AccountTest {
-
-	static TripServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = WebHost.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void close() {
-		AppHost.close();
-	}
+public class AccountTest extends WebHost {
 
 	static AccountPreferences account(DataScreen screen) {
 		shadowOf(screen).clickMenuItem(R.id.menu_guide);

@@ -15,39 +15,15 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
-import ac.core.HostRunner;
 import ac.core.DataScreen;
 import ac.core.LifecycleManager;
-import standin.TripServer;
 import vc.core.R;
 
-@RunWith(HostRunner.class)
-public class FirmwareTest {
-
-	static TripServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = WebHost.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void close() {
-		AppHost.close();
-	}
+public class FirmwareTest extends WebHost {
 
 	@Test
 	public void aSensorsVersionIsCheckedAndANewerFirmwareOffered() throws Exception {

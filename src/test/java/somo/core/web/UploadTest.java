@@ -19,11 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
@@ -36,7 +32,6 @@ import com.google.android.gms.fitness.data.Field;
 import com.google.android.gms.fitness.data.Session;
 
 import ac.core.AppHost;
-import ac.core.HostRunner;
 import ac.core.RealDialogs;
 import ac.core.DataScreen;
 import ac.core.LifecycleManager;
@@ -46,26 +41,8 @@ import somo.android.file.TripsTest;
 import standin.TripServer;
 import vc.core.R;
 
-@RunWith(HostRunner.class)
 @Config(shadows = RealDialogs.class)
-public class UploadTest {
-
-	static TripServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = WebHost.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@After
-	public void close() {
-		AppHost.close();
-	}
+public class UploadTest extends WebHost {
 
 	/** A registered account, a ride and the trip list. */
 	static TripList ridden(DataScreen screen) throws Exception {

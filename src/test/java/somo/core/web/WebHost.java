@@ -4,10 +4,38 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+
+import ac.core.AppHost;
+import ac.core.HostRunner;
 import standin.TripServer;
 
-/** The stand-in web server of the tests, on port 80 of this machine, as the app's addresses name no port. */
-public final class WebHost {
+/**
+ * The stand-in web server of the tests, on port 80 of this machine, as the app's addresses name no
+ * port; the web tests extend this class, which runs the server for each of them.
+ */
+@RunWith(HostRunner.class)
+public abstract class WebHost {
+
+	static TripServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@After
+	public void close() {
+		AppHost.close();
+	}
 
 	static final String PASSWORD = "standin";
 
@@ -21,9 +49,6 @@ public final class WebHost {
 				java.security.Security.removeProvider(p.getName());
 			}
 		}
-	}
-
-	private WebHost() {
 	}
 
 	/**
