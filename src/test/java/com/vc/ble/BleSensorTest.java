@@ -2,9 +2,12 @@ package com.vc.ble;
 
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,6 +16,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.Preference;
 import android.widget.TextView;
 
@@ -22,29 +27,129 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
 import ac.core.DataScreen;
+import com.vc.ble.csc.CscHubActivity;
 import somo.android.sensor.hrm.HrmPreferences;
+import standin.BleCscSensor;
 import standin.BleHeartRateStrap;
 import vc.core.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
 
-	static final String STRAP = "00:22:D0:00:00:02";
+	static final String STRAP = "00:22:D0:00:00:02", HUB = "C0:11:22:33:44:01", CRANK = "C0:11:22:33:44:02";
+	/** An advertisement that lists the CSC service. */
+	static final byte[] CSC_RECORD = {3, 0x03, 0x16, 0x18};
+
+	final Application app = RuntimeEnvironment.getApplication();
 
 	@After
 	public void close() {
+		ServiceHost.reset();
 		AppHost.close();
+	}
+
+	static BluetoothAdapter blePhone() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		return adapter;
+	}
+
+	/** The sensor answers the phone's GATT connections: it accepts the link and shows its services. */
+	static BluetoothDevice answers(BluetoothAdapter adapter, String address, String name, BleCscSensor sensor) {
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> {
+			for (BluetoothGattService s : sensor.getServices()) {
+				shadowOf(gatt).addDiscoverableService(s);
+			}
+			shadowOf(gatt).allowCharacteristicNotification(sensor.getMeasurement());
+			new Handler(Looper.getMainLooper()).post(gatt::connect);
+		});
+		return device;
+	}
+
+	static BluetoothGatt gatt(BluetoothDevice device) {
+		until(() -> !shadowOf(device).getBluetoothGatts().isEmpty() && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
+		return shadowOf(device).getBluetoothGatts().get(0);
+	}
+
+	static String title(android.preference.PreferenceActivity a, int key) {
+		return String.valueOf(a.findPreference(a.getString(key)).getTitle());
+	}
+
+	@Test
+	@Config(shadows = ServiceHost.class)
+	public void aHubFoundByTheScannerIsPairedShowsItsBatteryAndVersionAndUnpairForgetsIt() throws Exception {
+		BluetoothAdapter adapter = blePhone();
+		BluetoothDevice hub = answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3"));
+		BluetoothDevice crank = answers(adapter, CRANK, "VC CRANK", new BleCscSensor(50, "4.5.170101.3"));
+		DataScreen screen = AppHost.ready();
+		screen.findViewById(R.id.speedInt).performLongClick();
+		CscHubActivity settings = Robolectric.buildActivity(CscHubActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		Preference connect = settings.findPreference(settings.getString(R.string.settings_sensor_connect_to));
+		connect.getOnPreferenceClickListener().onPreferenceClick(connect);
+		AppHost.idle(100);
+		BluetoothAdapter.LeScanCallback scan = (BluetoothAdapter.LeScanCallback) shadowOf(adapter).getLeScanCallbacks().toArray()[0];
+		scan.onLeScan(crank, -60, CSC_RECORD);
+		scan.onLeScan(hub, -50, CSC_RECORD);
+		AppHost.idle(100);
+		AlertDialog scanner = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("the hub screen lists hubs only", 1, scanner.getListView().getAdapter().getCount());
+		shadowOf(scanner).clickOnItem(0);
+
+		until(() -> title(settings, R.string.settings_sensor_battery).endsWith("87%")
+				&& title(settings, R.string.settings_sensor_firmware_version_key).endsWith("4.5.170101.3"));
+		assertTrue(title(settings, R.string.settings_sensor_connect_to).endsWith("VC HUB"));
+		assertEquals(settings.getString(R.string.profile) + ": CSC ", title(settings, R.string.settings_sensor_firmware_profile));
+		assertEquals(HUB, app.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
+
+		Preference unpair = settings.findPreference(settings.getString(R.string.settings_sensor_unpair));
+		unpair.getOnPreferenceClickListener().onPreferenceClick(unpair);
+		until(() -> title(settings, R.string.settings_sensor_connect_to).equals(settings.getString(R.string.find_sensor)));
+		assertNull(app.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
+		assertTrue("the link is closed", shadowOf(shadowOf(hub).getBluetoothGatts().get(0)).isClosed());
+	}
+
+	@Test
+	@Config(shadows = ServiceHost.class)
+	public void theStoredHubAndCrankReconnectAtStartAndTheirMeasurementsShowSpeedDistanceAndCadence() throws Exception {
+		BluetoothAdapter adapter = blePhone();
+		BleCscSensor hubSensor = new BleCscSensor(87, "4.5.170101.3"), crankSensor = new BleCscSensor(60, "4.5.170101.3");
+		BluetoothDevice hub = answers(adapter, HUB, "VC HUB", hubSensor);
+		BluetoothDevice crank = answers(adapter, CRANK, "VC CRANK", crankSensor);
+		app.getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", HUB).putString("BLE_CRANK_SENSOR", CRANK).commit();
+		DataScreen screen = AppHost.ready();
+		TextView speed = screen.findViewById(R.id.speedInt);
+		assertEquals("dashes while no hub is connected", "--", speed.getText().toString());
+
+		// the phone's own scan for its stored sensors hears them
+		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+		scan.onLeScan(hub, -50, CSC_RECORD);
+		scan.onLeScan(crank, -50, CSC_RECORD);
+		BluetoothGatt hubLink = gatt(hub), crankLink = gatt(crank);
+		screen.findViewById(R.id.button_start_stop).performClick();
+		// 4 turns of the 2095 mm wheel a second make 30.2 km/h; a crank turn in 768/1024 s is 80 rpm
+		for (int i = 0; i < 6; i++) {
+			hubSensor.wheel(hubLink, shadowOf(hubLink).getGattCallback(), 100 + 4 * i, 1024 * i);
+			crankSensor.crank(crankLink, shadowOf(crankLink).getGattCallback(), 10 + i, 768 * i);
+			AppHost.settle();
+		}
+		until(() -> "30".equals(speed.getText().toString()));
+		assertEquals("2", ((TextView) screen.findViewById(R.id.speedFrac)).getText().toString());
+		assertEquals("80", ((TextView) screen.findViewById(R.id.line2left)).getText().toString());
+		assertEquals("connected colour", -242686, speed.getCurrentTextColor());
+		assertEquals("metres", 41.9, somo.common.Protocol.getDistance(), 0.1);
 	}
 
 	@Test
 	public void onAPhoneWithBleTheStoredStrapConnectsOverGattAndItsHeartRateIsShown() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		BluetoothAdapter adapter = blePhone();
 		app.getSharedPreferences("5", 0).edit().putString(HrmPreferences.PREFERENCE_ADDRESS, STRAP).commit();
 		DataScreen screen = AppHost.ready();
 
