@@ -53,7 +53,7 @@ public class BleSensorTest {
 		AppHost.close();
 	}
 
-	static BluetoothAdapter blePhone() {
+	public static BluetoothAdapter blePhone() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -61,7 +61,7 @@ public class BleSensorTest {
 	}
 
 	/** The sensor answers the phone's GATT connections: it accepts the link and shows its services. */
-	static BluetoothDevice answers(BluetoothAdapter adapter, String address, String name, BleCscSensor sensor) {
+	public static BluetoothDevice answers(BluetoothAdapter adapter, String address, String name, BleCscSensor sensor) {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -74,7 +74,7 @@ public class BleSensorTest {
 		return device;
 	}
 
-	static BluetoothGatt gatt(BluetoothDevice device) {
+	public static BluetoothGatt gatt(BluetoothDevice device) {
 		until(() -> !shadowOf(device).getBluetoothGatts().isEmpty() && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
 		return shadowOf(device).getBluetoothGatts().get(0);
 	}

@@ -4,6 +4,7 @@ import static ac.core.AppHost.latestDialogText;
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
@@ -15,15 +16,67 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
 import ac.core.DataScreen;
 import ac.core.LifecycleManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import com.vc.ble.BleSensorTest;
+import com.vc.ble.ServiceHost;
+import com.vc.ble.csc.CscHubActivity;
+import standin.BleCscSensor;
 import vc.core.R;
 
 public class FirmwareTest extends WebHost {
+
+	@After
+	public void endServices() {
+		ServiceHost.reset();
+	}
+
+	static void positive() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+	}
+
+	@Test
+	@Config(shadows = ServiceHost.class)
+	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
+		BluetoothAdapter adapter = BleSensorTest.blePhone();
+		BluetoothDevice hub = BleSensorTest.answers(adapter, "C0:11:22:33:44:01", "VC HUB", new BleCscSensor(87, "4.5.170101.3"));
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", hub.getAddress()).commit();
+		DataScreen screen = AppHost.ready();
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(hub, -50, new byte[0]);
+		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
+		positive();
+		Intent open = null;
+		for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null;) {
+			if (i.getComponent().getClassName().equals(CscHubActivity.class.getName())) {
+				open = i;
+			}
+		}
+		Robolectric.buildActivity(CscHubActivity.class, open).setup();
+
+		// the screen offers the update as it opens, downloads the file and asks for the sensor in DFU mode
+		until(() -> latestDialogText().startsWith(screen.getString(R.string.settings_sensor_firmware_title)));
+		positive();
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_update_downloaded, "4.6.170315")));
+		positive();
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_battery_replaced)));
+		positive();
+		AppHost.idle(100);
+		shadowOf(hub).setName("VC DFU");
+		for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+			scan.onLeScan(hub, -50, new byte[0]);
+		}
+		until(() -> latestDialogText().startsWith(screen.getString(R.string.message_sensor_firmware_update_succeed)));
+	}
 
 	@Test
 	public void aSensorsVersionIsCheckedAndANewerFirmwareOffered() throws Exception {
