@@ -12,8 +12,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -27,13 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import ac.core.AppHost;
 import ac.core.DataScreen;
 import com.vc.ble.csc.CscHubActivity;
+import somo.android.sensor.CalibrateSensorMagnetic;
+import somo.android.sensor.DrawDynamicData;
+import somo.android.sensor.SensorPreferences;
 import somo.android.sensor.hrm.HrmPreferences;
+import somo.common.ApplConfig;
+import somo.common.Protocol;
+import standin.BleAngleSensor;
 import standin.BleCscSensor;
 import standin.BleHeartRateStrap;
 import vc.core.R;
@@ -41,7 +50,7 @@ import vc.core.R;
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
 
-	static final String STRAP = "00:22:D0:00:00:02", HUB = "C0:11:22:33:44:01", CRANK = "C0:11:22:33:44:02";
+	static final String ANGLE = "C0:11:22:33:44:03", STRAP = "00:22:D0:00:00:02", HUB = "C0:11:22:33:44:01", CRANK = "C0:11:22:33:44:02";
 	/** An advertisement that lists the CSC service. */
 	static final byte[] CSC_RECORD = {3, 0x03, 0x16, 0x18};
 
@@ -145,6 +154,56 @@ public class BleSensorTest {
 		assertEquals("80", ((TextView) screen.findViewById(R.id.line2left)).getText().toString());
 		assertEquals("connected colour", -242686, speed.getCurrentTextColor());
 		assertEquals("metres", 41.9, somo.common.Protocol.getDistance(), 0.1);
+	}
+
+	@Test
+	public void theStoredAngleSensorConnectsOverGattAndItsAnglePacketsGiveTheSpeed() throws Exception {
+		BluetoothAdapter adapter = blePhone();
+		BleAngleSensor sensor = new BleAngleSensor();
+		BluetoothDevice device = adapter.getRemoteDevice(ANGLE);
+		shadowOf(device).setName("VC ANGLE");
+		shadowOf(device).setGattConnectionInterceptor(gatt -> {
+			shadowOf(gatt).addDiscoverableService(sensor.getService());
+			for (BluetoothGattCharacteristic c : sensor.getNotified()) {
+				shadowOf(gatt).allowCharacteristicNotification(c);
+			}
+			shadowOf(gatt).setGattCallback(sensor.link(gatt, shadowOf(gatt).getGattCallback()));
+			new Handler(Looper.getMainLooper()).post(gatt::connect);
+		});
+		app.getSharedPreferences("5", 0).edit().putString("sensor_address", ANGLE).putString("sensor_name", "VC ANGLE").commit();
+		ActivityController<DataScreen> controller = AppHost.launch();
+		AppHost.idle(3000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(500);
+		Intent connecting = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ConnectBLESensor.class.getName(), connecting.getComponent().getClassName());
+		controller.pause();
+		Activity connect = Robolectric.buildActivity(ConnectBLESensor.class, connecting).setup().get();
+		until(connect::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		shadowOf(controller.get()).receiveResult(connecting, Activity.RESULT_OK, shadowOf(connect).getResultIntent());
+		controller.resume();
+
+		sensor.ride(5);
+		float kmh = ApplConfig.getWheelFactor() * 5 * (float) Math.PI / 1000 * 3.6f;
+		until(() -> Math.abs(Protocol.getAveragedSpeed() - kmh) < 0.5f);
+
+		// its commands reach the screens: the magnetic calibration offered after connecting, then the sensor's settings
+		assertTrue(AppHost.latestDialogText().startsWith(app.getString(R.string.magnetic_calibration)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(1000);
+		Intent calibrate = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		CalibrateSensorMagnetic m = Robolectric.buildActivity(CalibrateSensorMagnetic.class, calibrate).setup().get();
+		until(() -> "4".equals(((TextView) m.findViewById(R.id.sensitivity_text)).getText().toString()));
+		m.findViewById(R.id.button_calibrate_magnetic).performClick();
+		until(() -> AppHost.latestDialogText().contains(m.getString(R.string.message_sensor_calibrate_magnetic_complete)));
+		m.findViewById(R.id.button_draw_magnetic_table).performClick();
+		until(() -> Protocol.getTableX().size() == BleAngleSensor.STEPS);
+		until(() -> shadowOf(m).peekNextStartedActivity() != null);
+		assertEquals(DrawDynamicData.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+
+		SensorPreferences p = Robolectric.buildActivity(SensorPreferences.class).setup().get();
+		until(() -> String.valueOf(p.findPreference(p.getString(R.string.settings_sensor_firmware_version_key)).getSummary()).endsWith("VC-A 2.0"));
 	}
 
 	@Test
