@@ -1,11 +1,13 @@
 /*
  * Stand-in for a BLE cycling speed and cadence sensor (a hub, crank or seat sensor, a device that
  * can't be had): its GATT side, the CSC service with its measurement, the battery level, the
- * device information with the firmware version, and the wheel and crank measurements it notifies.
+ * device information with the firmware version, and the wheel and crank measurements it notifies;
+ * with the sensors' own REV profile also the REV service, whose measurement gives the revolutions
+ * in parts with the time in ms, and whose rate characteristic takes the transmission rate.
  */
 package standin;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import android.bluetooth.BluetoothGatt;
@@ -19,13 +21,17 @@ public class BleCscSensor {
 	private final BluetoothGattService csc = new BluetoothGattService(BleHeartRateStrap.uuid16(0x1816), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattService battery = new BluetoothGattService(BleHeartRateStrap.uuid16(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattService information = new BluetoothGattService(BleHeartRateStrap.uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-	private final BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(0x2A5B),
-			BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+	private final BluetoothGattService rev = new BluetoothGattService(BleHeartRateStrap.uuid16(0xFFE0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+	private final BluetoothGattCharacteristic measurement = notifying(0x2A5B), revMeasurement = notifying(0xFFE1);
+	private final BluetoothGattCharacteristic rate = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(0xFFE2),
+			BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+	private final boolean revProfile;
 
-	public BleCscSensor(int batteryLevel, String firmware) {
-		measurement.addDescriptor(new BluetoothGattDescriptor(BleHeartRateStrap.uuid16(0x2902),
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+	public BleCscSensor(int batteryLevel, String firmware, boolean revProfile) {
+		this.revProfile = revProfile;
 		csc.addCharacteristic(measurement);
+		rev.addCharacteristic(revMeasurement);
+		rev.addCharacteristic(rate);
 		BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(0x2A19),
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 		level.setValue(new byte[] {(byte) batteryLevel});
@@ -36,12 +42,28 @@ public class BleCscSensor {
 		information.addCharacteristic(version);
 	}
 
-	public List<BluetoothGattService> getServices() {
-		return Arrays.asList(csc, battery, information);
+	private static BluetoothGattCharacteristic notifying(int id) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(id), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		c.addDescriptor(new BluetoothGattDescriptor(BleHeartRateStrap.uuid16(0x2902),
+				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		return c;
 	}
 
-	public BluetoothGattCharacteristic getMeasurement() {
-		return measurement;
+	public List<BluetoothGattService> getServices() {
+		List<BluetoothGattService> services = new ArrayList<BluetoothGattService>(java.util.Arrays.asList(csc, battery, information));
+		if (revProfile) {
+			services.add(rev);
+		}
+		return services;
+	}
+
+	public BluetoothGattCharacteristic[] getNotified() {
+		return new BluetoothGattCharacteristic[] {measurement, revMeasurement};
+	}
+
+	/** The transmission rate the phone wrote last, or -1. */
+	public int getRate() {
+		return rate.getValue() == null ? -1 : rate.getValue()[0];
 	}
 
 	/** Notifies the wheel revolutions and the last wheel event time (1/1024 s). */
@@ -55,5 +77,11 @@ public class BleCscSensor {
 	public void crank(BluetoothGatt gatt, BluetoothGattCallback phone, int revolutions, int time) {
 		measurement.setValue(new byte[] {2, (byte) revolutions, (byte) (revolutions >> 8), (byte) time, (byte) (time >> 8)});
 		phone.onCharacteristicChanged(gatt, measurement);
+	}
+
+	/** Notifies the REV measurement: full revolutions, parts of a revolution, parts per revolution and the time in ms. */
+	public void revolutions(BluetoothGatt gatt, BluetoothGattCallback phone, int full, int parts, int partsPerRevolution, int time) {
+		revMeasurement.setValue(new byte[] {(byte) full, (byte) (full >> 8), (byte) parts, (byte) partsPerRevolution, (byte) time, (byte) (time >> 8)});
+		phone.onCharacteristicChanged(gatt, revMeasurement);
 	}
 }

@@ -2,6 +2,7 @@ package com.vc.ble;
 
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,9 @@ public class BleSensorTest {
 			for (BluetoothGattService s : sensor.getServices()) {
 				shadowOf(gatt).addDiscoverableService(s);
 			}
-			shadowOf(gatt).allowCharacteristicNotification(sensor.getMeasurement());
+			for (BluetoothGattCharacteristic c : sensor.getNotified()) {
+				shadowOf(gatt).allowCharacteristicNotification(c);
+			}
 			new Handler(Looper.getMainLooper()).post(gatt::connect);
 		});
 		return device;
@@ -96,8 +99,8 @@ public class BleSensorTest {
 	@Config(shadows = ServiceHost.class)
 	public void aHubFoundByTheScannerIsPairedShowsItsBatteryAndVersionAndUnpairForgetsIt() throws Exception {
 		BluetoothAdapter adapter = blePhone();
-		BluetoothDevice hub = answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3"));
-		BluetoothDevice crank = answers(adapter, CRANK, "VC CRANK", new BleCscSensor(50, "4.5.170101.3"));
+		BluetoothDevice hub = answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
+		BluetoothDevice crank = answers(adapter, CRANK, "VC CRANK", new BleCscSensor(50, "4.5.170101.3", false));
 		DataScreen screen = AppHost.ready();
 		screen.findViewById(R.id.speedInt).performLongClick();
 		CscHubActivity settings = Robolectric.buildActivity(CscHubActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -117,11 +120,15 @@ public class BleSensorTest {
 		assertTrue(title(settings, R.string.settings_sensor_connect_to).endsWith("VC HUB"));
 		assertEquals(settings.getString(R.string.profile) + ": CSC ", title(settings, R.string.settings_sensor_firmware_profile));
 		assertEquals(HUB, app.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
+		Preference rate = settings.findPreference(settings.getString(R.string.csc_hub_sensor_rate));
+		assertFalse("without the REV profile the rate is the first and stays", rate.isEnabled());
+		assertEquals(1, ApplConfig.getHubSensorRate());
 
 		Preference unpair = settings.findPreference(settings.getString(R.string.settings_sensor_unpair));
 		unpair.getOnPreferenceClickListener().onPreferenceClick(unpair);
 		until(() -> title(settings, R.string.settings_sensor_connect_to).equals(settings.getString(R.string.find_sensor)));
 		assertNull(app.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
+		assertTrue(rate.isEnabled());
 		assertTrue("the link is closed", shadowOf(shadowOf(hub).getBluetoothGatts().get(0)).isClosed());
 	}
 
@@ -129,7 +136,7 @@ public class BleSensorTest {
 	@Config(shadows = ServiceHost.class)
 	public void theStoredHubAndCrankReconnectAtStartAndTheirMeasurementsShowSpeedDistanceAndCadence() throws Exception {
 		BluetoothAdapter adapter = blePhone();
-		BleCscSensor hubSensor = new BleCscSensor(87, "4.5.170101.3"), crankSensor = new BleCscSensor(60, "4.5.170101.3");
+		BleCscSensor hubSensor = new BleCscSensor(87, "4.5.170101.3", true), crankSensor = new BleCscSensor(60, "4.5.170101.3", false);
 		BluetoothDevice hub = answers(adapter, HUB, "VC HUB", hubSensor);
 		BluetoothDevice crank = answers(adapter, CRANK, "VC CRANK", crankSensor);
 		app.getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", HUB).putString("BLE_CRANK_SENSOR", CRANK).commit();
@@ -143,9 +150,10 @@ public class BleSensorTest {
 		scan.onLeScan(crank, -50, CSC_RECORD);
 		BluetoothGatt hubLink = gatt(hub), crankLink = gatt(crank);
 		screen.findViewById(R.id.button_start_stop).performClick();
+		assertEquals("the REV hub takes its rate", ApplConfig.getHubSensorRate(), hubSensor.getRate());
 		// 4 turns of the 2095 mm wheel a second make 30.2 km/h; a crank turn in 768/1024 s is 80 rpm
 		for (int i = 0; i < 6; i++) {
-			hubSensor.wheel(hubLink, shadowOf(hubLink).getGattCallback(), 100 + 4 * i, 1024 * i);
+			hubSensor.revolutions(hubLink, shadowOf(hubLink).getGattCallback(), 100 + 4 * i, 0, 72, 1000 * i);
 			crankSensor.crank(crankLink, shadowOf(crankLink).getGattCallback(), 10 + i, 768 * i);
 			AppHost.settle();
 		}

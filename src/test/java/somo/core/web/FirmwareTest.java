@@ -45,11 +45,18 @@ public class FirmwareTest extends WebHost {
 		AppHost.idle(100);
 	}
 
+	/** The phone's scans hear the device. */
+	static void seen(BluetoothAdapter adapter, BluetoothDevice device) {
+		for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+			scan.onLeScan(device, -50, new byte[0]);
+		}
+	}
+
 	@Test
 	@Config(shadows = ServiceHost.class)
 	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
 		BluetoothAdapter adapter = BleSensorTest.blePhone();
-		BluetoothDevice hub = BleSensorTest.answers(adapter, "C0:11:22:33:44:01", "VC HUB", new BleCscSensor(87, "4.5.170101.3"));
+		BluetoothDevice hub = BleSensorTest.answers(adapter, "C0:11:22:33:44:01", "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", hub.getAddress()).commit();
 		DataScreen screen = AppHost.ready();
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(hub, -50, new byte[0]);
@@ -70,11 +77,12 @@ public class FirmwareTest extends WebHost {
 		positive();
 		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_battery_replaced)));
 		positive();
-		AppHost.idle(100);
+		// seen still under its name, it isn't in DFU mode yet: the user is asked to retry
+		seen(adapter, hub);
+		until(() -> latestDialogText().startsWith(screen.getString(R.string.message_sensor_firmware_not_dfu)));
+		positive();
 		shadowOf(hub).setName("VC DFU");
-		for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-			scan.onLeScan(hub, -50, new byte[0]);
-		}
+		seen(adapter, hub);
 		until(() -> latestDialogText().startsWith(screen.getString(R.string.message_sensor_firmware_update_succeed)));
 	}
 
