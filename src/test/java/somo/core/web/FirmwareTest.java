@@ -3,6 +3,7 @@ package somo.core.web;
 import static ac.core.AppHost.latestDialogText;
 import static ac.core.AppHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
+import android.preference.Preference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import android.bluetooth.BluetoothDevice;
 import com.vc.ble.BleSensorTest;
 import com.vc.ble.ServiceHost;
 import com.vc.ble.csc.CscHubActivity;
+import somo.android.settings.SensorsListActivity;
 import standin.BleCscSensor;
 import vc.core.R;
 
@@ -45,6 +47,16 @@ public class FirmwareTest extends WebHost {
 		AppHost.idle(100);
 	}
 
+	static final String HUB = "C0:11:22:33:44:01";
+
+	/** Starts the app with the stored hub, which the phone's scan hears and connects. */
+	static DataScreen withHub(BluetoothAdapter adapter, BluetoothDevice hub) throws InterruptedException {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", HUB).commit();
+		DataScreen screen = AppHost.ready();
+		seen(adapter, hub);
+		return screen;
+	}
+
 	/** The phone's scans hear the device. */
 	static void seen(BluetoothAdapter adapter, BluetoothDevice device) {
 		for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
@@ -56,10 +68,8 @@ public class FirmwareTest extends WebHost {
 	@Config(shadows = ServiceHost.class)
 	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
 		BluetoothAdapter adapter = BleSensorTest.blePhone();
-		BluetoothDevice hub = BleSensorTest.answers(adapter, "C0:11:22:33:44:01", "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", hub.getAddress()).commit();
-		DataScreen screen = AppHost.ready();
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(hub, -50, new byte[0]);
+		BluetoothDevice hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
+		DataScreen screen = withHub(adapter, hub);
 		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
 		positive();
 		Intent open = null;
@@ -87,13 +97,29 @@ public class FirmwareTest extends WebHost {
 	}
 
 	@Test
-	public void aSensorsVersionIsCheckedAndANewerFirmwareOffered() throws Exception {
-		DataScreen screen = AppHost.ready();
-		LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION")
-				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", "00:11:22:33:44:55")
-				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE", "BLE_HUB_SENSOR")
-				.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SENSOR_VERSION", "4.5.170101.3"));
-		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
+	@Config(shadows = ServiceHost.class)
+	public void changingTheSensorTypeFromTheVersionEntryUploadsTheChosenFirmwareAndReturnsToTheSensorsList() throws Exception {
+		BluetoothAdapter adapter = BleSensorTest.blePhone();
+		BluetoothDevice hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
+		DataScreen screen = withHub(adapter, hub);
+		screen.findViewById(R.id.speedInt).performLongClick();
+		CscHubActivity settings = Robolectric.buildActivity(CscHubActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		Preference version = settings.findPreference(settings.getString(R.string.settings_sensor_firmware_version_key));
+		until(() -> version.getTitle().toString().endsWith("4.5.170101.3"));
+		version.getOnPreferenceClickListener().onPreferenceClick(version);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_battery_replaced)));
+		positive();
+		shadowOf(hub).setName("VC DFU");
+		seen(adapter, hub);
+		until(() -> latestDialogText().startsWith(screen.getString(R.string.change_sensor_type_done)));
+		positive();
+		assertEquals(SensorsListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(settings.isFinishing());
+		assertNull("the sensor is forgotten", settings.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
 	}
 
 	@Test
