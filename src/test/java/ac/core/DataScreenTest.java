@@ -203,6 +203,8 @@ public class DataScreenTest {
 
 		screen.findViewById(R.id.speedInt).performLongClick();
 		assertEquals(CscHubActivity.class.getName(), lastStarted(screen).getComponent().getClassName());
+		screen.findViewById(R.id.line2left).performLongClick();
+		assertEquals(com.vc.ble.csc.CscCrankActivity.class.getName(), lastStarted(screen).getComponent().getClassName());
 		screen.findViewById(R.id.line3left).performLongClick();
 		assertEquals(HrmPreferences.class.getName(), lastStarted(screen).getComponent().getClassName());
 
