@@ -105,6 +105,18 @@ public class MainProgramsTest {
 	}
 
 	@Test
+	public void theAppOnThePhonesHostFindsTheAnnouncedCoachAndConnects() throws Exception {
+		File server = start(coachNs, "com.veldetor.localnetwork.ServerIntegrationTest");
+		// the app runs under Robolectric on the phone's host, as surefire runs it here
+		File app = start(phoneNs, "-Drobolectric.usePreinstrumentedJars=false", "org.junit.runner.JUnitCore",
+				"somo.android.coach.FindCoachOnTheNetwork");
+		Process p = programs.get(programs.size() - 1);
+		assertTrue("the app's run took too long", p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(new String(Files.readAllBytes(app.toPath())), 0, p.exitValue());
+		until(server, "connected():");
+	}
+
+	@Test
 	public void theSimpleClientTalksToTheSimpleServerOnItsHost() throws Exception {
 		File server = start(coachNs, "com.veldetor.localnetwork.SimpleServerTest");
 		Thread.sleep(1000);
