@@ -129,6 +129,13 @@ public class BleSensorTest {
 		until(() -> title(settings, R.string.settings_sensor_connect_to).equals(settings.getString(R.string.find_sensor)));
 		assertNull(app.getSharedPreferences("5", 0).getString("BLE_HUB_SENSOR", null));
 		assertTrue(rate.isEnabled());
+		// unlicensed, a tap leaves the rate list shut; the averaging applies to the speed
+		rate.performClick(settings.getPreferenceScreen());
+		assertNull(((android.preference.ListPreference) rate).getDialog());
+		Preference averaging = settings.findPreference(settings.getString(R.string.settings_sensor_averaging_points));
+		assertTrue(averaging.getOnPreferenceChangeListener().onPreferenceChange(averaging, "5"));
+		assertEquals(5, Protocol.getAverateSpeedInterval());
+		Protocol.setAverageSpeedInterval(3);
 		assertTrue("the link is closed", shadowOf(shadowOf(hub).getBluetoothGatts().get(0)).isClosed());
 	}
 
