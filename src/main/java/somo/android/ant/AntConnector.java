@@ -171,6 +171,8 @@ public class AntConnector extends DataProvider implements DataProviderStateListe
             // within the timeout, broadcast that ANT channels are not allowed
             final Lock lock = new ReentrantLock();
             final Condition condition = lock.newCondition();
+            // Set with the signal, so a signal given before the watcher waits is not lost.
+            final boolean[] allowed = {false};
             new Thread()
             {
                 @Override
@@ -181,7 +183,7 @@ public class AntConnector extends DataProvider implements DataProviderStateListe
                     {
                         lock.lock();
                         // await returns false when the 600 ms elapse without a signal.
-                        fine = condition.await(600, TimeUnit.MILLISECONDS);
+                        fine = allowed[0] || condition.await(600, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e)
                     {
                         // The finally block still runs after this return, so an interrupted wait
@@ -221,6 +223,7 @@ public class AntConnector extends DataProvider implements DataProviderStateListe
                         lock.lock();
                         // Wakes the watcher so it sees a signal and sends no broadcast.
                         // openAntChannels below runs for either value of allowChannel.
+                        allowed[0] = true;
                         condition.signalAll();
                     }
                     finally
