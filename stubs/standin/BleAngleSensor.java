@@ -22,7 +22,7 @@ public class BleAngleSensor {
 	private final BluetoothGattService service = new BluetoothGattService(BleHeartRateStrap.uuid16(0xFFF0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(0xFFF1),
 			BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-	private final BluetoothGattCharacteristic data = notifying(0xFFF2), answer = notifying(0xFFF3);
+	private final BluetoothGattCharacteristic data = BleHeartRateStrap.notifying(0xFFF2), answer = BleHeartRateStrap.notifying(0xFFF3);
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback phone;
 	private volatile float revolutionsPerSecond;
@@ -34,13 +34,6 @@ public class BleAngleSensor {
 		service.addCharacteristic(command);
 		service.addCharacteristic(data);
 		service.addCharacteristic(answer);
-	}
-
-	private static BluetoothGattCharacteristic notifying(int id) {
-		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(id), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		c.addDescriptor(new BluetoothGattDescriptor(BleHeartRateStrap.uuid16(0x2902),
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-		return c;
 	}
 
 	public BluetoothGattService getService() {

@@ -13,7 +13,6 @@ import java.util.List;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 public class BleCscSensor {
@@ -22,7 +21,7 @@ public class BleCscSensor {
 	private final BluetoothGattService battery = new BluetoothGattService(BleHeartRateStrap.uuid16(0x180F), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattService information = new BluetoothGattService(BleHeartRateStrap.uuid16(0x180A), BluetoothGattService.SERVICE_TYPE_PRIMARY);
 	private final BluetoothGattService rev = new BluetoothGattService(BleHeartRateStrap.uuid16(0xFFE0), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-	private final BluetoothGattCharacteristic measurement = notifying(0x2A5B), revMeasurement = notifying(0xFFE1);
+	private final BluetoothGattCharacteristic measurement = BleHeartRateStrap.notifying(0x2A5B), revMeasurement = BleHeartRateStrap.notifying(0xFFE1);
 	private final BluetoothGattCharacteristic rate = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(0xFFE2),
 			BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 	private final boolean revProfile;
@@ -40,13 +39,6 @@ public class BleCscSensor {
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 		version.setValue(firmware);
 		information.addCharacteristic(version);
-	}
-
-	private static BluetoothGattCharacteristic notifying(int id) {
-		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(BleHeartRateStrap.uuid16(id), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-		c.addDescriptor(new BluetoothGattDescriptor(BleHeartRateStrap.uuid16(0x2902),
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-		return c;
 	}
 
 	public List<BluetoothGattService> getServices() {

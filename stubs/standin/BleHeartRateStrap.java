@@ -20,13 +20,17 @@ public class BleHeartRateStrap {
 	}
 
 	private final BluetoothGattService service = new BluetoothGattService(uuid16(0x180D), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-	private final BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(uuid16(0x2A37),
-			BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+	private final BluetoothGattCharacteristic measurement = notifying(0x2A37);
 
 	public BleHeartRateStrap() {
-		measurement.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902),
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(measurement);
+	}
+
+	/** A characteristic that notifies, with the descriptor that turns its notifications on. */
+	static BluetoothGattCharacteristic notifying(int id) {
+		BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid16(id), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+		c.addDescriptor(new BluetoothGattDescriptor(uuid16(0x2902), BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		return c;
 	}
 
 	public BluetoothGattService getService() {

@@ -49,8 +49,13 @@ public class FirmwareTest extends WebHost {
 
 	static final String HUB = "C0:11:22:33:44:01";
 
-	/** Starts the app with the stored hub, which the phone's scan hears and connects. */
-	static DataScreen withHub(BluetoothAdapter adapter, BluetoothDevice hub) throws InterruptedException {
+	BluetoothAdapter adapter;
+	BluetoothDevice hub;
+
+	/** Starts the app on a BLE phone with the stored hub, which the phone's scan hears and connects. */
+	DataScreen withHub() throws InterruptedException {
+		adapter = BleSensorTest.blePhone();
+		hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
 		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", HUB).commit();
 		DataScreen screen = AppHost.ready();
 		seen(adapter, hub);
@@ -67,9 +72,7 @@ public class FirmwareTest extends WebHost {
 	@Test
 	@Config(shadows = ServiceHost.class)
 	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
-		BluetoothAdapter adapter = BleSensorTest.blePhone();
-		BluetoothDevice hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
-		DataScreen screen = withHub(adapter, hub);
+		DataScreen screen = withHub();
 		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
 		positive();
 		Intent open = null;
@@ -99,9 +102,7 @@ public class FirmwareTest extends WebHost {
 	@Test
 	@Config(shadows = ServiceHost.class)
 	public void changingTheSensorTypeFromTheVersionEntryUploadsTheChosenFirmwareAndReturnsToTheSensorsList() throws Exception {
-		BluetoothAdapter adapter = BleSensorTest.blePhone();
-		BluetoothDevice hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
-		DataScreen screen = withHub(adapter, hub);
+		DataScreen screen = withHub();
 		screen.findViewById(R.id.speedInt).performLongClick();
 		CscHubActivity settings = Robolectric.buildActivity(CscHubActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
 		Preference version = settings.findPreference(settings.getString(R.string.settings_sensor_firmware_version_key));
