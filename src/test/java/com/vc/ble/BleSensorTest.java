@@ -86,7 +86,7 @@ public class BleSensorTest {
 		return device;
 	}
 
-	public static BluetoothGatt gatt(BluetoothDevice device) {
+	static BluetoothGatt gatt(BluetoothDevice device) {
 		until(() -> !shadowOf(device).getBluetoothGatts().isEmpty() && shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isConnected());
 		return shadowOf(device).getBluetoothGatts().get(0);
 	}
