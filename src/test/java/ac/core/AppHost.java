@@ -100,13 +100,9 @@ public final class AppHost {
 	 * second pass, as the buttons ignore taps in their first second.
 	 */
 	public static DataScreen ready() throws InterruptedException {
-		DataScreen screen = launch().get();
-		idle(3000);
-		AlertDialog terms = (AlertDialog) ShadowDialog.getLatestDialog();
-		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
+		DataScreen screen = accepted().get();
 		AlertDialog discover = (AlertDialog) ShadowDialog.getLatestDialog();
-		if (discover != terms && discover.isShowing()) {
+		if (discover.isShowing()) {
 			discover.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			idle(500);
 		}
@@ -135,6 +131,15 @@ public final class AppHost {
 		screen.findViewById(R.id.button_reset).performClick();
 		settle();
 		Thread.sleep(1000);
+	}
+
+	/** Starts the data screen as the launcher does, and accepts the terms it shows after the intro. */
+	public static ActivityController<DataScreen> accepted() {
+		launch();
+		idle(3000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		return last;
 	}
 
 	/** Starts the data screen as the launcher does. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -95,10 +94,7 @@ public class SettingsTest {
 
 	@Test
 	public void entriesAreStoredAndAppliedWhenTheDataScreenReturns() throws Exception {
-		ActivityController<DataScreen> c = AppHost.launch();
-		AppHost.idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
+		ActivityController<DataScreen> c = AppHost.accepted();
 		SettingsList s = settings(c.get());
 		assertTrue(enter(pref(s, R.string.settings_lap_distance), "2"));
 		assertTrue(enter(pref(s, R.string.settings_sound_repeat_cadence_key), "30"));
@@ -183,10 +179,7 @@ public class SettingsTest {
 
 	@Test
 	public void sensorsListIsReachedFromTheDiscoverPrompt() {
-		DataScreen screen = AppHost.launch().get();
-		idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
+		DataScreen screen = AppHost.accepted().get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
 		SensorsListActivity list = open(screen, SensorsListActivity.class);

@@ -12,7 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import java.util.List;
+import java.util.function.BiFunction;
+
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -72,15 +76,22 @@ public class BleSensorTest {
 
 	/** The sensor answers the phone's GATT connections: it accepts the link and shows its services. */
 	public static BluetoothDevice answers(BluetoothAdapter adapter, String address, String name, BleCscSensor sensor) {
+		return answers(adapter, address, name, sensor.getServices(), sensor.getNotified(), (gatt, phone) -> phone);
+	}
+
+	/** As above; the link puts itself between the phone's callback and the radio. */
+	static BluetoothDevice answers(BluetoothAdapter adapter, String address, String name, List<BluetoothGattService> services,
+			BluetoothGattCharacteristic[] notified, BiFunction<BluetoothGatt, BluetoothGattCallback, BluetoothGattCallback> link) {
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(gatt -> {
-			for (BluetoothGattService s : sensor.getServices()) {
+			for (BluetoothGattService s : services) {
 				shadowOf(gatt).addDiscoverableService(s);
 			}
-			for (BluetoothGattCharacteristic c : sensor.getNotified()) {
+			for (BluetoothGattCharacteristic c : notified) {
 				shadowOf(gatt).allowCharacteristicNotification(c);
 			}
+			shadowOf(gatt).setGattCallback(link.apply(gatt, shadowOf(gatt).getGattCallback()));
 			new Handler(Looper.getMainLooper()).post(gatt::connect);
 		});
 		return device;
@@ -175,21 +186,9 @@ public class BleSensorTest {
 	public void theStoredAngleSensorConnectsOverGattAndItsAnglePacketsGiveTheSpeed() throws Exception {
 		BluetoothAdapter adapter = blePhone();
 		BleAngleSensor sensor = new BleAngleSensor();
-		BluetoothDevice device = adapter.getRemoteDevice(ANGLE);
-		shadowOf(device).setName("VC ANGLE");
-		shadowOf(device).setGattConnectionInterceptor(gatt -> {
-			shadowOf(gatt).addDiscoverableService(sensor.getService());
-			for (BluetoothGattCharacteristic c : sensor.getNotified()) {
-				shadowOf(gatt).allowCharacteristicNotification(c);
-			}
-			shadowOf(gatt).setGattCallback(sensor.link(gatt, shadowOf(gatt).getGattCallback()));
-			new Handler(Looper.getMainLooper()).post(gatt::connect);
-		});
+		answers(adapter, ANGLE, "VC ANGLE", List.of(sensor.getService()), sensor.getNotified(), sensor::link);
 		app.getSharedPreferences("5", 0).edit().putString("sensor_address", ANGLE).putString("sensor_name", "VC ANGLE").commit();
-		ActivityController<DataScreen> controller = AppHost.launch();
-		AppHost.idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(500);
+		ActivityController<DataScreen> controller = AppHost.accepted();
 		Intent connecting = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(ConnectBLESensor.class.getName(), connecting.getComponent().getClassName());
 		controller.pause();

@@ -82,10 +82,7 @@ public class BluetoothSensorTest {
 	ConnectVCSensor connecting() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).putString("sensor_name", "VeloCom 1").commit();
-		controller = AppHost.launch();
-		idle(3000);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(500);
+		controller = AppHost.accepted();
 		connectIntent = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(ConnectVCSensor.class.getName(), connectIntent.getComponent().getClassName());
 		controller.pause();

@@ -144,6 +144,15 @@ public class UploadTest extends WebHost {
 		assertTrue(latest().sharedWith.contains("strava"));
 	}
 
+	/** Fills the login dialog shown last with the rider and the password, and sends it. */
+	static AlertDialog logIn(String password) {
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.EditText) login.findViewById(R.id.upload_login)).setText("rider");
+		((android.widget.EditText) login.findViewById(R.id.upload_password)).setText(password);
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return login;
+	}
+
 	@Test
 	public void trainingPeaksCredentialsAreCheckedAndTheTripShared() throws Exception {
 		DataScreen screen = AppHost.ready();
@@ -151,10 +160,7 @@ public class UploadTest extends WebHost {
 		WebHost.useJdkTls();
 		action(list, 1);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
-		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
-		((android.widget.EditText) login.findViewById(R.id.upload_login)).setText("rider");
-		((android.widget.EditText) login.findViewById(R.id.upload_password)).setText("wrong");
-		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog login = logIn("wrong");
 		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_creds_wrong)));
 
 		action(list, 1);
@@ -164,10 +170,7 @@ public class UploadTest extends WebHost {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
 		}
-		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		((android.widget.EditText) again.findViewById(R.id.upload_login)).setText("rider");
-		((android.widget.EditText) again.findViewById(R.id.upload_password)).setText("secret");
-		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		logIn("secret");
 		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_tp_uploaded)));
 		assertTrue(latest().sharedWith.contains("tp"));
 	}
