@@ -9,8 +9,9 @@ import somo.common.data.DataProvider;
 import somo.common.data.DataProviderSubscriber;
 
 /**
- * Hands the ride data to the connection handler: each motion sample updates the trip stats and
- * the speed sounds (from the wheel sensor) and gives the start and pause signals; a pedal stroke
+ * Hands the ride data to the connection handler: each motion sample of the speed source updates
+ * the trip stats (the GPS, provider 2, publishes only as source 2), the wheel sensor's also the
+ * speed sounds (the GPS plays its own); each gives the start and pause signals; a pedal stroke
  * gives the pedal signal; the sensor's accelerometer samples go to its reader.
  */
 public class ApplicationUpdater implements DataProviderSubscriber {
@@ -25,8 +26,11 @@ public class ApplicationUpdater implements DataProviderSubscriber {
 	public void dataUpdated(DataBean bean, DataProvider provider) {
 		switch (bean.getType()) {
 		case 1:
-			if (ApplConfig.getSpeedSource() == 1) {
+			int source = ApplConfig.getSpeedSource();
+			if (source == 1 || provider.getId() == source) {
 				handler.updateTripStats();
+			}
+			if (source == 1) {
 				handler.updateSoundListener();
 			}
 			float v = Protocol.getVelocity();

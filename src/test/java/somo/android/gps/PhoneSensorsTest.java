@@ -69,6 +69,10 @@ public class PhoneSensorsTest {
 			AppHost.acceleration(0f, 0f, 9.81f);
 			Thread.sleep(100);
 			idle(1000);
+			if (i == 2) {
+				screen.findViewById(R.id.button_lap).performClick();
+				settle();
+			}
 		}
 		until(() -> Protocol.getDistance() > 39f);
 		assertEquals(36f, Protocol.getVelocity(), 0.5f);
@@ -83,12 +87,22 @@ public class PhoneSensorsTest {
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cancelCommentButton).performClick();
 		settle();
 		List<String> rows = new ArrayList<String>();
+		List<String> totals = new ArrayList<String>();
 		for (File f : new File(LifecycleManager.INSTANCE.getFileManager().getLogFolder()).listFiles()) {
-			if (f.getName().contains("001_")) {
-				rows.addAll(Files.readAllLines(f.toPath()));
-			}
+			(f.getName().contains("000_") ? totals : rows).addAll(Files.readAllLines(f.toPath()));
 		}
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.contains("47.00035") && r.contains(",8.0,420.0,")));
+		// each lap row and the total row: time (ms), distance (m), average and max speed (km/h)
+		List<String[]> stats = new ArrayList<String[]>();
+		totals.stream().filter(r -> r.startsWith("lap,") || r.startsWith("total,")).forEach(r -> stats.add(r.split(",")));
+		assertEquals(totals.toString(), 3, stats.size());
+		assertEquals(20f, Float.parseFloat(stats.get(0)[2]), 1f);
+		assertEquals(20f, Float.parseFloat(stats.get(1)[2]), 1f);
+		String[] total = stats.get(2);
+		assertEquals(4000f, Float.parseFloat(total[1]), 500f);
+		assertEquals(40f, Float.parseFloat(total[2]), 1f);
+		assertEquals(36f, Float.parseFloat(total[3]), 4f);
+		assertEquals(36f, Float.parseFloat(total[4]), 0.5f);
 	}
 
 	@Test
