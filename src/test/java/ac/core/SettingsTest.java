@@ -128,6 +128,16 @@ public class SettingsTest {
 		assertFalse(enter(pref(s, R.string.settings_refresh_rate), "20"));
 		assertEquals(s.getString(R.string.validator_refresh_rate), ShadowToast.getTextOfLatestToast());
 		assertTrue(enter(pref(s, R.string.settings_refresh_rate), "250"));
+		// the refresh rate's keyboard takes whole milliseconds: a typed point is left out
+		android.widget.EditText rate = ((EditTextPreference) pref(s, R.string.settings_refresh_rate)).getEditText();
+		rate.setText("");
+		for (char c : "30.0".toCharArray()) {
+			int key = c == '.' ? android.view.KeyEvent.KEYCODE_PERIOD : android.view.KeyEvent.KEYCODE_0 + c - '0';
+			rate.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+			rate.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+		}
+		assertTrue(enter(pref(s, R.string.settings_refresh_rate), rate.getText().toString()));
+		assertEquals("300", s.getSharedPreferences("5", 0).getString(s.getString(R.string.settings_refresh_rate), null));
 		assertTrue(enter(pref(s, R.string.settings_vc), "10 20"));
 	}
 
