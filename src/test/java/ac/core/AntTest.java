@@ -82,8 +82,18 @@ public class AntTest {
 
 		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_hrm), false));
 		assertEquals(List.of(11, 123, 122), deviceTypes());
+		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_cadence), false));
+		assertEquals(List.of(11, 123), deviceTypes());
+		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_cadence), true));
+		assertEquals(List.of(11, 123, 122), deviceTypes());
 		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_speedcadence), true));
 		assertTrue(deviceTypes().contains(121));
+		// the separate speed channel and the combined one are exclusive
+		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_speed), false));
+		assertEquals(List.of(11, 122, 121), deviceTypes());
+		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable_speed), true));
+		assertEquals(List.of(11, 122, 123), deviceTypes());
+		assertFalse(switchOf(a, R.string.settings_ant_enable_speedcadence).isChecked());
 
 		assertTrue(SettingsTest.enter(switchOf(a, R.string.settings_ant_enable), false));
 		assertTrue(deviceTypes().isEmpty());

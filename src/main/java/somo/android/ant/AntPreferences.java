@@ -116,9 +116,8 @@ public class AntPreferences extends PreferenceActivity implements Preference.OnP
     }
 
     /**
-     * Only the enable, power, speed-cadence and HRM preferences are hooked here. The speed and
-     * cadence branches in onPreferenceChange run only if those preferences get this listener
-     * elsewhere.
+     * Hooks the enable, power, speed, cadence, speed-cadence and HRM preferences to
+     * onPreferenceChange.
      */
     private void setListeners()
     {
@@ -126,6 +125,8 @@ public class AntPreferences extends PreferenceActivity implements Preference.OnP
         getPreferenceScreen().findPreference(getString(R.string.settings_ant_enable_power)).setOnPreferenceChangeListener(this);
         getPreferenceScreen().findPreference(getString(R.string.settings_ant_enable_speedcadence)).setOnPreferenceChangeListener(this);
         getPreferenceScreen().findPreference(getString(R.string.settings_ant_enable_hrm)).setOnPreferenceChangeListener(this);
+        getPreferenceScreen().findPreference(getString(R.string.settings_ant_enable_speed)).setOnPreferenceChangeListener(this);
+        getPreferenceScreen().findPreference(getString(R.string.settings_ant_enable_cadence)).setOnPreferenceChangeListener(this);
 
 
 
