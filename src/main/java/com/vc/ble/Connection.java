@@ -316,13 +316,20 @@ public class Connection {
 			}
 			break;
 		case CMD_CALIBRATE:
-			CalibrationListener cl = mCalibrationListener;
+			final CalibrationListener cl = mCalibrationListener;
 			if (cl == null || a.length < 2) {
 				break;
 			}
 			if (a[1] == CalibrationListener.INFO_CALIBRATION_COMPLETE) {
 				mCalibrationListener = null;
-				cl.onFinish();
+				// the new table's size is asked for off this callback thread, which brings its answer
+				new Thread() {
+					@Override
+					public void run() {
+						readTableSize();
+						cl.onFinish();
+					}
+				}.start();
 			} else if (a[1] == CalibrationListener.INFO_CALIBRATION_FAILED || a[1] == CalibrationListener.INFO_CALIBRATION_FAILED_BAD_CURVE
 					|| a[1] == CalibrationListener.INFO_CALIBRATION_FAILED_SMALL_RANGE || a[1] == CalibrationListener.INFO_CALIBRATION_FAILED_SMALL_TABLE) {
 				mCalibrationListener = null;

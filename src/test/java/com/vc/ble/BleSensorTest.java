@@ -210,7 +210,9 @@ public class BleSensorTest {
 		CalibrateSensorMagnetic m = Robolectric.buildActivity(CalibrateSensorMagnetic.class, calibrate).setup().get();
 		until(() -> "4".equals(((TextView) m.findViewById(R.id.sensitivity_text)).getText().toString()));
 		m.findViewById(R.id.button_calibrate_magnetic).performClick();
-		until(() -> AppHost.latestDialogText().contains(m.getString(R.string.message_sensor_calibrate_magnetic_complete)));
+		// the share of the sensor's table, as over the serial link
+		String complete = m.getString(R.string.message_sensor_calibrate_magnetic_complete) + " 83%";
+		until(() -> AppHost.latestDialogText().endsWith(complete));
 		m.findViewById(R.id.button_draw_magnetic_table).performClick();
 		until(() -> Protocol.getTableX().size() == BleAngleSensor.STEPS);
 		until(() -> shadowOf(m).peekNextStartedActivity() != null);
