@@ -108,6 +108,13 @@ public class UploadTest extends WebHost {
 		assertEquals(3, latest().files.size());
 	}
 
+	/** The answer to the page that the map viewer links to (as assets/html/mapview.html makes it). */
+	static int mapPage(Intent viewer) throws Exception {
+		Uri page = Uri.parse(viewer.getStringExtra("HtmlViewer.FILE"));
+		return ((java.net.HttpURLConnection) new java.net.URL("http://tripserver.example/maps/" + page.getQueryParameter("usercode") + "/"
+				+ page.getQueryParameter("filename")).openConnection()).getResponseCode();
+	}
+
 	@Test
 	public void mapsAndTheFitFileLinkComeFromTheServer() throws Exception {
 		DataScreen screen = AppHost.ready();
@@ -116,6 +123,13 @@ public class UploadTest extends WebHost {
 		Intent map = started(list);
 		String id = latest().id;
 		assertTrue(map.getStringExtra("HtmlViewer.FILE").matches("file:///android_asset/html/mapview.html\\?usercode=\\w+&filename=" + id));
+		assertEquals(200, mapPage(map));
+		action(list, 7);
+		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		map = started(list);
+		assertTrue(map.getStringExtra("HtmlViewer.FILE").matches("file:///android_asset/html/mapview.html\\?usercode=\\w+&filename=" + id + "-full"));
+		assertEquals(200, mapPage(map));
 
 		action(list, 8);
 		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
