@@ -74,7 +74,7 @@ public class MainProgramsTest {
 	}
 
 	static void until(File out, String text) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!new String(Files.readAllBytes(out.toPath())).contains(text)) {
 			assertTrue("no \"" + text + "\" in:\n" + new String(Files.readAllBytes(out.toPath())), System.currentTimeMillis() < end);
 			Thread.sleep(200);
@@ -106,11 +106,13 @@ public class MainProgramsTest {
 
 	@Test
 	public void theAppOnThePhonesHostFindsTheAnnouncedCoachAndConnects() throws Exception {
-		File server = start(coachNs, "com.veldetor.localnetwork.ServerIntegrationTest");
 		// the app runs under Robolectric on the phone's host, as surefire runs it here
 		File app = start(phoneNs, "-Drobolectric.usePreinstrumentedJars=false", "org.junit.runner.JUnitCore",
 				"somo.android.coach.FindCoachOnTheNetwork");
 		Process p = programs.get(programs.size() - 1);
+		// the coach announces itself once the app's first search has found none
+		until(app, "no coach announced");
+		File server = start(coachNs, "com.veldetor.localnetwork.ServerIntegrationTest");
 		assertTrue("the app's run took too long", p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(new String(Files.readAllBytes(app.toPath())), 0, p.exitValue());
 		until(server, "connected():");

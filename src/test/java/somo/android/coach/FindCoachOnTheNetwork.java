@@ -11,7 +11,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +30,8 @@ import vc.core.R;
 
 /**
  * The coach found on the network: run by MainProgramsTest on the phone's host, a network
- * namespace where the coach's host announces itself, as discovery joins the multicast group.
+ * namespace where the coach's host announces itself, as discovery joins the multicast group,
+ * once the first search has found none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindCoachOnTheNetwork {
@@ -34,6 +39,14 @@ public class FindCoachOnTheNetwork {
 	@After
 	public void close() {
 		AppHost.close();
+	}
+
+	static List<Object> rows(ListView list) {
+		List<Object> rows = new ArrayList<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(list.getAdapter().getItem(i));
+		}
+		return rows;
 	}
 
 	@Test
@@ -46,10 +59,16 @@ public class FindCoachOnTheNetwork {
 		Preference find = CoachTest.pref(c, c.getString(R.string.settings_coach_find));
 		find.getOnPreferenceClickListener().onPreferenceClick(find);
 		FindCoach f = Robolectric.buildActivity(FindCoach.class, shadowOf(c).getNextStartedActivityForResult().intent).setup().get();
-		f.findViewById(R.id.button_scan).performClick();
 		ListView coaches = f.findViewById(R.id.new_devices);
-		until(() -> coaches.getAdapter().getCount() > 0);
-		assertEquals("testme@10.201.0.1", coaches.getAdapter().getItem(0));
+		View scan = f.findViewById(R.id.button_scan);
+		// each search lists just what it found: first none, then the coach that MainProgramsTest starts
+		scan.performClick();
+		until(() -> scan.getVisibility() == View.VISIBLE);
+		assertEquals(List.of(f.getString(R.string.message_coach_not_found)), rows(coaches));
+		System.out.println("no coach announced");
+		scan.performClick();
+		until(() -> scan.getVisibility() == View.VISIBLE);
+		assertEquals(List.of("testme@10.201.0.1"), rows(coaches));
 
 		coaches.performItemClick(coaches.getAdapter().getView(0, null, coaches), 0, 0);
 		Intent connecting = shadowOf(f).getNextStartedActivityForResult().intent;

@@ -106,10 +106,10 @@ class BroadcastingListener implements Runnable {
 
 	
 	/**
-	 * discoveryFinished fires only if run got as far as creating the socket. The count is the
-	 * number of distinct announcements.
+	 * discoveryFinished fires only if run got as far as creating the socket, and once: the closed
+	 * socket is dropped. The count is the number of distinct announcements.
 	 */
-	public void close() {
+	public synchronized void close() {
 		if (socket != null) {			
 			try {
 				// Errors from leaving the group are ignored so the socket is still closed.
@@ -117,6 +117,7 @@ class BroadcastingListener implements Runnable {
 			} catch (IOException e) {}
 			
 			socket.close();
+			socket = null;
 			
 			if (mServerListCollector != null) {
 				mServerListCollector.discoveryFinished(servers.size());
