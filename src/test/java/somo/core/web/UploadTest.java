@@ -80,6 +80,12 @@ public class UploadTest extends WebHost {
 		idle(100);
 	}
 
+	/** A trip sent before: the list says so and the upload goes on when that is confirmed. */
+	static void alreadyUploaded(TripList list) {
+		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	static Intent started(TripList list) {
 		final Intent[] i = new Intent[1];
 		until(() -> (i[0] = shadowOf(list).getNextStartedActivity()) != null);
@@ -102,8 +108,7 @@ public class UploadTest extends WebHost {
 		assertTrue(fit.getPath(), fit.isFile());
 
 		action(list, 0);
-		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alreadyUploaded(list);
 		assertNotNull(started(list));
 		assertEquals(3, latest().files.size());
 	}
@@ -125,15 +130,13 @@ public class UploadTest extends WebHost {
 		assertTrue(map.getStringExtra("HtmlViewer.FILE").matches("file:///android_asset/html/mapview.html\\?usercode=\\w+&filename=" + id));
 		assertEquals(200, mapPage(map));
 		action(list, 7);
-		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alreadyUploaded(list);
 		map = started(list);
 		assertTrue(map.getStringExtra("HtmlViewer.FILE").matches("file:///android_asset/html/mapview.html\\?usercode=\\w+&filename=" + id + "-full"));
 		assertEquals(200, mapPage(map));
 
 		action(list, 8);
-		until(() -> latestDialogText().endsWith(list.getString(R.string.triplist_files_already_uploaded)));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alreadyUploaded(list);
 		until(() -> latestDialogText().contains("http://tripserver.example/fit/" + id));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(100);
