@@ -9,10 +9,11 @@ import somo.common.data.DataProvider;
 import somo.common.data.DataProviderSubscriber;
 
 /**
- * Hands the ride data to the connection handler: each motion sample of the speed source updates
- * the trip stats (the GPS, provider 2, publishes only as source 2), the wheel sensor's also the
- * speed sounds (the GPS plays its own); each gives the start and pause signals; a pedal stroke
- * gives the pedal signal; the sensor's accelerometer samples go to its reader.
+ * Hands the ride data to the connection handler: each motion sample of the speed source goes to
+ * the trip stats, which count it while a lap log runs (the GPS, provider 2, publishes only as
+ * source 2), the wheel sensor's also to the speed sounds (the GPS plays its own); each gives the
+ * start and pause signals; a pedal stroke gives the pedal signal; the sensor's accelerometer
+ * samples go to its reader.
  */
 public class ApplicationUpdater implements DataProviderSubscriber {
 

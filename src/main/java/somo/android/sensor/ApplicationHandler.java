@@ -64,7 +64,7 @@ public class ApplicationHandler implements ConnectableApplicationHandler {
 	private boolean mConnected;
 	private long startLogTime;
 	private OdoDumper mOdoDumper;
-	private boolean logStarted;
+	private volatile boolean logStarted;
 	private TripStats mTotalStats;
 	private TripStats mTripStats;
 	private byte reconnectCounter;
@@ -277,11 +277,14 @@ public class ApplicationHandler implements ConnectableApplicationHandler {
 	}
 
 	/**
-	 * Runs once per sample. Time adds up for every sample, but all other statistics use only
-	 * samples whose validity is 0.
+	 * Runs once per sample; only samples while a lap log runs count. Time adds up for every such
+	 * sample, but all other statistics use only samples whose validity is 0.
 	 */
 	@Override
 	public void updateTripStats() {
+		if (!logStarted) {
+			return;
+		}
 		mTripStats.setTime(mTripStats.getTime() + Protocol.getTime());
 		mTotalStats.setTime(mTotalStats.getTime() + Protocol.getTime());
 		if (Protocol.getValidity() == 0) {

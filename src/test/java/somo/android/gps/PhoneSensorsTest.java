@@ -61,14 +61,17 @@ public class PhoneSensorsTest {
 	public void gpsFixesGiveSpeedDistancePositionPowerAndLogRows() throws Exception {
 		AppHost.phoneSensors();
 		DataScreen screen = AppHost.ready();
-		screen.findViewById(R.id.button_start_stop).performClick();
-		idle(100);
 		long t0 = System.currentTimeMillis();
-		for (int i = 0; i <= 4; i++) {
-			fix(10 * i, 10f, t0 + 1000 * i);
+		// rolling to the line at 7 m/s, then Start and two laps at 10 m/s
+		for (int i = -3; i <= 4; i++) {
+			fix(i <= 0 ? 7 * i : 10 * i, i <= 0 ? 7f : 10f, t0 + 1000 * i);
 			AppHost.acceleration(0f, 0f, 9.81f);
 			Thread.sleep(100);
 			idle(1000);
+			if (i == 0) {
+				screen.findViewById(R.id.button_start_stop).performClick();
+				idle(100);
+			}
 			if (i == 2) {
 				screen.findViewById(R.id.button_lap).performClick();
 				settle();
@@ -103,6 +106,15 @@ public class PhoneSensorsTest {
 		assertEquals(40f, Float.parseFloat(total[2]), 1f);
 		assertEquals(36f, Float.parseFloat(total[3]), 4f);
 		assertEquals(36f, Float.parseFloat(total[4]), 0.5f);
+		assertEquals("the minimum speed is the ride's", 36f, Float.parseFloat(total[5]), 0.5f);
+
+		// after Reset the GPS runs on: a fix while stopped, then the next one's speed shows
+		screen.findViewById(R.id.button_reset).performClick();
+		settle();
+		fix(50, 10f, t0 + 5000);
+		idle(1000);
+		fix(55, 5f, t0 + 6000);
+		until(() -> Math.abs(Protocol.getVelocity() - 18f) < 0.5f);
 	}
 
 	@Test
