@@ -7,14 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.List;
+import java.util.function.BiFunction;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import java.util.List;
-import java.util.function.BiFunction;
-
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -55,7 +55,8 @@ import vc.core.R;
 @RunWith(RobolectricTestRunner.class)
 public class BleSensorTest {
 
-	static final String ANGLE = "C0:11:22:33:44:03", STRAP = "00:22:D0:00:00:02", HUB = "C0:11:22:33:44:01", CRANK = "C0:11:22:33:44:02";
+	static final String ANGLE = "C0:11:22:33:44:03", STRAP = "00:22:D0:00:00:02";
+	public static final String HUB = "C0:11:22:33:44:01", CRANK = "C0:11:22:33:44:02";
 	/** An advertisement that lists the CSC service. */
 	static final byte[] CSC_RECORD = {3, 0x03, 0x16, 0x18};
 
@@ -179,7 +180,7 @@ public class BleSensorTest {
 		assertEquals("2", ((TextView) screen.findViewById(R.id.speedFrac)).getText().toString());
 		assertEquals("80", ((TextView) screen.findViewById(R.id.line2left)).getText().toString());
 		assertEquals("connected colour", -242686, speed.getCurrentTextColor());
-		assertEquals("metres", 41.9, somo.common.Protocol.getDistance(), 0.1);
+		assertEquals("metres", 41.9, Protocol.getDistance(), 0.1);
 	}
 
 	@Test

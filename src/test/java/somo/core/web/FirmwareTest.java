@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -26,8 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import ac.core.AppHost;
 import ac.core.DataScreen;
 import ac.core.LifecycleManager;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import com.vc.ble.BleSensorTest;
 import com.vc.ble.ServiceHost;
 import com.vc.ble.csc.CscHubActivity;
@@ -47,16 +47,14 @@ public class FirmwareTest extends WebHost {
 		AppHost.idle(100);
 	}
 
-	static final String HUB = "C0:11:22:33:44:01";
-
 	BluetoothAdapter adapter;
 	BluetoothDevice hub;
 
 	/** Starts the app on a BLE phone with the stored hub, which the phone's scan hears and connects. */
 	DataScreen withHub() throws InterruptedException {
 		adapter = BleSensorTest.blePhone();
-		hub = BleSensorTest.answers(adapter, HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", HUB).commit();
+		hub = BleSensorTest.answers(adapter, BleSensorTest.HUB, "VC HUB", new BleCscSensor(87, "4.5.170101.3", false));
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("BLE_HUB_SENSOR", BleSensorTest.HUB).commit();
 		DataScreen screen = AppHost.ready();
 		seen(adapter, hub);
 		return screen;
