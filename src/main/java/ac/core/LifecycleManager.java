@@ -147,6 +147,9 @@ public class LifecycleManager
     public void createWorkerThreads()
     {
         // Requires applicationContext, fileManager and settingsManager to be set first.
+        // A session torn down by destroyWorkingThreads starts with a new data provider manager.
+        if (mDataProviderManager == null)
+            mDataProviderManager = new DataProviderManager();
         ApplConfig.DEBUG = false;
         ApplConfig.setEnableGrade(false);
         ApplConfig.setAccelerometerLogOn(false);
@@ -255,7 +258,7 @@ public class LifecycleManager
             mLocalNetworkManager = null;
         }
         
-        // Nulled after closing, so getDataProviderManager returns null from here on.
+        // Nulled after closing, so getDataProviderManager returns null until the next createWorkerThreads.
         if (mDataProviderManager != null) {
             mDataProviderManager.close();
             mDataProviderManager = null;

@@ -416,17 +416,27 @@ public class SettingsList extends PreferenceActivity {
 	            	return false;
 	            	
 	            }else if (preference.getKey().equals(getString(R.string.settings_cadence_smooth))) {
+                    try {
                     float val = Float.parseFloat((String)newValue);
                     // The accepted range is (0, 1]: 0.3 passes, while 0 and 1.5 are rejected.
                     if ((val <= 0) || (val > 1)) {
                         showError(R.string.validator_cadence_smooth);
                         return false;
                     }
+                    } catch (NumberFormatException e) {
+                        showError(R.string.validator_cadence_smooth);
+                        return false;
+                    }
                    
                 }else if (preference.getKey().equals(getString(R.string.settings_refresh_rate))) {
+                    try {
                     int val = Integer.parseInt((String)newValue);
                     // Accepted values run from 50 to 1000 inclusive.
                     if ((val < 50) || (val > 1000)) {
+                        showError(R.string.validator_refresh_rate);
+                        return false;
+                    }
+                    } catch (NumberFormatException e) {
                         showError(R.string.validator_refresh_rate);
                         return false;
                     }
@@ -469,8 +479,13 @@ public class SettingsList extends PreferenceActivity {
                 }else if (preference.getKey().equals(getString(R.string.settings_stop_laps))) {
                 	
                 }else if (preference.getKey().equals(getString(R.string.settings_v_start))) {
-                	// The typed value is in user units and is stored internally as km/h.
+                	// The typed value is in user units and is stored internally as km/h; no number
+                	// is refused.
+                	try {
                 	ApplConfig.setVStart(ApplConfig.userUnitToKm(Float.parseFloat((String) newValue)));
+                	} catch (NumberFormatException e) {
+                		return false;
+                	}
                 	initStartSpeed(newValue);
                 	
                 }else if (preference.getKey().equals(getString(R.string.settings_start))) {
@@ -505,11 +520,19 @@ public class SettingsList extends PreferenceActivity {
  	            }else if (preference.getKey().equals(getString(R.string.settings_lap_distance))) {
  	            	// The entry is converted to kilometres and stored in metres, e.g. an entry
  	            	// that converts to 2.5 km is stored as 2500.
+ 	            	try {
  	            	ApplConfig.setLapDistance(1000 * ApplConfig.userUnitToKm(Float.parseFloat(newValue.toString())));
+ 	            	} catch (NumberFormatException e) {
+ 	            		return false;
+ 	            	}
  	            	setMeasuringUnits();
  	            	
  	            }else if (preference.getKey().equals(getString(R.string.settings_pause_speed))) {
+ 	            	try {
  	            	ApplConfig.setPauseSpeed(ApplConfig.userUnitToKm(Float.parseFloat((String) newValue)));
+ 	            	} catch (NumberFormatException e) {
+ 	            		return false;
+ 	            	}
  	            	setMeasuringUnits();
  	            	
  	            }else if (preference.getKey().equals(getString(R.string.settings_log_accelerometer_key))) {
@@ -528,7 +551,7 @@ public class SettingsList extends PreferenceActivity {
 	        private void initStartSpeed(Object newValue) {
 	        	boolean enable = (ApplConfig.getDelayedStart() == 2);
                 DialogPreference dialog = (DialogPreference) getPreferenceScreen().findPreference(getString(R.string.settings_v_start));
-                if (dialog != null)
+                if (dialog != null) {
                 	dialog.setEnabled(enable); 
                 
                 String unit = getString((ApplConfig.getMeasuringUnit() == 0) ?
@@ -536,6 +559,7 @@ public class SettingsList extends PreferenceActivity {
                 
                 dialog.setDialogTitle(getString(R.string.settings_v_start_dialog_title) + " (" + unit +")");
                 dialog.setSummary(getString(R.string.settings_v_start_summary).replace("V_Start", ApplConfig.formatSpeed(ApplConfig.getVStart())) + " " + unit); 
+                }
                 
                 ListPreference p = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.settings_start));
                 // getStringArray returns a new array, so replacing entry 2 leaves the resource

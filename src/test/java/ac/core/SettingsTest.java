@@ -139,6 +139,13 @@ public class SettingsTest {
 		assertTrue(enter(pref(s, R.string.settings_refresh_rate), rate.getText().toString()));
 		assertEquals("300", s.getSharedPreferences("5", 0).getString(s.getString(R.string.settings_refresh_rate), null));
 		assertTrue(enter(pref(s, R.string.settings_vc), "10 20"));
+		// an entry left empty is refused, the numbers stay
+		assertFalse(enter(pref(s, R.string.settings_refresh_rate), ""));
+		assertEquals(s.getString(R.string.validator_refresh_rate), ShadowToast.getTextOfLatestToast());
+		assertFalse(enter(pref(s, R.string.settings_cadence_smooth), ""));
+		assertEquals(s.getString(R.string.validator_cadence_smooth), ShadowToast.getTextOfLatestToast());
+		assertFalse(enter(pref(s, R.string.settings_v_start), ""));
+		assertEquals("300", s.getSharedPreferences("5", 0).getString(s.getString(R.string.settings_refresh_rate), null));
 	}
 
 	@Test
@@ -210,6 +217,8 @@ public class SettingsTest {
 		assertTrue(enter(pref(w, R.string.settings_sensor_perimeter), "2105"));
 		assertEquals(670, ApplConfig.getWheelFactor());
 		assertFalse(enter(pref(w, R.string.settings_sensor_wheel_ratio), "50"));
+		assertFalse(enter(pref(w, R.string.settings_sensor_perimeter), ""));
+		assertEquals(670, ApplConfig.getWheelFactor());
 
 		LifecycleManager.INSTANCE.getSettingsManager().saveSensorCalibration(700);
 		assertEquals("2199", p.getString(w.getString(R.string.settings_sensor_perimeter), null));

@@ -343,7 +343,8 @@ public class FileManager implements Serializable {
 					  }
 					}
 					);			
-			for(int i=0; i<files.length; i++) {
+			// a missing or unreadable log folder lists no trips
+			for(int i=0; files != null && i<files.length; i++) {
 				lList.add(files[i].getName());
 			}
 			Collections.sort(lList, new Comparator<String>() {				

@@ -46,7 +46,7 @@ public class LogScheduler implements Runnable, DataProviderSubscriber {
     private static final byte ACTION_COMMENT_TRIP = 6;
     private static final byte ACTION_RESET = 7;
 
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
     private Logger log;
     private StatLogger statLog;
@@ -67,9 +67,19 @@ public class LogScheduler implements Runnable, DataProviderSubscriber {
         this.manager = manager;
         // The new thread runs run(), which prepares a looper and creates mHandler on it. Every
         // action below is then handled on that one thread, one message at a time, in the order it
-        // was posted.
+        // was posted. The constructor returns once mHandler exists.
         new Thread(this).start();
         listeners = new LinkedHashSet<>();
+        synchronized (this) {
+            while (mHandler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
     }
 
     /**
@@ -297,6 +307,9 @@ public class LogScheduler implements Runnable, DataProviderSubscriber {
                 }
             }
         };
+        synchronized (this) {
+            notifyAll();
+        }
 
         Looper.loop();
     }

@@ -1038,6 +1038,7 @@ public class TripList extends ListActivity {
 						publishProgress(R.string.triplist_uploading);
 						if (action != ACTION_UPLOAD_AND_SHARE) {
 							lifecycleManager.getFileUploader().uploadFiles(fileManager, (List<String>) params[0]);
+							tripLink = lifecycleManager.getFileUploader().getOverviewLink();
 							return STATUS_LINK_OBTAINED;
 						} else {
 							lifecycleManager.getFileUploader().uploadFiles(fileManager, (List<String>) params[0], (String) params[1]);

@@ -13,7 +13,7 @@ import vc.core.R;
 public class ErrorReportDialogFragment extends DialogFragment
 {
   /**
-   * Set only by newInstance.
+   * Set by newInstance, and again from the arguments when the system recreates the dialog.
    */
   String mMessage;
 
@@ -21,12 +21,15 @@ public class ErrorReportDialogFragment extends DialogFragment
   static public final int RESULT_FAIL = 3;
 
   /**
-   * Use this instead of the constructor; it stores the message in mMessage for the dialog.
+   * Use this instead of the constructor; it keeps the message in the arguments for the dialog.
    */
   public static ErrorReportDialogFragment newInstance(String message)
   {
     ErrorReportDialogFragment f = new ErrorReportDialogFragment();
     f.mMessage = message;
+    Bundle args = new Bundle();
+    args.putString("message", message);
+    f.setArguments(args);
     return f;
   }
 
@@ -34,6 +37,7 @@ public class ErrorReportDialogFragment extends DialogFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     getActivity().getLayoutInflater();
+    mMessage = getArguments().getString("message");
 
     final AlertDialog alert = new AlertDialog.Builder(getActivity())
       .setTitle(R.string.error_report_dialog_title)

@@ -221,13 +221,13 @@ public class GradePreferences extends PreferenceActivity implements Preference.O
 		});
 	}
 	private void switchCalibration(){
-		showCalibrationProgress();
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.settings_power_grade_calibration_title)
 		.setMessage(R.string.grade_calibration_switch_message)
 		.setNegativeButton(R.string.settings_button_cancel, null)
 		.setPositiveButton(R.string.button_start, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
+				showCalibrationProgress();
 				// Read while the first-phase zero level is still active, before calibrateLevel
 				// replaces it.
 				final float directGrade = PowerCalculator.getGrade();

@@ -75,7 +75,7 @@ public class PowerPreferences extends PreferenceActivity {
                 getPreferenceScreen().removePreference(grade);
                 PowerCalculator.setIncludeGradeInPower(false);
             } else {
-                grade.setEnabled(PowerCalculator.isIncludeGradeInPower());
+                grade.setChecked(PowerCalculator.isIncludeGradeInPower());
                 grade.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         PowerCalculator.setIncludeGradeInPower((Boolean) newValue);

@@ -68,8 +68,13 @@ public class WheelSizeFragment extends PreferenceFragment implements
 		boolean result = true;
 		if (preference.getKey().equals(
 				getString(R.string.settings_sensor_wheel_ratio))) {
-			// parseInt throws NumberFormatException on non-numeric input.
-			int ratio = Integer.parseInt(newValue.toString());
+			// Non-numeric input is refused as out of range.
+			int ratio;
+			try {
+				ratio = Integer.parseInt(newValue.toString());
+			} catch (NumberFormatException e) {
+				ratio = -1;
+			}
 			if (ratio >= 100 && ratio <= 999) {
 				// Perimeter is the ratio times pi, rounded. For example, 700 gives round(2199.1) =
 				// 2199.
@@ -91,8 +96,13 @@ public class WheelSizeFragment extends PreferenceFragment implements
 			}
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_sensor_perimeter))) {
-			int perimeterValue = Integer.parseInt(newValue.toString());
-			// Accepted perimeter range is 300 to 3000 inclusive.
+			int perimeterValue;
+			try {
+				perimeterValue = Integer.parseInt(newValue.toString());
+			} catch (NumberFormatException e) {
+				perimeterValue = -1;
+			}
+			// Accepted perimeter range is 300 to 3000 inclusive; non-numeric input is refused.
 			if (perimeterValue >= 300 && perimeterValue <= 3000) {
 				mLifecycleManager.getSettingsManager()
 						.saveSensorCalibrationPerimeter(perimeterValue);
@@ -111,6 +121,9 @@ public class WheelSizeFragment extends PreferenceFragment implements
 			// field.
 			int wheel_size = Integer.parseInt(newValue.toString());
 			SettingsManager.INSTANCE.saveSensorCalibrationPerimeter(wheel_size);
+			if (mLifecycleManager.getSensorListener() != null) {
+				mLifecycleManager.getSensorListener().updateCalibration();
+			}
 
 			EditTextPreference perimeter = (EditTextPreference) getPreferenceScreen()
 					.findPreference(

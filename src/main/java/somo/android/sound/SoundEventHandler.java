@@ -29,7 +29,7 @@ public class SoundEventHandler implements Runnable {
 	/**
 	 * The instance of the private handler. 
 	 */
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	
 	private int currentCadenceIndex = -1;
 	private int currentAccelerationIndex = -1;
@@ -55,8 +55,18 @@ public class SoundEventHandler implements Runnable {
 		
 		adapter = new SoundPoolAdapter(context, factory);
 		
-		// Initialize and run the thread
+		// Initialize and run the thread; the constructor returns once mHandler exists
 		new Thread(this).start();
+		synchronized (this) {
+			while (mHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
 	}
 	
 	
@@ -253,6 +263,9 @@ public class SoundEventHandler implements Runnable {
             }
             
         };
+        synchronized (this) {
+        	notifyAll();
+        }
 
         Looper.loop();
 	}

@@ -120,6 +120,13 @@ public class TripsTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(5);
 		idle(100);
 		assertEquals(list.getString(R.string.triplist_text_viewer_na), ShadowToast.getTextOfLatestToast());
+
+		// without its log folder the list is empty
+		for (File f : new File(LifecycleManager.INSTANCE.getFileManager().getLogFolder()).listFiles()) {
+			f.delete();
+		}
+		new File(LifecycleManager.INSTANCE.getFileManager().getLogFolder()).delete();
+		assertEquals(0, tripList(screen).getListAdapter().getCount());
 	}
 
 	@Test
@@ -146,6 +153,18 @@ public class TripsTest {
 		String laps = cell(a, "Laps");
 		assertEquals("3", laps);
 		assertTrue(cell(a, "Time").matches("00:00:0\\d"));
+
+		// a totals file cut short gives empty statistics
+		List<Trip> trips = LifecycleManager.INSTANCE.getFileManager().listTrips(null);
+		String totals = trips.get(trips.size() - 1).getLapfilesList().get(0);
+		Files.write(new File(LifecycleManager.INSTANCE.getFileManager().getLogFolder(), totals).toPath(), "total,4".getBytes());
+		TripList again = Robolectric.buildActivity(TripList.class, pick).setup().get();
+		shadowOf(again.getListView()).performItemClick(0);
+		idle(100);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		TripStatsActivity empty = Robolectric.buildActivity(TripStatsActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+		idle(100);
+		assertEquals("00:00:00", cell(empty, "Time"));
 	}
 
 	/** The value beside a title in the statistics table. */

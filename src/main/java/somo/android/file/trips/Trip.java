@@ -63,9 +63,9 @@ public class Trip implements Serializable {
                 mStats = new TripStats();
             }
         } catch (Exception e) {
-            // An empty list or an unreadable file is only printed, and mStats keeps its previous
-            // value, which is null if it was never set.
+            // An empty list or an unreadable file is only printed, and gives empty stats.
             e.printStackTrace();
+            mStats = new TripStats();
         }
     }
 
@@ -91,8 +91,8 @@ public class Trip implements Serializable {
 
         File[] subFolders = folder.listFiles(fileFilter);
 
-        // for all folders
-        for (File f : subFolders) {
+        // for all folders; a missing or unreadable log folder has none
+        for (File f : subFolders == null ? new File[0] : subFolders) {
             Trip trip = new Trip(fileManager);
             // for all files in a folder, sorted by name
             String[] fileList = f.list();
