@@ -15,6 +15,9 @@ public final class ChartFactory {
 	}
 
 	public static GraphicalView getScatterChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+		if (dataset == null || renderer == null || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
+			throw new IllegalArgumentException("Dataset and renderer should be not null and should have the same number of series");
+		}
 		return new GraphicalView(context, dataset, renderer);
 	}
 }

@@ -261,7 +261,8 @@ public class BluetoothSensorConnector implements SensorConnector {
 				// Close the socket
 				try {
 					mmSocket.close();
-				} catch (IOException e2) {
+				} catch (Exception e2) {
+					// also a socket that was never created
 					Log.e(TAG, "unable to close() socket during connection failure", e2);
 				}
 				return;

@@ -171,6 +171,8 @@ public class CalibrateSensorMagnetic extends Activity implements View.OnClickLis
 		// Stops the 20 s timeout so it cannot fire cancelCalibration after the screen is gone.
 		if (started) {
 			cancelCalibration();
+			// the screen is gone: the retry dialog that the cancel posts is not shown
+			mHandler.removeCallbacksAndMessages(null);
 		}
 		if (mLifecycleManager.getDataProviderManager() != null) {
 			mLifecycleManager.getDataProviderManager().unregisterDataProviderSubscriber(sensitivityListener);
@@ -533,6 +535,8 @@ public class CalibrateSensorMagnetic extends Activity implements View.OnClickLis
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					// the table isn't coming: a later draw or save asks for it again
+					mActionOnReceiveTable = ACTION_ON_TABLE_NONE;
 					if (sensorListener.getConnection() != null) {
 						sensorListener.getConnection().purgeInputStream();
 					}

@@ -203,7 +203,7 @@ public abstract class ConnectSensor extends Activity {
 
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				// No connect() on this path; connecting waits for Bluetooth to be turned on.
+				// No connect() on this path; onActivityResult connects once Bluetooth is on.
 				startActivityForResult(enableIntent, 2);
 
 			} else {
@@ -213,6 +213,9 @@ public abstract class ConnectSensor extends Activity {
 	}
 
 	private void showProgress() {
+		// a retry replaces the dialog of the attempt before
+		if (mProgress != null)
+			mProgress.dismiss();
 		mProgress = ProgressDialog.show(this, null, getString(mPairingExpected ? R.string.settings_sensor_connecting_progress_pairing : R.string.settings_sensor_connecting_progress),
 				true);
 		// Back cancels the dialog, but a touch outside does not. A cancel goes to fail(true),
@@ -231,7 +234,9 @@ public abstract class ConnectSensor extends Activity {
 	public void onDestroy() {
 		if (mProgress != null)
 			mProgress.dismiss();
-		if (getConnector(false) != null) {
+		// an attempt still connecting is stopped; a connected link stays with its listener
+		if (getConnector(false) != null && getConnector(false).getState() == 2) {
+			getConnector(false).stop();
 		}
 		// the receiver is only registered when a Bluetooth adapter exists
 		if (mBluetoothAdapter != null)
@@ -305,6 +310,18 @@ public abstract class ConnectSensor extends Activity {
 			break;
 		}
 		return dialog;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Bluetooth asked to be turned on in onCreate: connect, or give up when refused
+		if (requestCode == 2) {
+			if (resultCode == Activity.RESULT_OK) {
+				connect();
+			} else {
+				finish();
+			}
+		}
 	}
 
 	boolean mTriedResetBluetooth = false;

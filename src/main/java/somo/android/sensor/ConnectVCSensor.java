@@ -90,6 +90,7 @@ public class ConnectVCSensor extends ConnectSensor {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(TAG, ".onActivityResult(): request=" + requestCode + "; result=" + resultCode);
+		super.onActivityResult(requestCode, resultCode, data);
 	
 		switch (requestCode) {
 		// Any calibration result, cancel included, reports RESULT_OK. Other request codes are

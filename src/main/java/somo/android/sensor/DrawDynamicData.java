@@ -180,7 +180,8 @@ public class DrawDynamicData extends Activity implements XYStreamListener{
         mRenderer.setPointSize(2);
         mRenderer.setMargins(new int[] { MARGIN, MARGIN, MARGIN, MARGIN });
         
-        int[] colors = new int[] {};
+        // one renderer for each of the six series below: the table and its reading of each axis
+        int[] colors = new int[] {Color.RED, Color.rgb(255, 160, 160), Color.GREEN, Color.rgb(160, 255, 160), Color.BLUE, Color.rgb(160, 160, 255)};
         PointStyle[] styles = new PointStyle[] {PointStyle.CIRCLE,PointStyle.POINT,PointStyle.CIRCLE,PointStyle.POINT,PointStyle.CIRCLE,PointStyle.POINT};
         
         for (int i = 0; i < colors.length; i++) {
@@ -448,6 +449,11 @@ public class DrawDynamicData extends Activity implements XYStreamListener{
         			);
         		} catch(Exception ex) {
 		            Log.d(TAG, "failed reading stream", ex);
+		            // the stream ended or broke: the updates stop
+		            if (ex instanceof IOException) {
+		            	started = false;
+		            	break;
+		            }
         		}
         	}
             final long doneIn = (System.currentTimeMillis()-startedOn);

@@ -241,7 +241,19 @@ public class FindSensor extends Activity {
 		}
 			
 		mBtAdapter.startLeScan(mLeScanCallback);
+		// the LE scan ends after a while, as a discovery does
+		scanButton.removeCallbacks(mScanEnd);
+		scanButton.postDelayed(mScanEnd, 10000);
 	}
+
+	/** Stops the LE scan and finishes the list as the end of a discovery does. */
+	private final Runnable mScanEnd = new Runnable() {
+		@Override
+		public void run() {
+			mBtAdapter.stopLeScan(mLeScanCallback);
+			mReceiver.onReceive(FindSensor.this, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		}
+	};
 
 	@Override
 	public void onDestroy() {
@@ -252,6 +264,7 @@ public class FindSensor extends Activity {
 			// activity.
 			mBtAdapter.stopLeScan(mLeScanCallback);
 		}
+		scanButton.removeCallbacks(mScanEnd);
 
 		// Unregister broadcast listeners
 		this.unregisterReceiver(mReceiver);
@@ -293,6 +306,9 @@ public class FindSensor extends Activity {
 				Log.d(TAG, "BT not enabled");
 				Toast.makeText(this, R.string.settings_sensor_bluetooth_not_enabled, Toast.LENGTH_SHORT).show();
 				finish();
+			} else {
+				// the scan at the start found Bluetooth off: it runs now
+				doDiscovery();
 			}
 		}
 	}

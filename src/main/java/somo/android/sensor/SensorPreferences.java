@@ -620,8 +620,13 @@ public class SensorPreferences extends PreferenceActivity implements
 					.setEnabled(ApplConfig.isAdvancedAveraging());
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_sensor_averaging_points))) {
-			// Non-numeric text makes parseInt throw. Values below 1 are rejected with a message.
-			int newVal = Integer.parseInt(newValue.toString());
+			// Values below 1 and non-numeric text are rejected with a message.
+			int newVal;
+			try {
+				newVal = Integer.parseInt(newValue.toString());
+			} catch (NumberFormatException e) {
+				newVal = 0;
+			}
 			if (newVal < 1) {
 				showError(R.string.message_sensor_averaging_points_incorrect);
 				return false;
@@ -629,10 +634,19 @@ public class SensorPreferences extends PreferenceActivity implements
 			Protocol.setAverageSpeedInterval(newVal);
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_sensor_cutoff_factor))) {
-			Protocol.setAvgCutoffFactor(Integer.parseInt(newValue.toString()));
+			try {
+				Protocol.setAvgCutoffFactor(Integer.parseInt(newValue.toString()));
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		} else if(preference.getKey().equals(getString(R.string.settings_sensor_earth_fix_rate))){
-			int real = Integer.parseInt(newValue.toString());
-			// The range 0..127 fits a signed byte unchanged. The value is sent as the byte after
+			int real;
+			try {
+				real = Integer.parseInt(newValue.toString());
+			} catch (NumberFormatException e) {
+				real = -1;
+			}
+			// Non-numeric text is refused as out of range. The range 0..127 fits a signed byte unchanged. The value is sent as the byte after
 			// 'n'.
 			if(real>=0&&real<=127){
 				ApplConfig.setEarthFieldCorrectionRate((byte)real);

@@ -76,17 +76,23 @@ public class BluetoothSensorTest {
 	private static java.io.OutputStream link;
 
 	private ActivityController<DataScreen> controller;
+	private ActivityController<ConnectVCSensor> connectController;
 	private Intent connectIntent;
 
-	/** Starts the app with a stored sensor, accepts the terms and opens the connect screen the app starts. */
 	ConnectVCSensor connecting() {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return connecting(true);
+	}
+
+	/** Starts the app with a stored sensor, accepts the terms and opens the connect screen the app starts. */
+	ConnectVCSensor connecting(boolean bluetoothOn) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
 		RuntimeEnvironment.getApplication().getSharedPreferences("5", 0).edit().putString("sensor_address", ADDRESS).putString("sensor_name", "VeloCom 1").commit();
 		controller = AppHost.accepted();
 		connectIntent = shadowOf(controller.get()).getNextStartedActivity();
 		assertEquals(ConnectVCSensor.class.getName(), connectIntent.getComponent().getClassName());
 		controller.pause();
-		return Robolectric.buildActivity(ConnectVCSensor.class, connectIntent).setup().get();
+		connectController = Robolectric.buildActivity(ConnectVCSensor.class, connectIntent).setup();
+		return connectController.get();
 	}
 
 	/** Hands the connect screen's result back to the data screen, as the system does. */
@@ -131,6 +137,18 @@ public class BluetoothSensorTest {
 	}
 
 	@Test
+	public void withBluetoothOffTheSensorConnectsOnceTheUserTurnsItOn() throws Exception {
+		ConnectVCSensor connect = connecting(false);
+		org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(connect).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(connect).receiveResult(ask.intent, Activity.RESULT_OK, null);
+		sensor = device();
+		until(() -> connect.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+	}
+
+	@Test
 	public void sensorSettingsShowTheDeviceAndApplyTheirEntries() throws Exception {
 		DataScreen screen = connected();
 		Intent open = new Intent().setClassName(screen, SensorPreferences.class.getName());
@@ -146,6 +164,8 @@ public class BluetoothSensorTest {
 		assertTrue(pref(p, R.string.settings_sensor_cutoff_factor).isEnabled());
 		assertTrue(change(p, R.string.settings_sensor_protocol, false));
 		assertFalse(Protocol.PROTOCOL_STREAMING);
+		assertFalse(change(p, R.string.settings_sensor_averaging_points, ""));
+		assertEquals(p.getString(R.string.message_sensor_averaging_points_incorrect), ShadowToast.getTextOfLatestToast());
 
 		// unlicensed, the sensor's rate is refused
 		Preference rate = pref(p, R.string.settings_sensor_rate);
@@ -194,12 +214,26 @@ public class BluetoothSensorTest {
 	public void aStrapFoundByTheScanConnectsAndItsHeartRateIsShown() throws Exception {
 		DataScreen screen = AppHost.ready();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		shadowOf(adapter).setEnabled(false);
 		HrmPreferences hrm = Robolectric.buildActivity(HrmPreferences.class).setup().get();
 		Preference find = hrm.getPreferenceScreen().findPreference(hrm.getString(R.string.settings_hrm_find));
 		find.getOnPreferenceClickListener().onPreferenceClick(find);
 		Intent findIntent = shadowOf(hrm).getNextStartedActivityForResult().intent;
 		FindSensor f = Robolectric.buildActivity(FindSensor.class, findIntent).setup().get();
+		// Bluetooth was off: turned on, the scan runs
+		Intent ask = shadowOf(f).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(f).receiveResult(ask, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		// a scan ends after a while, and the scan button can be used again
+		Button scan = f.findViewById(R.id.button_scan);
+		scan.performClick();
+		assertFalse(scan.isEnabled());
+		idle(11000);
+		assertTrue(scan.isEnabled());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		scan.performClick();
 		for (String name : new String[] {"VeloCom 2", "HXM 1"}) {
 			BluetoothDevice d = adapter.getRemoteDevice(name.startsWith("HXM") ? "00:22:D0:00:00:01" : ADDRESS);
 			shadowOf(d).setName(name);
@@ -223,9 +257,32 @@ public class BluetoothSensorTest {
 		Object thread = t.get(LifecycleManager.INSTANCE.getHrmListener());
 		java.lang.reflect.Field c = thread.getClass().getDeclaredField("mmConnector");
 		c.setAccessible(true);
-		HeartRateStrap strap = new HeartRateStrap(shadowOf(socketOf(c.get(thread))).getInputStreamFeeder());
+		java.io.OutputStream feeder = shadowOf(socketOf(c.get(thread))).getInputStreamFeeder();
+		HeartRateStrap strap = new HeartRateStrap(feeder);
 		strap.send(151);
 		until(() -> "151".equals(((TextView) screen.findViewById(R.id.line3left)).getText().toString()));
+
+		// the strap's stream ends: after 15 s the app connects it again
+		HrmConnector listener = LifecycleManager.INSTANCE.getHrmListener();
+		feeder.close();
+		Thread.sleep(300);
+		idle(16000);
+		until(() -> {
+			try {
+				return t.get(listener) != thread && listener.isConnected();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		// disconnected from its settings, it stays so
+		Object again = t.get(listener);
+		find.getOnPreferenceClickListener().onPreferenceClick(find);
+		Thread.sleep(300);
+		idle(16000);
+		Thread.sleep(300);
+		idle(100);
+		assertTrue(t.get(listener) == again);
+		assertFalse(listener.isConnected());
 	}
 
 	@Test
@@ -282,6 +339,12 @@ public class BluetoothSensorTest {
 		assertEquals(String.valueOf(Math.round(factor * Math.PI)), c.getSharedPreferences("5", 0).getString(c.getString(R.string.settings_sensor_perimeter), null));
 		idle(100);
 		assertEquals(c.getString(R.string.message_sensor_calibration_complete) + " " + factor, ShadowToast.getTextOfLatestToast());
+
+		// a wheel size picked from the list reaches the sensor
+		Preference size = ((PreferenceFragment) wheel.getFragmentManager().findFragmentById(android.R.id.content))
+				.findPreference(wheel.getString(R.string.settings_sensor_wheel_size));
+		assertTrue(SettingsTest.enter(size, "2326"));
+		until(() -> sensor.getWheelFactor() == 740);
 	}
 
 	@Test
@@ -298,7 +361,21 @@ public class BluetoothSensorTest {
 		assertEquals(SpeedSensor.STEPS, Protocol.getTableX().size());
 
 		m.findViewById(R.id.button_draw_magnetic_table).performClick();
-		assertEquals(DrawDynamicData.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		Intent draw = shadowOf(m).getNextStartedActivity();
+		assertEquals(DrawDynamicData.class.getName(), draw.getComponent().getClassName());
+		// the chart of all three axes, one step down from the first
+		DrawDynamicData d = Robolectric.buildActivity(DrawDynamicData.class, draw).setup().get();
+		d.findViewById(R.id.field_less).performClick();
+		Robolectric.buildActivity(DrawDynamicData.class, shadowOf(d).getNextStartedActivity()).setup();
+
+		// left during a calibration, the screen shows nothing more
+		ActivityController<CalibrateSensorMagnetic> left = Robolectric.buildActivity(CalibrateSensorMagnetic.class, intent).setup();
+		until(() -> "4".equals(((TextView) left.get().findViewById(R.id.sensitivity_text)).getText().toString()));
+		left.get().findViewById(R.id.button_calibrate_magnetic).performClick();
+		left.pause().stop().destroy();
+		idle(1000);
+		String failed = m.getString(R.string.message_sensor_calibrate_magnetic_failed_timeout);
+		assertFalse(AppHost.latestDialogText(), AppHost.latestDialogText().contains(failed));
 	}
 
 	/** The socket of a device that doesn't answer: its connect times out. */
@@ -311,6 +388,42 @@ public class BluetoothSensorTest {
 		}
 	}
 
+	/** The socket of a device slow to answer: its connect waits until the socket is closed. */
+	@Implements(BluetoothSocket.class)
+	public static class SlowSocket extends ShadowBluetoothSocket {
+		static volatile boolean closed;
+
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			while (!closed) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			throw new IOException("closed");
+		}
+
+		@Implementation
+		@Override
+		protected void close() throws IOException {
+			closed = true;
+			super.close();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowSocket.class)
+	public void leavingTheConnectScreenWhileConnectingStopsTheAttempt() throws Exception {
+		SlowSocket.closed = false;
+		connecting();
+		Thread.sleep(200);
+		connectController.pause().stop().destroy();
+		until(() -> SlowSocket.closed);
+	}
+
 	@Test
 	@Config(shadows = {UnansweredSocket.class, RealDialogs.class})
 	public void aSensorThatDoesNotAnswerIsRetriedThenLeftForGps() throws Exception {
@@ -318,6 +431,7 @@ public class BluetoothSensorTest {
 		// the first failure reconnects silently, the second asks
 		String retry = connect.getString(R.string.message_sensor_retry_connect_title) + "|" + connect.getString(R.string.message_sensor_retry_connect_text);
 		until(() -> AppHost.latestDialogText().equals(retry));
+		assertEquals("one connecting dialog", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.ProgressDialog && d.isShowing()).count());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String again = connect.getString(R.string.message_sensor_retry_connect_title) + "|" + connect.getString(R.string.message_sensor_retry_connect2_text);
 		until(() -> AppHost.latestDialogText().equals(again));

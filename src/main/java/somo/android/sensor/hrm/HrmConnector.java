@@ -121,14 +121,15 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
             }
             return;
         }
-        if (mConnectedThread != null && mConnectedThread.started) {
+        // a thread that failed has ended; its started flag stays set until cancel()
+        if (mConnectedThread != null && mConnectedThread.started && mConnectedThread.isAlive()) {
             if (BluetoothSensorConnector.DEBUG)
                 Log.d(TAG, "start(): connection is already opened, aborting...");
+            return;
         }
 
 
-        // Closes any previous connection, whether or not its thread is running, before a new one
-        // is opened.
+        // Closes any previous connection whose thread no longer runs before a new one is opened.
         if (mConnectedThread != null) {
             if (BluetoothSensorConnector.DEBUG)
                 Log.d(TAG, "start(): closing connection thread");
@@ -236,7 +237,7 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
 
         private final InputStream mmInStream;
         private final ConnectorProxy mmConnector;
-        private boolean started;
+        private volatile boolean started;
 
         public ConnectedThread(ConnectorProxy connector) {
             Log.d(TAG, "ConnectedThread(): starting");
@@ -257,6 +258,11 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
         @Override
         public void run() {
             Log.d(TAG, "ConnectedThread.run(): starting");
+            if (mmInStream == null) {
+                // no stream to read: a failed connection
+                providerFailed();
+                return;
+            }
             // Set before any packet arrives, so isConnected() is true as soon as the thread runs.
             started = true;
             byte[] buffer = new byte[1024];
@@ -270,6 +276,9 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
                     // A mismatched byte restarts the search at STX and drops the bytes already
                     // read; the rejected byte is not checked again as a possible STX.
                     int b = mmInStream.read();
+                    if (b < 0) {
+                        throw new IOException("end of stream");
+                    }
                     if (b == STX) {
                         buffer[bytesRead++] = (byte) b;
                     } else {
@@ -311,7 +320,10 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
                 } catch (IOException e) {
                     Log.e(TAG, "disconnected", e);
                     // started is not cleared here, so isConnected() stays true until cancel().
-                    providerFailed();
+                    // A connection closed by cancel() is not retried.
+                    if (started) {
+                        providerFailed();
+                    }
                     break;
                 }
             }

@@ -117,11 +117,12 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
       return;
     }
 
-    // This branch only logs. The code below still cancels the running thread and reconnects.
-    if (mConnectedThread != null && mConnectedThread.started)
+    // A running connection is kept; a thread that failed has ended.
+    if (mConnectedThread != null && mConnectedThread.started && mConnectedThread.isAlive())
     {
       if (BluetoothSensorConnector.DEBUG)
         Log.d(TAG, "start(): connection is already opened, aborting...");
+      return;
     }
 
     if (mConnectedThread != null)
@@ -232,7 +233,7 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
     private final ConnectorProxy mmConnector;
     private final InputStream mmInStream;
 
-    private boolean started;
+    private volatile boolean started;
     
     private final int STX = 0x02;
     private final int MSGID = 0x26;
@@ -263,6 +264,12 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
     {
 
       Log.d(TAG, "ConnectedThread.run(): starting");
+      if (mmInStream == null)
+      {
+        // no stream to read: a failed connection
+        providerFailed();
+        return;
+      }
       // Set here rather than in the constructor, so isStarted stays false until the thread is
       // actually running.
       started = true;
@@ -286,6 +293,8 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
           byteIndex = 0;
           do{
             byteRead = mmInStream.read();
+            if (byteRead < 0)
+              throw new IOException("end of stream");
           }while (byteRead != STX);
           buffer[byteIndex++] = (byte) byteRead;
           
@@ -324,8 +333,9 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
         catch (IOException e)
         {
           Log.e(TAG, "disconnected", e);
-          // A read error ends this thread and schedules a reconnect.
-          providerFailed();
+          // A read error ends this thread and schedules a reconnect, unless cancel() closed it.
+          if (started)
+            providerFailed();
           break;
         }
       }

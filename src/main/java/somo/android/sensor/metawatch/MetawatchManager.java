@@ -37,7 +37,10 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
   
   private static final int MESSAGE_CLOSE = 1;
   
-  private boolean connected;
+  private volatile boolean connected;
+
+  /** The thread rendering for the current connection; an earlier one ends when it sees another here. */
+  private volatile Thread renderThread;
 
   private String address;
 
@@ -65,9 +68,10 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
     // connected to the same address, compared ignoring case.
     if (addr != null && addr.length() >= 8 && (!connected || !addr.equalsIgnoreCase(address)))
     {
-      // Stops the service running for the previous address before starting it for the new one.
+      // Closes the connection to the previous address (its service and looper) before starting it
+      // for the new one.
       if (connected)
-        LifecycleManager.applicationContext.stopService(new Intent(LifecycleManager.applicationContext, MetaWatchService.class));
+        close();
 
       // The address is set before startService.
       MetaWatchService.Preferences.watchMacAddress = addr;
@@ -88,7 +92,7 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
           MWProtocol.updateDisplay(1);
           int p = 0;
           PacketParser pp = new PacketParser();
-          while (connected)
+          while (connected && renderThread == Thread.currentThread())
           {
             p++;
             DataLogItem logItem = new DataLogItem();
@@ -111,6 +115,7 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
         }
       };
       Thread t = new Thread(r);
+      renderThread = t;
       t.start();
 
       // A separate looper thread. mHandler is replaced on that thread, so MESSAGE_CLOSE reaches it
