@@ -274,9 +274,10 @@ public class BluetoothSensorTest {
 				throw new AssertionError(e);
 			}
 		});
-		// disconnected from its settings, it stays so
+		// disconnected from its settings, it stays so (the closed socket's stream ends, as on the phone)
 		Object again = t.get(listener);
 		find.getOnPreferenceClickListener().onPreferenceClick(find);
+		shadowOf(socketOf(c.get(again))).getInputStreamFeeder().close();
 		Thread.sleep(300);
 		idle(16000);
 		Thread.sleep(300);
