@@ -72,11 +72,15 @@ public class BLEConnectionProxy implements IServerConnectionHandlerListener {
                 mConnector.sendCommand((byte) 2);
                 mConnector.setAngleListener(null);
                 if (mAngleListener != null) {
+                    final AngleListener stopped = mAngleListener;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            mAngleListener.onStop();
-                            mAngleListener = null;
+                            stopped.onStop();
+                            // a listener started meanwhile stays
+                            if (mAngleListener == stopped) {
+                                mAngleListener = null;
+                            }
                         }
                     }).start();
                 }

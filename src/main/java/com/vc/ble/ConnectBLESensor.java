@@ -22,6 +22,7 @@ public class ConnectBLESensor extends ConnectSensor {
 	
 
 	private TimerTask timeoutEvent;
+	private Timer timeoutTimer;
 
 	@Override
 	protected boolean connected(SensorConnector sensorConnector) {
@@ -30,6 +31,8 @@ public class ConnectBLESensor extends ConnectSensor {
 		// activity.
 		if(timeoutEvent != null)
 			timeoutEvent.cancel();
+		if(timeoutTimer != null)
+			timeoutTimer.cancel();
 	
 		DataProviderManager mgr = LifecycleManager.INSTANCE.getDataProviderManager(); 
 		SensorListener sensorListener = new SensorListener(LifecycleManager.INSTANCE.getAppHandler(), mgr);
@@ -60,8 +63,11 @@ public class ConnectBLESensor extends ConnectSensor {
 			}
 		};
 
-		Timer timer = new Timer();
-		timer.schedule(timeoutEvent, 20000);
+		// one timer thread at a time: the one of an earlier attempt ends
+		if(timeoutTimer != null)
+			timeoutTimer.cancel();
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(timeoutEvent, 20000);
 	}
 
 	@Override

@@ -162,6 +162,10 @@ public class CoachPreferences extends PreferenceActivity implements
 		pIP.setOnPreferenceClickListener(this);
 		pIP.getEditText().setInputType(19);
 		String customAddress = mLifecycleManager.getSettingsManager().readStringPreference(getString(R.string.settings_coach_connect_ip));
+		if (customAddress != null && sCoachIP == null) {
+		    // the address stored in an earlier run of the app
+		    sCoachIP = customAddress;
+		}
 		if (customAddress == null) {
 		    String ip = Util.getOwnInetAddress();
 	        if (ip != null && ip.lastIndexOf(".") > 0) {
@@ -287,8 +291,7 @@ public class CoachPreferences extends PreferenceActivity implements
 		} else if (preference.getKey().equals(PREFERENCE_COACH_ADVANCED_CONNECT)) {
 	        // Connect to the address
             Intent intent = new Intent(this, ConnectCoach.class);
-            // sCoachIP holds the last address accepted by the IP field. It is static and is not
-            // read from stored settings here.
+            // sCoachIP holds the last address accepted by the IP field, or the stored one.
             intent.putExtra(ConnectCoach.EXTRA_COACH_ADDRESS, sCoachIP);
             startActivityForResult(intent, REQUEST_CONNECT);
             handled = true;

@@ -144,6 +144,10 @@ public class ConnectCoach extends Activity implements ServerListCollector {
 
     private void fail() {
         if (SettingsManager.DEBUG) Log.d(TAG, "fail()");
+        if (mProgress != null) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
         mCoachManager.cancelDiscovery();
         showDialog(DIALOG_FAILED_TO_CONNECT);
     }

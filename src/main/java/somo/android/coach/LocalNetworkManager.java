@@ -67,6 +67,7 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 		keepInsistance = false;
 		if(mClient.isConnected()) {
 			Log.i(TAG, "connect(): coach already connected");
+			serverListCollector.discoveryFinished(1);
 			return;
 		}
 
@@ -119,7 +120,8 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 	}
 	
 	public void startDirectly(String coachAddress) throws UnknownHostException, IOException {
-		if (mClient.isConnected()) {
+		// another address replaces the link; connect() closes the one before
+		if (mClient.isConnected() && coachAddress.equals(mClient.getRemoteAddress())) {
 			Log.i(TAG, "startDirectly(): coach already connected");
 			return;
 		}

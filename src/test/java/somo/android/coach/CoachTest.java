@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,6 +41,7 @@ import com.veldetor.localnetwork.server.Server;
 
 import ac.core.AppHost;
 import ac.core.LifecycleManager;
+import ac.core.RealDialogs;
 import somo.common.Protocol;
 import somo.common.data.DataLogItem;
 import standin.CoachReceiver;
@@ -173,6 +175,7 @@ public class CoachTest {
 	}
 
 	@Test
+	@Config(shadows = RealDialogs.class)
 	public void coachSettingsTakeTheNameAndConnectByAddressThenDisconnectAndUnpair() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -206,6 +209,23 @@ public class CoachTest {
 		assertEquals(c.getString(R.string.message_coach_connected), ShadowToast.getTextOfLatestToast());
 		until(() -> handler.athletes.contains("alice"));
 
+		// connected, a coach at another address is connected in its place
+		assertTrue(enter(pref(c, c.getString(R.string.settings_coach_connect_ip)), "127.0.0.2"));
+		connect.getOnPreferenceClickListener().onPreferenceClick(connect);
+		intent = shadowOf(c).getNextStartedActivityForResult().intent;
+		cc = Robolectric.buildActivity(ConnectCoach.class, intent).setup().get();
+		until(cc::isFinishing);
+		until(() -> handler.athletes.size() == 2);
+
+		// the app starts again: the stored address is the one connected to
+		java.lang.reflect.Field ip = CoachPreferences.class.getDeclaredField("sCoachIP");
+		ip.setAccessible(true);
+		ip.set(null, null);
+		CoachPreferences restarted = Robolectric.buildActivity(CoachPreferences.class).setup().get();
+		Preference connectAgain = pref(restarted, "coach_advanced_connect");
+		connectAgain.getOnPreferenceClickListener().onPreferenceClick(connectAgain);
+		assertEquals("127.0.0.2", shadowOf(restarted).getNextStartedActivityForResult().intent.getStringExtra(ConnectCoach.EXTRA_COACH_ADDRESS));
+
 		// paired with a coach, the screen offers to disconnect and to unpair
 		LifecycleManager.INSTANCE.getSettingsManager().savePreference("coach_name", "VC_COACH_bob");
 		c = Robolectric.buildActivity(CoachPreferences.class).setup().get();
@@ -216,5 +236,29 @@ public class CoachTest {
 		unpair.getOnPreferenceClickListener().onPreferenceClick(unpair);
 		assertNull(CoachPreferences.getCoachName());
 		assertTrue(pref(c, c.getString(R.string.settings_coach_find)) != null);
+
+		// the screen opened before the coach got connected: connecting by name finds it connected
+		LifecycleManager.INSTANCE.getSettingsManager().savePreference("coach_name", "VC_COACH_bob");
+		c = Robolectric.buildActivity(CoachPreferences.class).setup().get();
+		LifecycleManager.INSTANCE.getLocalNetworkManager().startDirectly("127.0.0.1");
+		to = pref(c, c.getString(R.string.settings_coach_connect_to));
+		to.getOnPreferenceClickListener().onPreferenceClick(to);
+		intent = shadowOf(c).getNextStartedActivityForResult().intent;
+		ConnectCoach byName = Robolectric.buildActivity(ConnectCoach.class, intent).setup().get();
+		until(byName::isFinishing);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(byName).getResultCode());
+
+		// no coach at the address: the retry is asked, without the connecting dialog
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		assertTrue(enter(pref(c, "coach_tcp"), String.valueOf(port)));
+		connect = pref(c, "coach_advanced_connect");
+		connect.getOnPreferenceClickListener().onPreferenceClick(connect);
+		ConnectCoach none = Robolectric.buildActivity(ConnectCoach.class, shadowOf(c).getNextStartedActivityForResult().intent).setup().get();
+		String retry = none.getString(R.string.message_sensor_retry_connect_title) + "|" + none.getString(R.string.message_coach_retry_connect_text);
+		until(() -> retry.equals(AppHost.latestDialogText()));
+		assertEquals(0, org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.ProgressDialog && d.isShowing()).count());
+		Server.TCP_PORT = 4321;
 	}
 }

@@ -38,7 +38,8 @@ public class CscSeatSensorService extends CSCService {
 				timeDifference = (lastCrankEventTime - mLastCrankEventTime);
 			}
 
-			final int revolutions = crankRevolutions - mLastCrankRevolutions;
+			// the cumulative count wraps at 16 bits too
+			final int revolutions = (crankRevolutions - mLastCrankRevolutions) & 0xFFFF;
 			Log.d(TAG, "onCrankMeasurementReceived: time=" + timeDifference + ", revols=" + revolutions);
 
 			/* Broadcast refresh the UI with the new values */

@@ -79,7 +79,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
     /** The service Service reference */
     protected E mService;
     /** Bluetooth device name of connected sensor (null if not connected) */
-    private String mDeviceName;
+    private volatile String mDeviceName;
     private String mDeviceVersion;
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothManager mBluetoothManager;
@@ -330,6 +330,9 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
         // Pairs with the registration and notifyScan(true) in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommonBroadcastReceiver);
         notifyScan(false);
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(dfuScanCallback);
+        }
     }
 
     /**
@@ -433,6 +436,13 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
         mProgress = new ProgressDialog(BleProfileServiceReadyActivity.this);
         mProgress.setMessage(getString(R.string.message_sensor_firmware_looking_for_sensor));
         mProgress.setCanceledOnTouchOutside(false);
+        // giving up the search stops the scan
+        mProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mBluetoothAdapter.stopLeScan(dfuScanCallback);
+            }
+        });
         mProgress.show();
     }
 

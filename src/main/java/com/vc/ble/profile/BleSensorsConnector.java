@@ -517,8 +517,18 @@ public class BleSensorsConnector implements Runnable {
                                     // one reconnect.
                                     Boolean byUser = disconnectByUser.get(address);
                                     disconnectByUser.put(address, false);
-                                    if (byUser == null || !(boolean) byUser) {
-                                        enqueue(address, deviceType);
+                                    // Without its type, the sensor is the one stored under the address.
+                                    String type = deviceType;
+                                    for (String service : CSCSensorListener.SUPPORTED_DEVICES) {
+                                        if (type == null && address.equals(SettingsManager.INSTANCE.getSensorAddress(service))) {
+                                            type = service;
+                                        }
+                                    }
+                                    if (type == null && address.equals(SettingsManager.INSTANCE.getSensorAddress("HRM_ADDRESS"))) {
+                                        type = "HRM_ADDRESS";
+                                    }
+                                    if (type != null && (byUser == null || !(boolean) byUser)) {
+                                        enqueue(address, type);
                                     }
                                 }
                             }, 1, TimeUnit.SECONDS);

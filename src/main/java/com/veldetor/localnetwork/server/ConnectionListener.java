@@ -29,8 +29,10 @@ public class ConnectionListener implements Closeable, Runnable {
             mServerSocket = new ServerSocket(Server.TCP_PORT);
             while (started) {
                 Socket socket = mServerSocket.accept();
-                ServerConnection serverConnection = new ServerConnection(socket, mConnectionHandler, mConnectionManager);
+                // A client whose connection can't be set up is dropped; the others are still accepted.
+                ServerConnection serverConnection = null;
                 try {
+                    serverConnection = new ServerConnection(socket, mConnectionHandler, mConnectionManager);
                     serverConnection.requestConnectionId();
                     serverConnection.start();
                     mConnectionManager.addConnection(serverConnection);
@@ -39,7 +41,13 @@ public class ConnectionListener implements Closeable, Runnable {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    serverConnection.close();
+                    if (serverConnection != null) {
+                        serverConnection.close();
+                    } else {
+                        try {
+                            socket.close();
+                        } catch (IOException ce) { }
+                    }
                 }
             }
         } catch (IOException ioe) {

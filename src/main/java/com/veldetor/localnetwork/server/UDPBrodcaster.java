@@ -11,7 +11,7 @@ import java.net.SocketException;
 
 class UDPBrodcaster implements Runnable, Closeable {
 
-    private boolean started;
+    private volatile boolean started;
     private DatagramSocket mSocket;
     private ConnectionHandler mConnectionHandler;
     private static final int BROADCASTING_PERIOD = 2000;
