@@ -236,6 +236,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		if(SettingsManager.DEBUG) Log.d(TAG, "onCreate(): done");
 	}
 	private BroadcastReceiver actionReceiver = new ActionReceiver();
+	private FirmwareUpdateChecker firmwareUpdateChecker;
 	private void doCreate(byte stage)
 	{
 		switch (stage)
@@ -295,7 +296,9 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 					mLifecycleManager.getAntDisplay().start();
 				}
 			});
-			new FirmwareUpdateChecker(this).setupConnectionListener();
+			if(firmwareUpdateChecker != null) firmwareUpdateChecker.removeConnectionListener();
+			firmwareUpdateChecker = new FirmwareUpdateChecker(this);
+			firmwareUpdateChecker.setupConnectionListener();
 			break;
 		}
 	}
@@ -539,6 +542,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		unbindDataService();
 		unregisterReceiver(actionReceiver);
 		destroyWatchReceiver();
+		if(firmwareUpdateChecker != null) firmwareUpdateChecker.removeConnectionListener();
 		if(SettingsManager.DEBUG) Log.i(TAG, "onDestroy() : done");
 		super.onDestroy();
 	};	

@@ -153,7 +153,7 @@ public final class AppHost {
 
 	/** Closes the data screen and its session, so that the next test starts afresh. */
 	public static void close() {
-		if (last != null) {
+		if (last != null && !last.get().isDestroyed()) {
 			last.pause().stop().destroy();
 			last = null;
 		}

@@ -116,6 +116,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
         birthday = SettingsManager.loadSharedLongPreference(ACCOUNT_BIRTHDAY, defBirthday.getTimeInMillis());
 
         birthdayChanged = SettingsManager.loadSharedBooleanPreference(BIRTHDAY_CHANGED, false);
+        mBirthdayUpdate = SettingsManager.loadSharedLongPreference(BIRTHDAY_UPDATE, 0);
     }
 
     /**
@@ -194,10 +195,10 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                         }
                     }).create().show();
         } else {
-            String oldEmail = SettingsManager.loadSharedStringPreference(ACCOUNT_EMAIL);
-            String oldPassword = SettingsManager.loadSharedStringPreference(ACCOUNT_PASSWORD);
+            final String oldEmail = SettingsManager.loadSharedStringPreference(ACCOUNT_EMAIL);
+            final String oldPassword = SettingsManager.loadSharedStringPreference(ACCOUNT_PASSWORD);
 
-            if (!(email.equalsIgnoreCase(oldEmail)) || !(password.equalsIgnoreCase(oldPassword))) {
+            if (!(email.equalsIgnoreCase(oldEmail)) || !(password.equals(oldPassword))) {
                 SettingsManager.saveSharedPreference(ACCOUNT_EMAIL, email);
                 SettingsManager.saveSharedPreference(ACCOUNT_PASSWORD, password);
 
@@ -257,6 +258,12 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                                             }
                                         }
                                     }).create().show();
+                            break;
+
+                        case 1:
+                            // not checked: the account stored before stays, so the next save checks again
+                            SettingsManager.saveSharedPreference(ACCOUNT_EMAIL, oldEmail);
+                            SettingsManager.saveSharedPreference(ACCOUNT_PASSWORD, oldPassword);
                             break;
 
                         default:

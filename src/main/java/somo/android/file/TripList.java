@@ -328,7 +328,7 @@ public class TripList extends ListActivity {
 		if (DEBUG) Log.d(TAG, "Strava code: " + stravaCode);
 		if (stravaCode == null) {
 			Intent browser = new Intent("android.intent.action.VIEW", android.net.Uri
-					.parse("https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code&redirect_uri=http://tripserver.example/ws/rest/trips/1234/stravacallback&scope=write&state=mystate&approval_prompt=force"));
+					.parse("https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code&redirect_uri=https://tripserver.example/ws/rest/trips/1234/stravacallback&scope=write&state=mystate&approval_prompt=force"));
 			browser.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(browser);
 		} else {
@@ -383,7 +383,7 @@ public class TripList extends ListActivity {
 				@Override
 				public Integer call() throws Exception {
 					boolean result = LifecycleManager.INSTANCE.getFileUploader().checkExternalCredentials(
-                            "strava", stravaCode, "http://tripserver.example/ws/rest/trips/1234/stravacheck");
+                            "strava", stravaCode, "https://tripserver.example/ws/rest/trips/1234/stravacheck");
 					return result ? TripListAdapter.STATUS_TP_OK : TripListAdapter.STATUS_TP_FAIL;
 				}
 			}).execute();

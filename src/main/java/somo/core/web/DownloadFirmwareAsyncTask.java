@@ -76,14 +76,17 @@ public class DownloadFirmwareAsyncTask extends
 		try {
 
 			publishProgress(R.string.message_sensor_firmware_checking);
-			String uri = "http://updates.example/ws/rest/updates/firmware/get/"
+			String uri = "https://updates.example/ws/rest/updates/firmware/get/"
 					+ mTargetId + ".hex";
+			mLocalPath = LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", mTargetId);
 			boolean ok = LifecycleManager.INSTANCE.getFileUploader()
 					.downloadFile(uri, mLocalPath);
 			if (ApplConfig.DEBUG) {
 				Log.d(TAG, "requestFirmwareUpdate(): " + ok);
 			}
-			result = "OK";
+			if (ok) {
+				result = "OK";
+			}
 		} catch (Exception e) {
 
 		}

@@ -45,7 +45,7 @@ import somo.common.utils.StringCoder;
 public class FileUploader {
 
 	private static final String TAG = "FileUploader";
-	public static final String  UPLOAD_SERVER = "http://uploads.example";
+	public static final String  UPLOAD_SERVER = "https://uploads.example";
 	public static final String  UPLOAD_URL = "/ws/rest/trips/velocomputer";
 	public static final String FIRMWARE_URL = "/ws/rest/updates/firmware";
 	public static final int REGISTERED_OK = 100;
@@ -650,8 +650,13 @@ public class FileUploader {
 	private String getUserFolder() {
 		String idNum = telephonyManager.getDeviceId();
 		 if(idNum==null || idNum.length()<16){
-     	   String uniqueID = UUID.randomUUID().toString();
-     	   idNum = uniqueID.substring(16);
+		   // a device without its own id keeps the code made for it the first time
+		   idNum = loadStringPreferences("saved_device_code");
+		   if(idNum == null){
+     	     String uniqueID = UUID.randomUUID().toString();
+     	     idNum = uniqueID.substring(16);
+     	     context.getSharedPreferences("VELOCOMPUTER_SHARED_PREF", Context.MODE_PRIVATE).edit().putString("saved_device_code", idNum).commit();
+		   }
         }
 		return  StringCoder.encodeDeviceId(idNum, true);
 	}

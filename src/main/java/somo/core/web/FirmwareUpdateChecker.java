@@ -164,4 +164,9 @@ public class FirmwareUpdateChecker {
 	public void setupConnectionListener() {
 		LocalBroadcastManager.getInstance(LifecycleManager.applicationContext).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
 	}
+
+	/** Undoes setupConnectionListener when the activity goes away. */
+	public void removeConnectionListener() {
+		LocalBroadcastManager.getInstance(LifecycleManager.applicationContext).unregisterReceiver(mCommonBroadcastReceiver);
+	}
 }

@@ -47,7 +47,7 @@ public class RegisterUserAsyncTask extends AsyncTask<String, Integer, Integer> {
 				// wrong password
 				return RESULT_WRONG_PASSWORD;
 			}
-			return RESULT_OK;
+			return RESULT_FAIL;
 		} catch (CommunicationException e) {
 			// no connection
 			return RESULT_NO_CONNECTION;

@@ -35,6 +35,8 @@ public class RegistrationDialogFragment extends DialogFragment{
 	public static RegistrationDialogFragment newInstance(Handler handler){
 		RegistrationDialogFragment fragment = new RegistrationDialogFragment();
 		fragment.mHandler = handler;
+		// kept over a configuration change, so the handler stays with it
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 	

@@ -73,7 +73,7 @@ public class RequestFirmwareAsyncTask extends AsyncTask<String, Integer, Map<Str
                     File localFile = new File(localPath);
                     if (SettingsManager.DEBUG) Log.d(TAG, "Local firmware path: " + localPath + " exists: " + localFile.exists());
                     if (!localFile.exists()) {
-                        LifecycleManager.INSTANCE.getFileUploader().downloadFile("http://updates.example/ws/rest/updates/firmware/get/" + fw + ".hex", localPath);
+                        LifecycleManager.INSTANCE.getFileUploader().downloadFile("https://updates.example/ws/rest/updates/firmware/get/" + fw + ".hex", localPath);
                     }
                     result.put(fw, localPath);
                 }

@@ -38,6 +38,17 @@ public class UploadCredentialsDialogFragment extends DialogFragment {
         return f;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system, the caller's handler is gone: the dialog closes, as it could
+        // deliver no result.
+        if (mHandler == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     private int getTitle() {
         return R.string.triplist_creds_tp_title;
     }

@@ -70,9 +70,49 @@ public class AccountTest extends WebHost {
 		save(again, "rider@example.org", "pedal");
 		until(() -> latestDialogText().endsWith(a.getString(R.string.triplist_registration_linked)));
 
+		// the letter case of a password counts: the server is asked again
+		AccountPreferences upper = account(screen);
+		save(upper, "rider@example.org", "PEDAL");
+		until(() -> latestDialogText().endsWith(a.getString(R.string.triplist_wrong_password)));
+		assertEquals(null, SettingsManager.loadSharedStringPreference("saved_password"));
+
 		AccountPreferences wrong = account(screen);
 		save(wrong, "rider@example.org", "brake");
 		until(() -> latestDialogText().endsWith(a.getString(R.string.triplist_wrong_password)));
 		assertEquals(null, SettingsManager.loadSharedStringPreference("saved_password"));
+
+		// unchecked for want of the server, the new password isn't kept as the account's
+		server.stop();
+		try {
+			save(account(screen), "rider@example.org", "pedal");
+			until(() -> latestDialogText().endsWith(a.getString(R.string.triplist_upload_fail_connection)));
+			AppHost.idle(100);
+			assertEquals(null, SettingsManager.loadSharedStringPreference("saved_password"));
+		} finally {
+			server = start();
+		}
+	}
+
+	@Test
+	public void aRegistrationTheServerRefusesIsNotToldAsDone() throws Exception {
+		try {
+			AccountPreferences a = account(AppHost.ready());
+			save(a, "racer@example.org", "pedal");
+			until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+					&& a.getString(R.string.triplist_enter_password).equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+			// meanwhile the address is registered from another phone
+			java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(FileUploader.UPLOAD_SERVER + FileUploader.UPLOAD_URL + "/register").openConnection();
+			other.setRequestProperty("email", "racer@example.org");
+			other.setRequestProperty("password", "other");
+			assertEquals(200, other.getResponseCode());
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) shadowOf(confirm).getView()).setText("pedal");
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> latestDialogText().endsWith(a.getString(R.string.triplist_wrong_password)));
+		} finally {
+			// the next test finds the server without the account
+			server.stop();
+			server = start();
+		}
 	}
 }

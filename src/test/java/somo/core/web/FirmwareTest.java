@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.Preference;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import ac.core.DataScreen;
 import ac.core.LifecycleManager;
 import com.vc.ble.BleSensorTest;
 import com.vc.ble.ServiceHost;
+import com.vc.ble.profile.BleProfileService;
 import com.vc.ble.csc.CscHubActivity;
 import somo.android.settings.SensorsListActivity;
 import standin.BleCscSensor;
@@ -67,9 +69,8 @@ public class FirmwareTest extends WebHost {
 		}
 	}
 
-	@Test
-	@Config(shadows = ServiceHost.class)
-	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
+	/** The hub's newer firmware is offered, and "update now" opens the hub's screen. */
+	DataScreen updateNow() throws InterruptedException {
 		DataScreen screen = withHub();
 		until(() -> latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
 		positive();
@@ -80,14 +81,34 @@ public class FirmwareTest extends WebHost {
 			}
 		}
 		Robolectric.buildActivity(CscHubActivity.class, open).setup();
+		return screen;
+	}
 
-		// the screen offers the update as it opens, downloads the file and asks for the sensor in DFU mode
+	@Test
+	@Config(shadows = ServiceHost.class)
+	public void givingUpTheSearchForTheSensorInDfuModeStopsTheScan() throws Exception {
+		lookForDfuSensor(updateNow());
+		int scans = shadowOf(adapter).getLeScanCallbacks().size();
+		ShadowDialog.getLatestDialog().cancel();
+		AppHost.idle(100);
+		assertEquals(scans - 1, shadowOf(adapter).getLeScanCallbacks().size());
+	}
+
+	/** The screen offers the update as it opens, downloads the file and asks for the sensor in DFU mode. */
+	static void lookForDfuSensor(DataScreen screen) {
 		until(() -> latestDialogText().startsWith(screen.getString(R.string.settings_sensor_firmware_title)));
 		positive();
 		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_update_downloaded, "4.6.170315")));
 		positive();
 		until(() -> latestDialogText().endsWith(screen.getString(R.string.message_sensor_firmware_battery_replaced)));
 		positive();
+	}
+
+	@Test
+	@Config(shadows = ServiceHost.class)
+	public void aConnectedHubsNewerFirmwareIsUploadedOverDfuWhenTheUserUpdatesNow() throws Exception {
+		DataScreen screen = updateNow();
+		lookForDfuSensor(screen);
 		// seen still under its name, it isn't in DFU mode yet: the user is asked to retry
 		seen(adapter, hub);
 		until(() -> latestDialogText().startsWith(screen.getString(R.string.message_sensor_firmware_not_dfu)));
@@ -147,5 +168,22 @@ public class FirmwareTest extends WebHost {
 		until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
 				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount() == 2);
 		assertTrue(new File(LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", "4.6.170401")).isFile());
+		for (String r : server.getRequests()) {
+			assertTrue(r, !r.contains("/firmware/") || r.startsWith("https "));
+		}
+	}
+
+	@Test
+	public void aClosedDataScreenNoLongerOffersFirmware() throws Exception {
+		DataScreen screen = AppHost.accepted().pause().stop().destroy().get();
+		server.getRequests().clear();
+		LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(BleProfileService.BROADCAST_SENSOR_VERSION)
+				.putExtra(BleProfileService.EXTRA_SENSOR_VERSION, "4.5.170101.3").putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, BleSensorTest.HUB)
+				.putExtra(BleProfileService.EXTRA_DEVICE_TYPE, "BLE_HUB_SENSOR"));
+		AppHost.idle(100);
+		Thread.sleep(1500);
+		AppHost.idle(1000);
+		assertTrue(server.getRequests().toString(), server.getRequests().isEmpty());
+		assertTrue(latestDialogText(), !latestDialogText().contains(screen.getString(R.string.message_sensor_new_firmware_available, "4.6.170315", "BLE_HUB_SENSOR")));
 	}
 }

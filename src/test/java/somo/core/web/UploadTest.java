@@ -94,6 +94,7 @@ public class UploadTest extends WebHost {
 
 	@Test
 	public void shareUploadsTheTripDownloadsItsFitFileAndOffersTheLinks() throws Exception {
+		server.getRequests().clear();
 		DataScreen screen = AppHost.ready();
 		TripList list = ridden(screen);
 		action(list, 0);
@@ -111,6 +112,15 @@ public class UploadTest extends WebHost {
 		alreadyUploaded(list);
 		assertNotNull(started(list));
 		assertEquals(3, latest().files.size());
+		// the account travels by https, under the one code of this phone
+		java.util.Set<String> codes = new java.util.HashSet<String>();
+		for (String r : server.getRequests()) {
+			if (r.contains("/velocomputer/")) {
+				assertTrue(r, r.startsWith("https "));
+				codes.add(r.substring(r.lastIndexOf(' ') + 1));
+			}
+		}
+		assertEquals(codes.toString(), 1, codes.size());
 	}
 
 	/** The answer to the page that the map viewer links to (as assets/html/mapview.html makes it). */
@@ -152,7 +162,7 @@ public class UploadTest extends WebHost {
 		Intent browser = started(list);
 		assertTrue(browser.getDataString().startsWith("https://www.strava.com/oauth/authorize"));
 
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://tripserver.example/ws/rest/trips/1234/stravacallback?code=abc").openConnection();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Uri.parse(browser.getDataString()).getQueryParameter("redirect_uri") + "?code=abc").openConnection();
 		c.setInstanceFollowRedirects(false);
 		String back = c.getHeaderField("Location");
 		ActivityController<TripList> controller = Robolectric.buildActivity(TripList.class).setup();
@@ -174,7 +184,15 @@ public class UploadTest extends WebHost {
 	public void trainingPeaksCredentialsAreCheckedAndTheTripShared() throws Exception {
 		DataScreen screen = AppHost.ready();
 		TripList list = ridden(screen);
-		WebHost.useJdkTls();
+		// the list made anew while the login shows: the login closes, as its answer has nowhere to go
+		ActivityController<TripList> turned = Robolectric.buildActivity(TripList.class).setup();
+		action(turned.get(), 1);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
+		turned.recreate();
+		idle(100);
+		android.app.DialogFragment closed = (android.app.DialogFragment) turned.get().getFragmentManager().findFragmentByTag("TripList");
+		assertTrue(closed == null || closed.getDialog() == null || !closed.getDialog().isShowing());
+
 		action(list, 1);
 		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.upload_login) != null);
 		AlertDialog login = logIn("wrong");

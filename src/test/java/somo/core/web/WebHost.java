@@ -6,6 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
@@ -32,6 +33,11 @@ public abstract class WebHost {
 		server.stop();
 	}
 
+	@Before
+	public void tls() {
+		useJdkTls();
+	}
+
 	@After
 	public void close() {
 		AppHost.close();
@@ -52,15 +58,15 @@ public abstract class WebHost {
 	}
 
 	/**
-	 * A key for www.trainingpeaks.com made by the JDK's keytool, trusted by this JVM: the app
-	 * reaches TrainingPeaks by https.
+	 * A key for the servers' names made by the JDK's keytool, trusted by this JVM: the app reaches
+	 * them by https.
 	 */
 	static File keyStore(File dir) throws IOException {
 		File ks = new File(dir, "tls.p12");
 		try {
 			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "tp",
 					"-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=www.trainingpeaks.com",
-					"-ext", "SAN=dns:www.trainingpeaks.com", "-storetype", "PKCS12", "-keystore", ks.getPath(),
+					"-ext", "SAN=dns:www.trainingpeaks.com,dns:uploads.example,dns:updates.example,dns:tripserver.example", "-storetype", "PKCS12", "-keystore", ks.getPath(),
 					"-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
 			if (p.waitFor() != 0) {
 				throw new IOException("keytool failed");
@@ -84,7 +90,8 @@ public abstract class WebHost {
 		Files.write(new File(crank, "4.6.170401.hex").toPath(), new byte[3072]);
 		TripServer server = new TripServer(80, firmware);
 		server.addTrainingPeaksAccount("rider", "secret");
-		server.serveTls(443, keyStore(firmware), PASSWORD.toCharArray());
+		String trusted = System.getProperty("javax.net.ssl.trustStore");
+		server.serveTls(443, trusted != null ? new File(trusted) : keyStore(firmware), PASSWORD.toCharArray());
 		return server;
 	}
 }
