@@ -123,6 +123,8 @@ public class AntConnector extends DataProvider implements DataProviderStateListe
         {
             LifecycleManager.applicationContext.unbindService(mChannelServiceConnection);
             mChannelServiceBound = false;
+            // an unbind brings no onServiceDisconnected: the service is dropped here
+            mChannelService = null;
         }
         if( ApplConfig.DEBUG )
             Log.v(TAG, "...doUnbindChannelService");
