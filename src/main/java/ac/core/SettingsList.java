@@ -416,27 +416,27 @@ public class SettingsList extends PreferenceActivity {
 	            	return false;
 	            	
 	            }else if (preference.getKey().equals(getString(R.string.settings_cadence_smooth))) {
+                    float val;
                     try {
-                    float val = Float.parseFloat((String)newValue);
-                    // The accepted range is (0, 1]: 0.3 passes, while 0 and 1.5 are rejected.
-                    if ((val <= 0) || (val > 1)) {
-                        showError(R.string.validator_cadence_smooth);
-                        return false;
-                    }
+                        val = Float.parseFloat((String)newValue);
                     } catch (NumberFormatException e) {
+                        val = 0;
+                    }
+                    // The accepted range is (0, 1]: 0.3 passes, while 0, 1.5 and no number are rejected.
+                    if ((val <= 0) || (val > 1)) {
                         showError(R.string.validator_cadence_smooth);
                         return false;
                     }
                    
                 }else if (preference.getKey().equals(getString(R.string.settings_refresh_rate))) {
+                    int val;
                     try {
-                    int val = Integer.parseInt((String)newValue);
-                    // Accepted values run from 50 to 1000 inclusive.
-                    if ((val < 50) || (val > 1000)) {
-                        showError(R.string.validator_refresh_rate);
-                        return false;
-                    }
+                        val = Integer.parseInt((String)newValue);
                     } catch (NumberFormatException e) {
+                        val = 0;
+                    }
+                    // Accepted values run from 50 to 1000 inclusive; no number is rejected.
+                    if ((val < 50) || (val > 1000)) {
                         showError(R.string.validator_refresh_rate);
                         return false;
                     }
