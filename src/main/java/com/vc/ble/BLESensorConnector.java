@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.SensorConnector;
 
 /**
@@ -28,12 +29,12 @@ public class BLESensorConnector implements SensorConnector {
                 switch (msg.what) {
                 case 1:
                     // connection terminated: report error and reset state
-                    mHandler.obtainMessage(5, msg.arg1).sendToTarget();
-                    mState = 0;
+                    mHandler.obtainMessage(BluetoothSensor.MESSAGE_FAILED_TO_CONNECT, msg.arg1).sendToTarget();
+                    mState = STATE_NONE;
                     break;
                 case 0:
-                    if (getState() == 2) {
-                        setState(3);
+                    if (getState() == STATE_CONNECTING) {
+                        setState(STATE_CONNECTED);
                         // SUCCESSFUL CONNECTION
                     } else {
                         Log.e(TAG, "Connected, but state is " + getState());
@@ -69,14 +70,14 @@ public class BLESensorConnector implements SensorConnector {
         }
 		mState = state;
 
-		mHandler.obtainMessage(1,
+		mHandler.obtainMessage(BluetoothSensor.MESSAGE_STATE_CHANGE,
 				state, -1).sendToTarget();
 	}
 	
 	@Override
 	public void connect(String deviceAddress) {
 	    Log.d(TAG, "connect(): get connection");
-	    setState(2);
+	    setState(STATE_CONNECTING);
 	    mConnector.connect(deviceAddress, mConnectionHandler);
 	    Log.d(TAG, "connect(): starting");
 	}
@@ -87,7 +88,7 @@ public class BLESensorConnector implements SensorConnector {
 			mConnector.disconnect();
 			mConnector.close();
 		}
-		setState(0);
+		setState(STATE_NONE);
 	}
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.SensorConnector;
 import somo.android.sensor.hrm.HrmConnector;
 import somo.common.ApplConfig;
@@ -35,7 +36,7 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 
 	@Override
 	public boolean isConnected() {
-		return mState == 3;
+		return mState == STATE_CONNECTED;
 	}
 
 	@Override
@@ -71,7 +72,7 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 			Log.d(TAG, "setState() " + mState + " -> " + state);
 		mState = state;
 		if (mHandler != null) {
-			mHandler.obtainMessage(1,
+			mHandler.obtainMessage(BluetoothSensor.MESSAGE_STATE_CHANGE,
 					state, -1).sendToTarget();
 		}
 
@@ -84,7 +85,7 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 			mConnector.disconnect();
 			mConnector.close();
 		}
-		setState(0);
+		setState(STATE_NONE);
 		Protocol.setHeartRate(0);
 	}
 
@@ -105,7 +106,7 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 		if (!disconnecting) {
 			// Set directly, so the handler gets no message for this step. stop() then sets
 			// disconnecting, and start() clears it again.
-			mState = 2;
+			mState = STATE_CONNECTING;
 			stop();
 			start();
 		}
@@ -114,7 +115,7 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 	@Override
 	public void connect(String deviceAddress) {
 		mConnector = Connection.HR_INSTANCE;
-		setState(2);
+		setState(STATE_CONNECTING);
 		mConnector.connect(deviceAddress, mConnectionHandler);
 	}
 
@@ -130,18 +131,18 @@ public class BleHrmConnector extends HrmConnector implements SensorConnector {
 			switch (msg.what) {
 			case 0:
 				// connecting -> connected
-				if (BleHrmConnector.this.getState() == 2) {
-					BleHrmConnector.this.setState(3);
+				if (BleHrmConnector.this.getState() == STATE_CONNECTING) {
+					BleHrmConnector.this.setState(STATE_CONNECTED);
 				}
 				break;
 			case 1:
 				// With a listener, report message 5 and stay disconnected. Without one, reconnect
 				// on our own.
 				if (mHandler != null) {
-					mHandler.obtainMessage(5)
+					mHandler.obtainMessage(BluetoothSensor.MESSAGE_FAILED_TO_CONNECT)
 							.sendToTarget();
 					// Assigned directly, so no state-change message is sent.
-					mState = 0;
+					mState = STATE_NONE;
 				} else {
 					restart();
 				}

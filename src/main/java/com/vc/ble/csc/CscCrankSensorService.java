@@ -64,12 +64,12 @@ public class CscCrankSensorService extends CscSeatSensorService {
 			}
 
 			/* Broadcast refresh the UI with the new values */
-			final Intent broadcastIntent = new Intent("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CADENCE_RAW_DATA");
+			final Intent broadcastIntent = new Intent(CSCSensorListener.CADENCE_DATA);
 			// The period is sent in the sensor's own time units, not in milliseconds.
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE_PERIOD", timeDifference);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_CADENCE_PERIOD", timeDifference);
 			// The absolute value keeps the reported count positive even when the counter goes
 			// backwards.
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE_REVOLUTIONS", Math.abs((float) revDiff));
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_CADENCE_REVOLUTIONS", Math.abs((float) revDiff));
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
 			mLastWheelRevolutions = fullRevolutions;

@@ -78,10 +78,10 @@ public class CscHubSensorService extends CSCService {
 			}
 
 			/* Broadcast refresh the UI with the new values */
-			final Intent broadcastIntent = new Intent("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA");
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_SPEED", speed);
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_DISTANCE", distanceDifference);
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_TOTAL_DISTANCE", distance);
+			final Intent broadcastIntent = new Intent(CSCSensorListener.WHEEL_DATA);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_SPEED", speed);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_DISTANCE", distanceDifference);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_TOTAL_DISTANCE", distance);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
 			// Saved only after the broadcast, so each sample is compared with the one before it.
@@ -155,10 +155,10 @@ public class CscHubSensorService extends CSCService {
 			}
 
 			/* Broadcast refresh the UI with the new values */
-			final Intent broadcastIntent = new Intent("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_WHEEL_DATA");
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_SPEED", speed);
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_DISTANCE", distanceDifference);
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_TOTAL_DISTANCE", distance);
+			final Intent broadcastIntent = new Intent(CSCSensorListener.WHEEL_DATA);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_SPEED", speed);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_DISTANCE", distanceDifference);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_TOTAL_DISTANCE", distance);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
 			mLastWheelRevolutions = fullRevolutions;

@@ -43,11 +43,11 @@ public class CscSeatSensorService extends CSCService {
 			Log.d(TAG, "onCrankMeasurementReceived: time=" + timeDifference + ", revols=" + revolutions);
 
 			/* Broadcast refresh the UI with the new values */
-			final Intent broadcastIntent = new Intent("no.nordicsemi.android.nrftoolbox.csc.BROADCAST_CADENCE_RAW_DATA");
+			final Intent broadcastIntent = new Intent(CSCSensorListener.CADENCE_DATA);
 			// Ticks are turned into milliseconds: 512 ticks gives 500 ms. The largest tick count
 			// times 1000 still fits in an int.
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE_PERIOD", Math.round(timeDifference*1000/1024.0f)); // convert to ms
-			broadcastIntent.putExtra("no.nordicsemi.android.nrftoolbox.csc.EXTRA_CADENCE_REVOLUTIONS", (float)revolutions);
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_CADENCE_PERIOD", Math.round(timeDifference*1000/1024.0f)); // convert to ms
+			broadcastIntent.putExtra(CSCSensorListener.EXTRA + "EXTRA_CADENCE_REVOLUTIONS", (float)revolutions);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		} else {
 			if (ApplConfig.DEBUG) {

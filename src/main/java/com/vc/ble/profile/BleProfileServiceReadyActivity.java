@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.error.GattError;
 
 import somo.android.log.DebugLogger;
@@ -97,26 +98,26 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             // State 1 means connected, 0 disconnected and -1 link loss; other values are ignored.
             // The name is set before onDeviceConnected() so the GUI can read it. On disconnect it
             // is cleared only after the callback has run.
-            if ("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE".equals(action)) {
-                final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
+            if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
+                final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
                 switch (state) {
-                    case 1:
-                        mDeviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+                    case BleProfileService.STATE_CONNECTED:
+                        mDeviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
                         // dfuMode is read but not passed on to any callback.
-                        final boolean dfuMode = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_MODE", false);
+                        final boolean dfuMode = intent.getBooleanExtra(BleProfileService.EXTRA_DEVICE_MODE, false);
                         onDeviceConnected();
                         break;
-                    case 0:
+                    case BleProfileService.STATE_DISCONNECTED:
                         onDeviceDisconnected();
                         mDeviceName = null;
                         break;
-                    case -1:
+                    case BleProfileService.STATE_LINK_LOSS:
                         onLinklossOccur();
                         break;
                 }
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED".equals(action)) {
-                final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-                final boolean supplyService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+            } else if (BleProfileService.BROADCAST_SERVICES_DISCOVERED.equals(action)) {
+                final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+                final boolean supplyService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
                 // Without the primary service the device is reported as unsupported. The secondary
                 // flag is only forwarded when the primary service is present.
                 if (primaryService) {
@@ -124,7 +125,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                 } else {
                     onDeviceNotSupported();
                 }
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE".equals(action)) {
+            } else if (BleProfileService.BROADCAST_BOND_STATE.equals(action)) {
                 final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
                 // Only bonded and bonding states produce callbacks. BOND_NONE, which is also the
                 // default for a missing extra, is ignored.
@@ -136,18 +137,18 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                         onBondingRequired();
                         break;
                 }
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL".equals(action)) {
-                final int value = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BATTERY_LEVEL", -1);
+            } else if (BleProfileService.BROADCAST_BATTERY_LEVEL.equals(action)) {
+                final int value = intent.getIntExtra(BleProfileService.EXTRA_BATTERY_LEVEL, -1);
                 // A missing extra gives -1, and a level of 0 is dropped as well.
                 if (value > 0)
                     onBatteryValueReceived(value);
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION".equals(action)) {
-                final String value = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SENSOR_VERSION");
+            } else if (BleProfileService.BROADCAST_SENSOR_VERSION.equals(action)) {
+                final String value = intent.getStringExtra(BleProfileService.EXTRA_SENSOR_VERSION);
                 if (value != null)
                     onVersionReceived(value);
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR".equals(action)) {
-                final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
-                final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
+            } else if (BleProfileService.BROADCAST_ERROR.equals(action)) {
+                final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
+                final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
                 onError(message, errorCode);
             }
         }
@@ -341,12 +342,12 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
      */
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+        intentFilter.addAction(BleProfileService.BROADCAST_SENSOR_VERSION);
         return intentFilter;
     }
 
@@ -407,12 +408,12 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
         Intent service = new Intent(this, DfuService.class);
 
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", mDfuAddress);
+        service.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, mDfuAddress);
         service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE", mDfuDevice);
         service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", mDfuName);
         service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
         service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
-        service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", mDfuPath);
+        service.putExtra(DfuBaseService.EXTRA_FILE_PATH, mDfuPath);
         startService(service);
     }
 
@@ -562,7 +563,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            requestFirmwareTask.execute("all");
+                            requestFirmwareTask.execute(RequestFirmwareAsyncTask.FIRMWARE_TYPE_ALL);
                             mDfuSwitch = true;
                         }
                     }).create();
@@ -659,9 +660,9 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             showProgress();
 
             final Intent service = new Intent(this, getServiceClass());
-            service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", address);
+            service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, address);
             // Every call in this class passes false.
-            service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_MODE", dfu);
+            service.putExtra(BleProfileService.EXTRA_DEVICE_MODE, dfu);
             // Started before binding: the bind uses flag 0 and would not create the service.
             startService(service);
             bindService(service, mServiceConnection, 0);
@@ -713,7 +714,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
         Log.v(TAG, "Creating service...");
         final Intent service = new Intent(this, getServiceClass());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getAddress());
 
         // Same start-then-bind order as requestConnectDevice(). No device-mode extra is sent.
         startService(service);
@@ -982,7 +983,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             Log.d(TAG, "scanner broadcast started " + started);
         final Intent intent = new Intent("no.nordicsemi.android.nrftoolbox.BROADCAST_SCANNER");
         intent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SCANNER_ON", started);
-        intent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE", getDeviceType());
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_TYPE, getDeviceType());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -1003,18 +1004,18 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
-                if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS".equals(action)) {
-                    final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-                    final int currentPart = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PART_CURRENT", 1);
-                    final int totalParts = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_PARTS_TOTAL", 1);
+                if (DfuBaseService.BROADCAST_PROGRESS.equals(action)) {
+                    final int progress = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+                    final int currentPart = intent.getIntExtra(DfuBaseService.EXTRA_PART_CURRENT, 1);
+                    final int totalParts = intent.getIntExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             updateProgressBar(progress, currentPart, totalParts, false);
                         }
                     });
-                } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR".equals(action)) {
-                    final int error = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
+                } else if (DfuBaseService.BROADCAST_ERROR.equals(action)) {
+                    final int error = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1072,20 +1073,20 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             if (ApplConfig.DEBUG)
                 Log.d(TAG, "updateProgressBar: " + progress + ", part=" + part + ", total=" + total + ", error=" + error);
             switch (progress) {
-                case -1:
+                case DfuBaseService.PROGRESS_CONNECTING:
                     updateProgress(getString(R.string.dfu_status_connecting));
                     break;
-                case -2:
+                case DfuBaseService.PROGRESS_STARTING:
                     showProgressBarDialog();
                     updateProgress(getString(R.string.dfu_status_starting));
                     break;
-                case -4:
+                case DfuBaseService.PROGRESS_VALIDATING:
                     updateProgress(getString(R.string.dfu_status_validating));
                     break;
-                case -5:
+                case DfuBaseService.PROGRESS_DISCONNECTING:
                     updateProgress(getString(R.string.dfu_status_disconnecting));
                     break;
-                case -6:
+                case DfuBaseService.PROGRESS_COMPLETED:
                     updateProgress(getString(R.string.dfu_status_completed));
                     onTransferCompleted();
                     break;
@@ -1151,8 +1152,8 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
          */
         private IntentFilter makeDfuUpdateIntentFilter() {
             final IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-            intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+            intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+            intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
             intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
             return intentFilter;
         }

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
+import somo.android.sensor.hrm.HrmPreferences;
 import somo.common.ApplConfig;
 
 /**
@@ -131,11 +132,11 @@ public class BleSensorsConnector implements Runnable {
         // Every action the common receiver branches on; CONNECTION_STATE is also heard by the
         // connection receiver.
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+        intentFilter.addAction(BleProfileService.BROADCAST_SENSOR_VERSION);
         intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SCANNER");
         return intentFilter;
     }
@@ -156,7 +157,7 @@ public class BleSensorsConnector implements Runnable {
 
                 // Heart rate sensors go through their own listener; no condition is awaited and
                 // true is returned after a 2 s pause that also holds the executor.
-                if ("HRM_ADDRESS".equals(deviceClass)) {
+                if (HrmPreferences.PREFERENCE_ADDRESS.equals(deviceClass)) {
                     LifecycleManager.INSTANCE.getHrmListener().start();
                     try {
                         Thread.sleep(2 * 1000);
@@ -172,7 +173,7 @@ public class BleSensorsConnector implements Runnable {
                         lock.lock();
                         btSuccess = false;
                         final Intent service = new Intent(LifecycleManager.applicationContext, CSCSensorListener.SERVICES.get(deviceClass));
-                        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", address);
+                        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, address);
                         LifecycleManager.applicationContext.startService(service);
 
                         // Waits at most 3 s, inside the 5 s the caller allows; true means
@@ -246,7 +247,7 @@ public class BleSensorsConnector implements Runnable {
                 Log.e(TAG, "Unable to obtain a BluetoothAdapter.");
             } else {
                 // register receiver to track the connection state of the sensors
-                LocalBroadcastManager.getInstance(LifecycleManager.applicationContext).registerReceiver(mConnectionBroadcastReceiver, new IntentFilter("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE"));
+                LocalBroadcastManager.getInstance(LifecycleManager.applicationContext).registerReceiver(mConnectionBroadcastReceiver, new IntentFilter(BleProfileService.BROADCAST_CONNECTION_STATE));
 
                 // Only sensors with a stored address are looked for; each gets its condition here.
                 for (final String service : CSCSensorListener.SUPPORTED_DEVICES) {
@@ -259,9 +260,9 @@ public class BleSensorsConnector implements Runnable {
 
                 // Added last, so an HRM address equal to a CSC address replaces that device's
                 // class.
-                final String hrmAddress = SettingsManager.INSTANCE.getSensorAddress("HRM_ADDRESS");
+                final String hrmAddress = SettingsManager.INSTANCE.getSensorAddress(HrmPreferences.PREFERENCE_ADDRESS);
                 if (hrmAddress != null) { // Hr
-                    mDevices.put(hrmAddress, "HRM_ADDRESS");
+                    mDevices.put(hrmAddress, HrmPreferences.PREFERENCE_ADDRESS);
                     btConditions.put(hrmAddress, lock.newCondition());
                 }
 
@@ -436,10 +437,10 @@ public class BleSensorsConnector implements Runnable {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS");
-            final String deviceType = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE");
-            final String actionIssuer = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_EVENT_ISSUER");
-            final String deviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+            final String address = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS);
+            final String deviceType = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_TYPE);
+            final String actionIssuer = intent.getStringExtra(BleProfileService.EXTRA_EVENT_ISSUER);
+            final String deviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
 
             if (ApplConfig.DEBUG) {
                 Log.d(TAG, "ConnectionBroadcastReceiver: BROADCAST_CONNECTION_STATE action=" + action + " address=" + address + ", type=" + deviceType +
@@ -447,7 +448,7 @@ public class BleSensorsConnector implements Runnable {
             }
 
             // A missing extra reads as 0, handled as disconnected.
-            final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
+            final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
             if (ApplConfig.DEBUG) {
                 Log.d(TAG, "CommonBroadcastReceiver: connection state=" + state);
             }
@@ -456,7 +457,7 @@ public class BleSensorsConnector implements Runnable {
             // and CRANK counts as hub.
             if (deviceName != null) {
                 switch (state) {
-                    case 1: // connected
+                    case BleProfileService.STATE_CONNECTED:
                         if (deviceName.contains("HUB")) {
                             hubConnected = true;
                         }
@@ -464,7 +465,7 @@ public class BleSensorsConnector implements Runnable {
                             crankConnected = true;
                         }
                         break;
-                    case 0: // disconnected
+                    case BleProfileService.STATE_DISCONNECTED:
                         if (deviceName.contains("HUB")) {
                             hubConnected = false;
                         }
@@ -485,10 +486,10 @@ public class BleSensorsConnector implements Runnable {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS");
-            final String deviceType = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE");
-            final String actionIssuer = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_EVENT_ISSUER");
-            final String deviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+            final String address = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS);
+            final String deviceType = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_TYPE);
+            final String actionIssuer = intent.getStringExtra(BleProfileService.EXTRA_EVENT_ISSUER);
+            final String deviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
 
             if (ApplConfig.DEBUG) {
                 Log.d(TAG, "CommonBroadcastReceiver: action=" + action + " address=" + address + ", type=" + deviceType +
@@ -497,13 +498,13 @@ public class BleSensorsConnector implements Runnable {
 
 
             // This receiver also gets CONNECTION_STATE, alongside mConnectionBroadcastReceiver.
-            if ("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE".equals(action)) {
-                final int state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
+            if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
+                final int state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, 0);
                 if (ApplConfig.DEBUG) {
                     Log.d(TAG, "CommonBroadcastReceiver: connection state=" + state);
                 }
                 switch (state) {
-                    case 0: { // disconnected
+                    case BleProfileService.STATE_DISCONNECTED: {
 
                         // Disconnects of the type whose own scanner is running are not
                         // reconnected; a null type is.
@@ -524,8 +525,8 @@ public class BleSensorsConnector implements Runnable {
                                             type = service;
                                         }
                                     }
-                                    if (type == null && address.equals(SettingsManager.INSTANCE.getSensorAddress("HRM_ADDRESS"))) {
-                                        type = "HRM_ADDRESS";
+                                    if (type == null && address.equals(SettingsManager.INSTANCE.getSensorAddress(HrmPreferences.PREFERENCE_ADDRESS))) {
+                                        type = HrmPreferences.PREFERENCE_ADDRESS;
                                     }
                                     if (type != null && (byUser == null || !(boolean) byUser)) {
                                         enqueue(address, type);
@@ -537,7 +538,7 @@ public class BleSensorsConnector implements Runnable {
                     break;
                     // Only marks the address; the reconnect decision is made one second after the
                     // disconnect.
-                    case 3: { // disconnecting
+                    case BleProfileService.STATE_DISCONNECTING: {
                         if (ApplConfig.DEBUG) {
                             Log.d(TAG, "STATE_DISCONNECTING address " + address + " / type: " + deviceType);
                         }
@@ -549,10 +550,10 @@ public class BleSensorsConnector implements Runnable {
                     default:
                         break;
                 }
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BleProfileService.BROADCAST_SERVICES_DISCOVERED.equals(action)) {
 
-                final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-                final boolean secondaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+                final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+                final boolean secondaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
 
                 if (ApplConfig.DEBUG) {
                     Log.d(TAG, "BROADCAST_SERVICES_DISCOVERED: primary service=" + primaryService + " / secondary: " + secondaryService);
@@ -577,9 +578,9 @@ public class BleSensorsConnector implements Runnable {
                 } finally {
                     lock.unlock();
                 }
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL".equals(action)) {
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION".equals(action)) {
-            } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR".equals(action)) {
+            } else if (BleProfileService.BROADCAST_BATTERY_LEVEL.equals(action)) {
+            } else if (BleProfileService.BROADCAST_SENSOR_VERSION.equals(action)) {
+            } else if (BleProfileService.BROADCAST_ERROR.equals(action)) {
             } else if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SCANNER".equals(action)) {
                 final boolean started = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SCANNER_ON", false);
                 if (ApplConfig.DEBUG) {
