@@ -193,7 +193,7 @@ public class ApplicationHandler implements ConnectableApplicationHandler {
 	@Override
 	public void startConnection() {
 		Intent i = new Intent(LifecycleManager.applicationContext, SensorConnectionFactory.INSTANCE.getConnectSensorActivityClass());
-		i.putExtra("device_address", ApplConfig.getSensorAddress());
+		i.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, ApplConfig.getSensorAddress());
 		// NEW_TASK is needed to start an activity from the application context. The other flags
 		// keep the screen out of recents and suppress the user-leave hint.
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION | Intent.FLAG_ACTIVITY_NEW_TASK

@@ -76,7 +76,7 @@ public class BluetoothSensorConnector implements SensorConnector {
 	 */
 	public BluetoothSensorConnector(Handler handler) {
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
-		mState = 0;
+		mState = STATE_NONE;
 		mHandler = handler;
 	}
 
@@ -120,7 +120,7 @@ public class BluetoothSensorConnector implements SensorConnector {
 		}
 
 		// state 2: connecting
-		if (mState == 2) {
+		if (mState == STATE_CONNECTING) {
 			// Closing the pending socket makes its blocking connect() throw. That thread may then
 			// post MESSAGE_FAILED_TO_CONNECT and state 0 around the state 2 set below.
 			if (mConnectThread != null) {
@@ -131,7 +131,7 @@ public class BluetoothSensorConnector implements SensorConnector {
 
 		mConnectThread = new ConnectThread(device);
 		mConnectThread.start();
-		setState(2);
+		setState(STATE_CONNECTING);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class BluetoothSensorConnector implements SensorConnector {
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 
-		setState(3);
+		setState(STATE_CONNECTED);
 	}
 
 	/**
@@ -181,14 +181,14 @@ public class BluetoothSensorConnector implements SensorConnector {
 			mConnectThread = null;
 		}
 
-		setState(0);
+		setState(STATE_NONE);
 	}
 
 	/**
 	 * Indicate that the connection attempt failed and notify the UI Activity.
 	 */
 	private void connectionFailed() {
-		setState(0);
+		setState(STATE_NONE);
 		if (DEBUG) {
 			Log.d(TAG, "connectionFailed()");
 		}

@@ -80,34 +80,34 @@ public abstract class ConnectSensor extends Activity {
 			// what codes: 1 is a state change with the state in arg1, 4 is the device name and 5
 			// is a failure. Other codes are ignored.
 			switch (msg.what) {
-			case 1: // state change
+			case BluetoothSensor.MESSAGE_STATE_CHANGE:
 				if (SettingsManager.DEBUG)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case SensorConnector.STATE_CONNECTED:
 					boolean isOk = connected(getConnector(false));
 					if (isOk) {
 						onAfterConnectionOpened();
 					}
 					break;
-				case 2: // connecting
+				case SensorConnector.STATE_CONNECTING:
 					Log.d(TAG, "Connecting...");
 					break;
-				case 1: // listen
+				case SensorConnector.STATE_LISTEN:
 					Log.d(TAG, "Listen!");
 					// Finishes without setting a result, so the caller gets the RESULT_CANCELED
 					// set in onCreate().
 					finish();
 					break;
-				case 0: // none
+				case SensorConnector.STATE_NONE:
 					Log.d(TAG, "None");
 					break;
 				}
 				break;
-			case 4: // device name
+			case BluetoothSensor.MESSAGE_DEVICE_NAME:
 				Log.d(TAG, "DeviceName: " + DEVICE_NAME);
 				break;
-			case 5: // connection failure
+			case BluetoothSensor.MESSAGE_FAILED_TO_CONNECT:
 				Log.d(TAG, "failed to connect " + DEVICE_NAME);
 
 				// A failure can arrive after the activity began finishing. Calling fail() then
@@ -235,7 +235,7 @@ public abstract class ConnectSensor extends Activity {
 		if (mProgress != null)
 			mProgress.dismiss();
 		// an attempt still connecting is stopped; a connected link stays with its listener
-		if (getConnector(false) != null && getConnector(false).getState() == 2) {
+		if (getConnector(false) != null && getConnector(false).getState() == SensorConnector.STATE_CONNECTING) {
 			getConnector(false).stop();
 		}
 		// the receiver is only registered when a Bluetooth adapter exists
@@ -262,7 +262,7 @@ public abstract class ConnectSensor extends Activity {
 		getIntent().putExtra(PREFERENCE_NOT_ASK_AGAIN, false);
 
 		// request connection
-		if (getConnector(true).getState() == 0) {
+		if (getConnector(true).getState() == SensorConnector.STATE_NONE) {
 			getConnector(true).connect(mDeviceAddress);
 		}
 		Log.d(TAG, "connect(): connection requested");

@@ -56,7 +56,7 @@ public class FindSensor extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// Get the type of sensor that we are looking for
-		sensorType = getIntent().getIntExtra("SENSOR_TYPE", 0);
+		sensorType = getIntent().getIntExtra(BluetoothSensor.EXTRA_TYPE, 0);
 		
 		// Setup the window
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -330,15 +330,15 @@ public class FindSensor extends Activity {
 		}
 		Log.d(TAG, "connectSensor(): using "+connectionActivity);
 		Intent intent = new Intent(this, connectionActivity);
-		intent.putExtra("pairing", false);
+		intent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, false);
 		// The connect activity keeps no history and is left out of recents, so returning here does
 		// not pass through it again.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.putExtra("device_address", address);
+		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, address);
 		// Retry behaviour comes from the stored preference, which FirmwarePreferences writes from
 		// a connect result.
-		intent.putExtra("SENSOR_NORETRY", 
-				LifecycleManager.INSTANCE.getSettingsManager().readBooleanPreference("SENSOR_NORETRY"));
+		intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, 
+				LifecycleManager.INSTANCE.getSettingsManager().readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
 		startActivityForResult(intent, 1);
 	}
 	
@@ -371,10 +371,10 @@ public class FindSensor extends Activity {
 			}
 			Intent intent = new Intent(this, connectionActivity);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			intent.putExtra("device_address", this.connectedDeviceAddress);
-			intent.putExtra("device_name", this.connectedDeviceName);
-			intent.putExtra("pairing", pairingExpected);
-			intent.putExtra("SENSOR_NORETRY", getIntent().getBooleanExtra("SENSOR_NORETRY", false));
+			intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, this.connectedDeviceAddress);
+			intent.putExtra(ConnectSensor.EXTRA_DEVICE_NAME, this.connectedDeviceName);
+			intent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, pairingExpected);
+			intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, getIntent().getBooleanExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false));
 			startActivityForResult(intent, 1);
 		}
 	}

@@ -52,7 +52,7 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 	
 	private void connectBootloader() {
 		Intent intent = new Intent(this, ConnectVCSensorBootloader.class);
-		intent.putExtra("device_address", ApplConfig.getSensorAddress());
+		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, ApplConfig.getSensorAddress());
 		startActivityForResult(intent, 1);
 	}
 
@@ -70,7 +70,7 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 	private void connectSensor() {
 		Intent intent = new Intent(this, SensorConnectionFactory.INSTANCE.getConnectSensorActivityClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-		intent.putExtra("device_address", ApplConfig.getSensorAddress());
+		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, ApplConfig.getSensorAddress());
 		startActivityForResult(intent, 1);		
 	}
 	
@@ -91,8 +91,8 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 		// preference when connecting.
 		if (requestCode == 1) {
 			mLifecycleManager.getSettingsManager()
-			.savePreference("SENSOR_NORETRY", 
-					data != null && data.getBooleanExtra("SENSOR_NORETRY", false));
+			.savePreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, 
+					data != null && data.getBooleanExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false));
 		}
 	}
 

@@ -201,8 +201,8 @@ public class SensorPreferences extends PreferenceActivity implements
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent = new Intent(SensorPreferences.this,
 							FindSensor.class);
-					intent.putExtra("SENSOR_NORETRY", false);
-					intent.putExtra("should_connect", true);
+					intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false);
+					intent.putExtra(FindSensor.EXTRA_SHOULD_CONNECT, true);
 					// Request code 1 is shared with connectSensor. Both results are handled in
 					// onActivityResult.
 					startActivityForResult(intent, 1);
@@ -338,7 +338,7 @@ public class SensorPreferences extends PreferenceActivity implements
 				} else {
 					LicenseDialogFragment.newInstance(
 							R.string.message_uncorrect_licence_key, false)
-							.show(getFragmentManager(), "SensorPreferences");
+							.show(getFragmentManager(), TAG);
 					resetState = false;
 				}
 			}
@@ -376,9 +376,9 @@ public class SensorPreferences extends PreferenceActivity implements
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		
-		intent.putExtra("device_address", address);		
-		intent.putExtra("SENSOR_NORETRY", mLifecycleManager.getSettingsManager()
-				.readBooleanPreference("SENSOR_NORETRY"));
+		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, address);		
+		intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, mLifecycleManager.getSettingsManager()
+				.readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
 		startActivityForResult(intent, 1);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.BluetoothSensorConnector;
 import somo.android.sensor.SensorConnector;
 import somo.common.ApplConfig;
@@ -148,29 +149,29 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
                 switch (msg.what) {
                     // Only state 3 opens the reader thread, using the connector that just
                     // connected.
-                    case 1: // connection state change
+                    case BluetoothSensor.MESSAGE_STATE_CHANGE:
                         if (BluetoothSensorConnector.DEBUG)
                             Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                         switch (msg.arg1) {
-                            case 3: // connected
+                            case SensorConnector.STATE_CONNECTED:
                                 HrmConnector.this.start((ConnectorProxy) sensorConnector.getConnector());
                                 break;
-                            case 2:
+                            case SensorConnector.STATE_CONNECTING:
                                 Log.d(TAG, "Connecting...");
                                 break;
-                            case 1:
+                            case SensorConnector.STATE_LISTEN:
                                 Log.d(TAG, "Listen!");
                                 break;
-                            case 0:
+                            case SensorConnector.STATE_NONE:
                                 Log.d(TAG, "None");
                                 break;
                         }
                         break;
-                    case 4: // device name
+                    case BluetoothSensor.MESSAGE_DEVICE_NAME:
                         Log.d(TAG, "DeviceName: ");
                         break;
                     // Reuses the delayed retry path.
-                    case 5: // failure
+                    case BluetoothSensor.MESSAGE_FAILED_TO_CONNECT:
                         HrmConnector.this.providerFailed();
                         break;
 

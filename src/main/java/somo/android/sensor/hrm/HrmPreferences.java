@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import somo.android.sensor.BluetoothDeviceReceiver;
+import somo.android.sensor.BluetoothSensor;
+import somo.android.sensor.ConnectSensor;
 import somo.android.sensor.FindSensor;
 import somo.android.sensor.SensorConnectionFactory;
 import somo.common.ApplConfig;
@@ -141,8 +143,8 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
         // NO_HISTORY removes the activity once it is left, but its result still returns to
         // onActivityResult.
         enableBTIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        enableBTIntent.putExtra("device_address", deviceAddress);
-        enableBTIntent.putExtra("pairing", false);
+        enableBTIntent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, deviceAddress);
+        enableBTIntent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, false);
         startActivityForResult(enableBTIntent, 1);
     }
 
@@ -169,7 +171,7 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
 
     private void discoverSensor() {
         Intent enableIntent = new Intent(this, FindSensor.class);
-        enableIntent.putExtra("SENSOR_TYPE", 1);
+        enableIntent.putExtra(BluetoothSensor.EXTRA_TYPE, BluetoothSensor.TYPE_HR);
         startActivityForResult(enableIntent, 1);
     }
 

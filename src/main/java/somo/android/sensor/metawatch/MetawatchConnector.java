@@ -13,6 +13,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.BluetoothSensorConnector;
 import somo.android.sensor.SensorConnector;
 import somo.common.data.DataProvider;
@@ -145,33 +146,33 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
       {
         switch (msg.what)
         {
-        case 1: // state change
+        case BluetoothSensor.MESSAGE_STATE_CHANGE:
           if (BluetoothSensorConnector.DEBUG)
             Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
           switch (msg.arg1)
           {
           // State 3 passes the now-open connector to a new read thread.
-          case 3: // connected
+          case SensorConnector.STATE_CONNECTED:
             start((ConnectorProxy) sensorConnector.getConnector());
             break;
-          case 2: // connecting
+          case SensorConnector.STATE_CONNECTING:
             Log.d(TAG, "Connecting...");
             break;
-          case 1: // listening
+          case SensorConnector.STATE_LISTEN:
             Log.d(TAG, "Listen!");
             break;
-          case 0: // none
+          case SensorConnector.STATE_NONE:
             Log.d(TAG, "None");
             break;
           }
           break;
         
-        case 4: // device name
+        case BluetoothSensor.MESSAGE_DEVICE_NAME:
           Log.d(TAG, "DeviceName: ");
           break;
         
         // A failed attempt retries after RETRY_PERIOD.
-        case 5: // connection failed
+        case BluetoothSensor.MESSAGE_FAILED_TO_CONNECT:
           providerFailed();
           break;
         }
