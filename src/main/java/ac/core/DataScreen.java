@@ -74,6 +74,8 @@ import somo.android.power.PowerPreferences;
 import somo.android.sensor.BluetoothDeviceReceiver;
 import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.CalibrateSensorMagnetic;
+import somo.android.sensor.ConnectSensor;
+import somo.android.sensor.FindSensor;
 import somo.android.sensor.SensorConnectionFactory;
 import somo.android.sensor.hrm.HrmPreferences;
 import somo.android.settings.SensorsListActivity;
@@ -354,7 +356,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 	}
 	private void handleCreateAccount()
 	{
-		if(SettingsManager.loadSharedStringPreference("saved_account_name") == null)
+		if(SettingsManager.loadSharedStringPreference(AccountPreferences.ACCOUNT_EMAIL) == null)
 		{
 			Intent intent = new Intent(this, AccountPreferences.class);
 			startActivity(intent);
@@ -397,8 +399,8 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		{
 			Intent intent = new Intent(this, SensorConnectionFactory.INSTANCE.getConnectSensorActivityClass());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			intent.putExtra("device_address", address);
-			intent.putExtra("SENSOR_NORETRY", settings.readBooleanPreference("SENSOR_NORETRY"));
+			intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, address);
+			intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, settings.readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
 			startActivityForResult(intent, 1);	
 		}		
 	}
@@ -424,8 +426,8 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 	private void discoverSensor()
 	{
 		Intent intent = new Intent(this, SensorsListActivity.class);
-		intent.putExtra("SENSOR_NORETRY", false);
-		intent.putExtra("should_connect", true);
+		intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false);
+		intent.putExtra(FindSensor.EXTRA_SHOULD_CONNECT, true);
 		startActivity(intent);
 	}
 	private void scheduleSensorPurchase()
@@ -477,7 +479,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 				mLifecycleManager.handleChangeSport();
 			}
 			if(data != null)
-				mLifecycleManager.getSettingsManager().savePreference("SENSOR_NORETRY", data.getBooleanExtra("SENSOR_NORETRY", false));
+				mLifecycleManager.getSettingsManager().savePreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, data.getBooleanExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false));
 			doCreate(STAGE_GUI);
 		}
 	}//onActivityResult
@@ -1006,7 +1008,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		item.setIcon(SportManager.getSportIcon());
 		item = menu.findItem(R.id.menu_maps);
 		item.setEnabled(enable);
-		if(SettingsManager.loadSharedStringPreference("saved_account_name") != null)
+		if(SettingsManager.loadSharedStringPreference(AccountPreferences.ACCOUNT_EMAIL) != null)
 		{
 			item = menu.findItem(R.id.menu_guide);
 			item.setTitle(R.string.menu_manage_account);
@@ -1023,7 +1025,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 		} else if (item.getItemId() == R.id.menu_help)
 		{
 			Intent intent = new Intent(this, HtmlViewer.class);
-			intent.putExtra("HtmlViewer.FILE",
+			intent.putExtra(HtmlViewer.EXTRA_FILE,
 					"file:///android_asset/html/help.html");
 			startActivity(intent);
 		} else if (item.getItemId() == R.id.menu_exit)
@@ -1052,7 +1054,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 	{
 		Intent intent = new Intent(this, TripList.class);
 		intent.putExtra("FILE_MANAGER", fileManager);
-		intent.putExtra("SELECTED_FILE", filename);
+		intent.putExtra(TripList.SELECTED_FILE, filename);
 		startActivity(intent);
 	}
 	public void handleAction(final int action)

@@ -26,6 +26,7 @@ import somo.android.file.trips.TripListContentProvider;
 import somo.android.gps.GPSListener;
 import somo.android.layout.CursorChangeListener;
 import somo.android.sensor.ApplicationHandler;
+import somo.android.sensor.ConnectSensor;
 import somo.android.sensor.SensorConnectionFactory;
 import somo.android.sensor.hrm.HrmConnector;
 import somo.android.sensor.metawatch.MetawatchManager;
@@ -603,7 +604,7 @@ public class LifecycleManager
         // not set.
         return ((ApplConfig.getSport() == 5 || ApplConfig.getSport() == 6)
                 && (ApplConfig.getSpeedSource() == 1
-                    || !getSettingsManager().readBooleanPreference("SENSOR_NORETRY")));
+                    || !getSettingsManager().readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN)));
     }
     
 

@@ -118,7 +118,7 @@ public class SettingsList extends PreferenceActivity {
 	            SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	            // The sport index comes from the default preferences. The fallback resource string
 	            // must hold an integer, or Integer.valueOf throws.
-	            final int sportIndex = defaults.getInt( "SPORT",
+	            final int sportIndex = defaults.getInt( SettingsManager.PREFERENCE_SPORT,
 	                      Integer.valueOf(getString(R.string.settings_sport_option_default)));           
 	            // This must run before addPreferencesFromResource so every preference on the
 	            // screen reads and writes the per-sport file named after the index, e.g. sport 2

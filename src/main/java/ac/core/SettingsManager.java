@@ -16,6 +16,7 @@ import java.util.Set;
 
 import somo.android.ant.AntPreferences;
 import somo.android.sensor.SensorConnectionFactory;
+import somo.android.sensor.hrm.HrmPreferences;
 import somo.android.sensor.metawatch.MetawatchPreferences;
 import somo.common.ApplConfig;
 import somo.common.Protocol;
@@ -383,13 +384,13 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 			ApplConfig.setUseGearCadence(settings.getBoolean(key, true));
 		} else if ( key.equals(ctx.getString(R.string.settings_sensor_protocol))){
 			Protocol.PROTOCOL_STREAMING = settings.getBoolean(key, true);
-		} else if ( key.equals("HRM_NAME")){
+		} else if ( key.equals(HrmPreferences.PREFERENCE_NAME)){
 			ApplConfig.setHrmName(settings.getString(key, null));
-		} else if ( key.equals("HRM_ADDRESS")){
+		} else if ( key.equals(HrmPreferences.PREFERENCE_ADDRESS)){
 			ApplConfig.setHrmAddress(settings.getString(key, null));
-		} else if ( key.equals("METAWATCH_NAME")){
+		} else if ( key.equals(MetawatchPreferences.PREFERENCE_NAME)){
 			MetawatchPreferences.setMetawatchName(settings.getString(key, null));
-		} else if ( key.equals("METAWATCH_ADDRESS")){
+		} else if ( key.equals(MetawatchPreferences.PREFERENCE_ADDRESS)){
 			MetawatchPreferences.setMetawatchAddress(settings.getString(key, null));
 		} else if ( key.equals(ctx.getString(R.string.settings_sensor_calibration_distance))){
 			ApplConfig.setCalibrationDistance(Float.parseFloat(settings.getString(key, ctx.getString(R.string.default_calibration_distance))));
