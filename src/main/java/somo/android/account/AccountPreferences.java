@@ -208,7 +208,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                     public void handleMessage(Message msg) {
                         Log.d(TAG, "verifyAccount() handle CheckUserAsyncTask:" + msg.what);
                         switch (msg.what) {
-                        case 2:
+                        case CheckUserAsyncTask.RESULT_USER_NOT_REGISTERED:
                             // user not known yet: confirm password and register
                             ConfirmPasswordDialogFragment.newInstance(new Handler() {
                                 @Override
@@ -219,7 +219,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 switch (msg.what) {
-                                                case 2:
+                                                case RegisterUserAsyncTask.RESULT_OK:
                                                     if (shouldFinish) {
                                                         finish();
                                                     }
@@ -234,7 +234,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                             }, password).show(getFragmentManager(), TAG);
                             break;
 
-                        case 3:
+                        case CheckUserAsyncTask.RESULT_WRONG_PASSWORD:
                             // wrong password
                             new AlertDialog.Builder(AccountPreferences.this)
                                     .setTitle(R.string.triplist_registration_title)
@@ -245,7 +245,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                             resetView();
                             break;
 
-                        case 4:
+                        case CheckUserAsyncTask.RESULT_OK:
                             // account already linked
                             new AlertDialog.Builder(AccountPreferences.this)
                                     .setTitle(R.string.triplist_registration_title)
@@ -260,7 +260,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
                                     }).create().show();
                             break;
 
-                        case 1:
+                        case CheckUserAsyncTask.RESULT_NO_CONNECTION:
                             // not checked: the account stored before stays, so the next save checks again
                             SettingsManager.saveSharedPreference(ACCOUNT_EMAIL, oldEmail);
                             SettingsManager.saveSharedPreference(ACCOUNT_PASSWORD, oldPassword);

@@ -560,8 +560,8 @@ public class TripList extends ListActivity {
 							String passwordEditText2 = passEdit2.getText().toString();
 
 							if (passwordEditText1.equals(passwordEditText2)) {
-								SettingsManager.saveSharedPreference("saved_account_name", email);
-								SettingsManager.saveSharedPreference("saved_password", passwordEditText1);
+								SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, email);
+								SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_PASSWORD, passwordEditText1);
 								if (DEBUG)
 									Log.i(TAG, "email: " + email);
 								if (DEBUG)
@@ -625,7 +625,7 @@ public class TripList extends ListActivity {
 			dialog = new AlertDialog.Builder(this).setMessage(R.string.triplist_files_already_uploaded).setPositiveButton("Skip", new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
 					/* continue as if the files have been uploaded correctly */
-					new UploadAsyncTask(7).execute("dummy parameter");
+					new UploadAsyncTask(UploadAsyncTask.ACTION_DUMMY_FOR_SHOWINGLINKS).execute("dummy parameter");
 					dialog.dismiss();
 				}
 			}).setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -735,13 +735,13 @@ public class TripList extends ListActivity {
         }
 
 	private void prepareForVCUpload() {
-		final String email = SettingsManager.loadSharedStringPreference("saved_account_name");
+		final String email = SettingsManager.loadSharedStringPreference(AccountPreferences.ACCOUNT_EMAIL);
 		if (email == null)
 			showCreateAccount();
 		else {
 			List<String> files = new ArrayList<String>();
 			files.addAll(list.get(actionFileIndex).getLapfilesList());
-			new UploadAsyncTask(6).execute((Object) files);
+			new UploadAsyncTask(UploadAsyncTask.ACTION_CHECK_UPLOADED).execute((Object) files);
 		}
 	}
 
@@ -777,7 +777,7 @@ public class TripList extends ListActivity {
 			if (chunks.length < 2) {
 				showNoMapsDialog();
 			} else {
-				intent.putExtra("HtmlViewer.FILE", "file:///android_asset/html/mapview.html?usercode=" + chunks[chunks.length - 2] + "&filename=" + chunks[chunks.length - 1]);
+				intent.putExtra(HtmlViewer.EXTRA_FILE, "file:///android_asset/html/mapview.html?usercode=" + chunks[chunks.length - 2] + "&filename=" + chunks[chunks.length - 1]);
 				startActivity(intent);
 			}
 		}
@@ -1006,10 +1006,10 @@ public class TripList extends ListActivity {
 					userStatus = lifecycleManager.getFileUploader().checkUser();
 
 					if (userStatus == 200) {
-						SettingsManager.saveSharedPreference("saved_account_name", null);
+						SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, null);
 						return UploadAsyncTask.STATUS_WRONG_PASSWORD;
 					} else if (userStatus == 300) {
-						SettingsManager.saveSharedPreference("saved_account_name", null);
+						SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, null);
 						return STATUS_RESET_AND_NEW_REGISTER;
 					} else {
 
@@ -1049,7 +1049,7 @@ public class TripList extends ListActivity {
 				case ACTION_UPLOAD_AND_REGISTER:
 					userStatus = lifecycleManager.getFileUploader().checkUser();
 					if (userStatus == 200) {
-						SettingsManager.saveSharedPreference("saved_account_name", null);
+						SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, null);
 						return UploadAsyncTask.STATUS_WRONG_PASSWORD;
 					} else {
 						if (userStatus != 100)
@@ -1063,10 +1063,10 @@ public class TripList extends ListActivity {
 					userStatus = lifecycleManager.getFileUploader().checkUser();
 
 					if (userStatus == 300) {
-						SettingsManager.saveSharedPreference("saved_account_name", null);
+						SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, null);
 						return STATUS_RESET_AND_NEW_REGISTER;
 					} else if (userStatus == 200) {
-						SettingsManager.saveSharedPreference("saved_account_name", null);
+						SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, null);
 						return UploadAsyncTask.STATUS_WRONG_PASSWORD;
 					} else {
 						publishProgress(R.string.triplist_uploading);

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
 
+import somo.android.file.FileManager;
 import somo.common.ApplConfig;
 
 import vc.core.R;
@@ -78,7 +79,7 @@ public class DownloadFirmwareAsyncTask extends
 			publishProgress(R.string.message_sensor_firmware_checking);
 			String uri = "https://updates.example/ws/rest/updates/firmware/get/"
 					+ mTargetId + ".hex";
-			mLocalPath = LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", mTargetId);
+			mLocalPath = LifecycleManager.INSTANCE.getFileManager().getFullFileName(FileManager.FIRMWARE_PATH, mTargetId);
 			boolean ok = LifecycleManager.INSTANCE.getFileUploader()
 					.downloadFile(uri, mLocalPath);
 			if (ApplConfig.DEBUG) {

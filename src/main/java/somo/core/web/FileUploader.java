@@ -38,6 +38,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.ByteArrayBuffer;
 import org.apache.http.util.EntityUtils;
 
+import somo.android.account.AccountPreferences;
 import somo.android.file.FileManager;
 import somo.common.ApplConfig;
 import somo.common.utils.StringCoder;
@@ -565,7 +566,7 @@ public class FileUploader {
 	 * @throws CommunicationException
 	 */
 	public int checkUser() throws CommunicationException {
-		String savedAccountName = loadStringPreferences("saved_account_name");
+		String savedAccountName = loadStringPreferences(AccountPreferences.ACCOUNT_EMAIL);
 		if(savedAccountName == null || savedAccountName.length()<1){
 			return USER_NOT_EXISTS;
 		}
@@ -624,9 +625,9 @@ public class FileUploader {
 	private void addHeaders(HttpMessage request) {
 		request.addHeader("usercode", getUserFolder());
 		request.addHeader("app-name","Velocomputer"); 
-		String passw = loadStringPreferences("saved_password");
+		String passw = loadStringPreferences(AccountPreferences.ACCOUNT_PASSWORD);
 		if(passw != null)request.addHeader("password", passw);
-		String accountName = loadStringPreferences("saved_account_name");
+		String accountName = loadStringPreferences(AccountPreferences.ACCOUNT_EMAIL);
 		if(SettingsManager.DEBUG) Log.d(TAG, "______________ saved email: "+accountName);
 
 		if(passw != null)request.addHeader("email", accountName);

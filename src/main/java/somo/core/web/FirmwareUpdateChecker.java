@@ -15,6 +15,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.vc.ble.csc.CSCSensorListener;
+import com.vc.ble.profile.BleProfileService;
+import com.vc.ble.profile.BleProfileServiceReadyActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,7 +107,7 @@ public class FirmwareUpdateChecker {
 							public void onClick(DialogInterface dialog, int which) {
 								// open the activity of this sensor type and start the update on enter
 								Intent sensorA = new Intent(mActivity, CSCSensorListener.ACTIVITIES.get(sensorType));
-								sensorA.putExtra("EXTRA_START_UPDATE_FIRMWARE_ON_ENTER", true);
+								sensorA.putExtra(BleProfileServiceReadyActivity.EXTRA_START_UPDATE_ON_ENTER, true);
 								FirmwareUpdateChecker.this.mActivity.startActivity(sensorA);
 							}
 						}).setNeutralButton(R.string.update_later, new DialogInterface.OnClickListener() {
@@ -128,7 +130,7 @@ public class FirmwareUpdateChecker {
 
 	private static IntentFilter makeIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION");
+		intentFilter.addAction(BleProfileService.BROADCAST_SENSOR_VERSION);
 		return intentFilter;
 	}
 
@@ -137,17 +139,17 @@ public class FirmwareUpdateChecker {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			final String deviceAddress = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS");
-			String sensorType = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_TYPE");
-			String deviceName = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+			final String deviceAddress = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS);
+			String sensorType = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_TYPE);
+			String deviceName = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_NAME);
 
-			if ("no.nordicsemi.android.nrftoolbox.BROADCAST_SENSOR_VERSION".equals(action)) {
+			if (BleProfileService.BROADCAST_SENSOR_VERSION.equals(action)) {
 				boolean notRetry = LifecycleManager.INSTANCE.getSettingsManager().readBooleanPreference(PREFERENCE_NOT_ASK_AGAIN + sensorType);
 				if (!notRetry) {
-					boolean isRevProfile = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_REV", false);
+					boolean isRevProfile = intent.getBooleanExtra(BleProfileService.EXTRA_DEVICE_REV, false);
 					if (sensorType != null && sensorType.contains("_")) {
 						sensorType = addRevProfile(sensorType, isRevProfile);
-						String fwVersion = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SENSOR_VERSION");
+						String fwVersion = intent.getStringExtra(BleProfileService.EXTRA_SENSOR_VERSION);
 						if (fwVersion != null && fwVersion.lastIndexOf('.') >= 1) {
 							fwVersion = fwVersion.substring(0, fwVersion.lastIndexOf('.'));
 							if (ApplConfig.DEBUG)

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import somo.android.account.AccountPreferences;
+
 import vc.core.R;
 
 public class RegistrationDialogFragment extends DialogFragment{
@@ -90,8 +92,8 @@ public class RegistrationDialogFragment extends DialogFragment{
                 		if(passwordEditText1.equals(passwordEditText2)){
                 			
                 			// save credentials to preference
-                			SettingsManager.saveSharedPreference("saved_account_name", email);
-                			SettingsManager.saveSharedPreference("saved_password", passwordEditText1);
+                			SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_EMAIL, email);
+                			SettingsManager.saveSharedPreference(AccountPreferences.ACCOUNT_PASSWORD, passwordEditText1);
                 			
                 			if (SettingsManager.DEBUG) Log.i(getTag(), "email: "+email);
                 			

@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import somo.android.file.FileManager;
+
 import vc.core.R;
 
 public class RequestFirmwareAsyncTask extends AsyncTask<String, Integer, Map<String, String>> {
@@ -69,7 +71,7 @@ public class RequestFirmwareAsyncTask extends AsyncTask<String, Integer, Map<Str
             if (SettingsManager.DEBUG) Log.d(TAG, "requestFirmwareUpdate(): " + Arrays.toString(resultSet));
             if (resultSet != null) {
                 for (String fw : resultSet) {
-                    String localPath = LifecycleManager.INSTANCE.getFileManager().getFullFileName("firmware", fw);
+                    String localPath = LifecycleManager.INSTANCE.getFileManager().getFullFileName(FileManager.FIRMWARE_PATH, fw);
                     File localFile = new File(localPath);
                     if (SettingsManager.DEBUG) Log.d(TAG, "Local firmware path: " + localPath + " exists: " + localFile.exists());
                     if (!localFile.exists()) {

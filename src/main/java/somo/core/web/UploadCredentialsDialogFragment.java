@@ -77,8 +77,8 @@ public class UploadCredentialsDialogFragment extends DialogFragment {
                             public Integer call() throws Exception {
                                 int result = TripList.checkTPCreds(username, passwordText.getText().toString());
                                 if (result == UploadCredentialsDialogFragment.RESULT_OK) {
-                                    SettingsManager.INSTANCE.savePreference("TP_USERNAME", usernameText.getText().toString());
-                                    SettingsManager.INSTANCE.savePreference("TP_PASSWORD", passwordText.getText().toString());
+                                    SettingsManager.INSTANCE.savePreference(TripList.TP_USERNAME, usernameText.getText().toString());
+                                    SettingsManager.INSTANCE.savePreference(TripList.TP_PASSWORD, passwordText.getText().toString());
                                 }
                                 return result;
                             }
