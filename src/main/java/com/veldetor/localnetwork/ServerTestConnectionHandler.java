@@ -55,13 +55,13 @@ public class ServerTestConnectionHandler extends BasicConnectionHandler {
 			reply = "SYNC#8-8-2011#9-9-2011";
 			break;
 		case 4: 
-			reply = "START";
+			reply = COMMAND_START;
 			break;
 		case 9:
-			reply = "LAP";
+			reply = COMMAND_LAP;
 			break;
 		case 14:
-			reply = "STOP";
+			reply = COMMAND_STOP;
 			break;
 		}
 		if (reply != null) {

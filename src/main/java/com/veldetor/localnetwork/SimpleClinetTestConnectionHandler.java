@@ -48,7 +48,7 @@ public class SimpleClinetTestConnectionHandler extends BasicConnectionHandler {
 		System.out.println("ClientTestConnectionHandler.messageReceived(): " + id + ", " + message);
 		// Substring match, so any text containing "id" triggers a reply. The reply is
 		// "idtestClient,<random long>", and the number may be negative.
-		if (message.contains("id")) {
+		if (message.contains(PACKET_REQUEST_ID)) {
 			try {
 				Random rand = new Random();
 			    String setClientId = "idtestClient" + "," + rand.nextLong();

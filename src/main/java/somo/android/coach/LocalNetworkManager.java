@@ -225,29 +225,29 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 	public void messageReceived(String senderAddress, String message) {
 				
 		System.out.println("LocalNetworkManager.messageReceived(): " + senderAddress + ", " + message);
-		if (message.startsWith("id")) {
+		if (message.startsWith(PACKET_REQUEST_ID)) {
 			try {
-				mClient.sendMessage("id" + mClient.getName() + "," + mClient.getId());
+				mClient.sendMessage(PACKET_REQUEST_ID + mClient.getName() + "," + mClient.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (message.startsWith("START")) {
+		} else if (message.startsWith(COMMAND_START)) {
 			if (dataScreen != null) {
-				dataScreen.handleAction(1);
+				dataScreen.handleAction(DataScreen.ACTION_START);
 			}
-		} else if (message.startsWith("STOP")) {
+		} else if (message.startsWith(COMMAND_STOP)) {
 			if (dataScreen != null) {
-				dataScreen.handleAction(2);
+				dataScreen.handleAction(DataScreen.ACTION_STOP);
 			}
-		} else if (message.startsWith("LAP")) {
+		} else if (message.startsWith(COMMAND_LAP)) {
 			if (dataScreen != null) {
-				dataScreen.handleAction(3);
+				dataScreen.handleAction(DataScreen.ACTION_LAP);
 			}
-		} else if (message.startsWith("RESET")) {
+		} else if (message.startsWith(COMMAND_RESET)) {
 			if (dataScreen != null) {
-				dataScreen.handleAction(4);
+				dataScreen.handleAction(DataScreen.ACTION_RESET);
 			}
-		} else if (message.startsWith("SYNC")) {
+		} else if (message.startsWith(COMMAND_SYNC)) {
 // ----------================-----------================-------------- OFFLOAD
 			File[] files = null;
 			
@@ -279,7 +279,7 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 					Log.e(TAG, "SYNC", e);
 					return;
 				}							
-			} else if (message.startsWith("SYNC_LAST")) {
+			} else if (message.startsWith(COMMAND_SYNC_LAST)) {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				Date d1 = new Date(Protocol.STARTUP_TIMESTAMP);
 				Date d2 = new Date(System.currentTimeMillis());
@@ -306,7 +306,7 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 				Log.e(TAG, "SYNC", e);
 			}
 // ----------================-----------================-------------- OFFLOAD
-		} else if (message.startsWith("COMMENT")) {
+		} else if (message.startsWith(COMMAND_COMMENT)) {
 			String comment = "";
 			if (message.length() >= 2) {
 				comment = message.substring(message.indexOf("#")+1);

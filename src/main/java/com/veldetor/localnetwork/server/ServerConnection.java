@@ -34,7 +34,7 @@ class ServerConnection extends Connection {
 
     @Override
     protected void requestConnectionId() throws Exception {
-        mWriter.write("id");
+        mWriter.write(ConnectionHandler.PACKET_REQUEST_ID);
         mWriter.newLine();
         mWriter.flush();
 
@@ -51,8 +51,8 @@ class ServerConnection extends Connection {
                     if (Server.DEBUG) {
                         System.out.println("ServerConnection.requestConnectionId(): '" + line + "'");
                     } 
-                    if (line.contains("id")) {
-                        clientName = line.substring(line.indexOf("id") + "id".length(), line.indexOf(","));
+                    if (line.contains(ConnectionHandler.PACKET_REQUEST_ID)) {
+                        clientName = line.substring(line.indexOf(ConnectionHandler.PACKET_REQUEST_ID) + ConnectionHandler.PACKET_REQUEST_ID.length(), line.indexOf(","));
                         mClientId = line.substring(line.indexOf(",") + 1, line.length());
                         idReceived = true;
                     }
