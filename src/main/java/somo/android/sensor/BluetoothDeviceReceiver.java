@@ -21,7 +21,7 @@ public class BluetoothDeviceReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Log.v(TAG, "Bluetooth receiver intnet action: " + action);
 		BluetoothDevice device = intent
-				.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+				.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		if (action.equals("android.bluetooth.devicepicker.action.DEVICE_SELECTED")) {
 			Log.d(TAG, "enter the case of device selected, device=" + device);
 			if (device != null) {

@@ -204,7 +204,7 @@ public abstract class ConnectSensor extends Activity {
 			if (!mBluetoothAdapter.isEnabled()) {
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				// No connect() on this path; onActivityResult connects once Bluetooth is on.
-				startActivityForResult(enableIntent, 2);
+				startActivityForResult(enableIntent, BluetoothSensor.REQUEST_ENABLE_BT);
 
 			} else {
 				connect();
@@ -315,7 +315,7 @@ public abstract class ConnectSensor extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Bluetooth asked to be turned on in onCreate: connect, or give up when refused
-		if (requestCode == 2) {
+		if (requestCode == BluetoothSensor.REQUEST_ENABLE_BT) {
 			if (resultCode == Activity.RESULT_OK) {
 				connect();
 			} else {

@@ -75,7 +75,7 @@ public class ConnectVCSensor extends ConnectSensor {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Intent sensorUpdate = new Intent(ConnectVCSensor.this, CalibrateSensorMagnetic.class);
 						// Request code 333 is matched in onActivityResult().
-						startActivityForResult(sensorUpdate, 333);
+						startActivityForResult(sensorUpdate, BluetoothSensor.REQUEST_MAGNETIC_CALIBRATION);
 					}
 				})
 				.setNegativeButton(R.string.settings_button_cancel, new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class ConnectVCSensor extends ConnectSensor {
 		switch (requestCode) {
 		// Any calibration result, cancel included, reports RESULT_OK. Other request codes are
 		// ignored.
-		case 333: // magnetic calibration
+		case BluetoothSensor.REQUEST_MAGNETIC_CALIBRATION:
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

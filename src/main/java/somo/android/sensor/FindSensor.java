@@ -107,7 +107,7 @@ public class FindSensor extends Activity {
 		// Request code 2 is handled in onActivityResult, where a refusal closes this screen.
 		if (!mBtAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 2);
+			startActivityForResult(enableIntent, BluetoothSensor.REQUEST_ENABLE_BT);
 		}
 
 		doDiscovery();
@@ -281,8 +281,8 @@ public class FindSensor extends Activity {
 		switch (requestCode) {
 		// Code 1 is the result of the connect activity. On success, the name and address captured
 		// at the click are saved under the sensor or HRM settings, chosen by sensorType.
-		case 1:
-		case 5:
+		case BluetoothSensor.REQUEST_CONNECT_DEVICE:
+		case BluetoothSensor.REQUEST_JUST_DISCOVER:
 			if (resultCode == Activity.RESULT_OK) {
 				
 				if (SettingsManager.DEBUG) {
@@ -300,7 +300,7 @@ public class FindSensor extends Activity {
 				finish();
 			}
 			break;
-		case 2:
+		case BluetoothSensor.REQUEST_ENABLE_BT:
 			// Without Bluetooth enabled this screen cannot scan, so it closes.
 			if (resultCode != Activity.RESULT_OK) {
 				Log.d(TAG, "BT not enabled");
@@ -339,7 +339,7 @@ public class FindSensor extends Activity {
 		// a connect result.
 		intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, 
 				LifecycleManager.INSTANCE.getSettingsManager().readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
 	}
 	
 	/**
@@ -375,7 +375,7 @@ public class FindSensor extends Activity {
 			intent.putExtra(ConnectSensor.EXTRA_DEVICE_NAME, this.connectedDeviceName);
 			intent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, pairingExpected);
 			intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, getIntent().getBooleanExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false));
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 	private void connectBootloader() {
 		Intent intent = new Intent(this, ConnectVCSensorBootloader.class);
 		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, ApplConfig.getSensorAddress());
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
 	}
 
 	
@@ -71,7 +71,7 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 		Intent intent = new Intent(this, SensorConnectionFactory.INSTANCE.getConnectSensorActivityClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, ApplConfig.getSensorAddress());
-		startActivityForResult(intent, 1);		
+		startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);		
 	}
 	
 	private void disconnectBootloader() {
@@ -89,7 +89,7 @@ public class FirmwarePreferences extends Activity implements View.OnClickListene
 		// Request 1 comes from both the bootloader and the sensor connect activity. With no result
 		// data, for example on cancel, retrying is stored as false. FindSensor reads this
 		// preference when connecting.
-		if (requestCode == 1) {
+		if (requestCode == BluetoothSensor.REQUEST_CONNECT_DEVICE) {
 			mLifecycleManager.getSettingsManager()
 			.savePreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, 
 					data != null && data.getBooleanExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, false));

@@ -205,7 +205,7 @@ public class SensorPreferences extends PreferenceActivity implements
 					intent.putExtra(FindSensor.EXTRA_SHOULD_CONNECT, true);
 					// Request code 1 is shared with connectSensor. Both results are handled in
 					// onActivityResult.
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
 					return true;
 				}
 			});
@@ -272,11 +272,11 @@ public class SensorPreferences extends PreferenceActivity implements
 		if(SettingsManager.DEBUG) Log.d(TAG,"onActivityResult " + resultCode + " request="
 				+ requestCode);
 		switch (requestCode) {
-		case 1:
+		case BluetoothSensor.REQUEST_CONNECT_DEVICE:
 			// The sensor is saved only when an address was actually set, and the view is then
 			// rebuilt to show the full settings.
 			if (resultCode == RESULT_OK) {
-				Toast.makeText(this, R.string.message_sensor_connected, 0)
+				Toast.makeText(this, R.string.message_sensor_connected, Toast.LENGTH_SHORT)
 						.show();
 				if (ApplConfig.getSensorAddress() != null) {
 					mLifecycleManager.getSettingsManager().saveSensor(
@@ -315,7 +315,7 @@ public class SensorPreferences extends PreferenceActivity implements
 				getString(R.string.settings_sensor_magnetic_calibration))) {
 
 			Intent intent = new Intent(this, CalibrateSensorMagnetic.class);
-			startActivityForResult(intent, 333); // No results
+			startActivityForResult(intent, BluetoothSensor.REQUEST_MAGNETIC_CALIBRATION); // No results
 
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_sensor_unpair))) {
@@ -345,7 +345,7 @@ public class SensorPreferences extends PreferenceActivity implements
 		} else if (preference.getKey().equals(
 				getString(R.string.settings_sensor_battery))) {
 			// click on battery voltage
-			Toast.makeText(this, "Not yet implemented", 0).show();
+			Toast.makeText(this, "Not yet implemented", Toast.LENGTH_SHORT).show();
 		} else if (preference.getKey().equals(getString(R.string.settings_sensor_wheel_ratio))) {
 			((EditTextPreference)preference).setText(String.valueOf(ApplConfig.getWheelFactor()));
 			SensorListener sensorListener = mLifecycleManager
@@ -379,7 +379,7 @@ public class SensorPreferences extends PreferenceActivity implements
 		intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, address);		
 		intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, mLifecycleManager.getSettingsManager()
 				.readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
 	}
 
 	/**

@@ -115,7 +115,7 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
             Log.d(TAG, "onActivityResult " + resultCode + " request=" + requestCode);
         // discoverSensor and connectSensor both use request code 1, so both results land here.
         switch (requestCode) {
-            case 1: // HRM connection request
+            case BluetoothSensor.REQUEST_CONNECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
                     if (SettingsManager.DEBUG)
                         Log.d(TAG, "HRM is connected, recording " + ApplConfig.getHrmName() + " - " + ApplConfig.getHrmAddress());
@@ -145,7 +145,7 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
         enableBTIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         enableBTIntent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, deviceAddress);
         enableBTIntent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, false);
-        startActivityForResult(enableBTIntent, 1);
+        startActivityForResult(enableBTIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
     }
 
     private void connectIfPending() {
@@ -172,7 +172,7 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
     private void discoverSensor() {
         Intent enableIntent = new Intent(this, FindSensor.class);
         enableIntent.putExtra(BluetoothSensor.EXTRA_TYPE, BluetoothSensor.TYPE_HR);
-        startActivityForResult(enableIntent, 1);
+        startActivityForResult(enableIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
     }
 
     private void unpairSensor() {

@@ -19,6 +19,7 @@ import java.util.Collection;
 import org.metawatch.manager.MetaWatchService;
 
 import somo.android.sensor.BluetoothDeviceReceiver;
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.SensorPreferences;
 import somo.common.data.DataBean;
 import somo.common.data.DataProvider;
@@ -142,7 +143,7 @@ public class MetawatchPreferences extends Activity implements View.OnClickListen
     switch (requestCode)
     {
     // Request code 1. On success, the current name and address are saved.
-    case 1: // connection status request
+    case BluetoothSensor.REQUEST_CONNECT_DEVICE:
       if (resultCode == Activity.RESULT_OK)
       {
         if (SettingsManager.DEBUG)
@@ -187,8 +188,7 @@ public class MetawatchPreferences extends Activity implements View.OnClickListen
     device.getBluetoothClass();
     int bondState = device.getBondState();
     Log.i(TAG, "the bond state is " + bondState);
-    // 12: device is bonded
-    if (bondState == 12)
+    if (bondState == BluetoothDevice.BOND_BONDED)
     {
       BluetoothDeviceReceiver.isDevicePickerPending = false;
       connectSensor(device.getAddress());
