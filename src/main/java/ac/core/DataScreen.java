@@ -401,7 +401,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			intent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, address);
 			intent.putExtra(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN, settings.readBooleanPreference(ConnectSensor.PREFERENCE_NOT_ASK_AGAIN));
-			startActivityForResult(intent, 1);	
+			startActivityForResult(intent, BluetoothSensor.REQUEST_CONNECT_DEVICE);	
 		}		
 	}
 	private void connectIfPending() 
@@ -465,7 +465,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		if(SettingsManager.DEBUG) Log.d(TAG, "onActivityResult " + requestCode + "|" + resultCode);
-		if(requestCode == 1)
+		if(requestCode == BluetoothSensor.REQUEST_CONNECT_DEVICE)
 		{
 			if(resultCode == RESULT_OK) { //The device is connected
 				Toast.makeText(this, R.string.message_sensor_connected, Toast.LENGTH_SHORT).show();
@@ -926,7 +926,7 @@ implements View.OnClickListener, View.OnLongClickListener, StartCommandListener,
 						public void run() {
 							calibrationDialog.cancel();
 							Intent intent = new Intent(DataScreen.this, CalibrateSensorMagnetic.class);
-							startActivityForResult(intent, 333);
+							startActivityForResult(intent, BluetoothSensor.REQUEST_MAGNETIC_CALIBRATION);
 						}
 					}, ApplConfig.getUpdateDelay());
 				}

@@ -133,7 +133,7 @@ public class SettingsList extends PreferenceActivity {
 	            addPreferencesFromResource(viewId);
 	            // Opens the same per-sport file directly in private mode, so soundFolder matches
 	            // what the folder list preference shows.
-	            final SharedPreferences prefs = LifecycleManager.applicationContext.getSharedPreferences(String.valueOf(sportIndex), 0);
+	            final SharedPreferences prefs = LifecycleManager.applicationContext.getSharedPreferences(String.valueOf(sportIndex), Context.MODE_PRIVATE);
 	            soundFolder = prefs.getString(getString(R.string.settings_folder), SettingsManager.getDefaultSoundFolder(sportIndex, getActivity()));
 	            
 	            mPreferences.readAll();

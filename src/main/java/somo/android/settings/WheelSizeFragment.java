@@ -12,6 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Toast;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.CalibrateSensor;
 
 import vc.core.R;
@@ -140,7 +141,7 @@ public class WheelSizeFragment extends PreferenceFragment implements
 		if (preference.getKey().equals(
 				getString(R.string.settings_sensor_calibrate))) {
 			Intent intent = new Intent(mActivity, CalibrateSensor.class);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, BluetoothSensor.REQUEST_CALIBRATION);
 		}
 		return true;
 	}
