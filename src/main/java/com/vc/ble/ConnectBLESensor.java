@@ -8,6 +8,7 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import somo.android.sensor.BluetoothSensor;
 import somo.android.sensor.ConnectSensor;
 import somo.android.sensor.SensorConnector;
 import somo.common.ApplConfig;
@@ -86,7 +87,7 @@ public class ConnectBLESensor extends ConnectSensor {
 		Log.d(TAG, ".onActivityResult(): request="+requestCode+"; result="+resultCode);
 		// Any result for request 333 finishes with RESULT_OK. Other requests are ignored, and
 		// super is not called.
-		if (requestCode==333) {
+		if (requestCode==BluetoothSensor.REQUEST_MAGNETIC_CALIBRATION) {
 			setResult(RESULT_OK);
 			finish();
 		}
