@@ -293,7 +293,7 @@ public class TripList extends ListActivity {
 							}).setNeutralButton(R.string.recover_password, new DialogInterface.OnClickListener() {
 
 						public void onClick(final DialogInterface dialog, final int which) {
-							Intent browserIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(getString(R.string.triplist_creds_tp_recover)));
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(getString(R.string.triplist_creds_tp_recover)));
 							startActivity(browserIntent);
 						}
 					}).setNegativeButton(R.string.settings_button_cancel, null).setCancelable(true).show();
@@ -327,7 +327,7 @@ public class TripList extends ListActivity {
 		final String stravaCode = SettingsManager.loadSharedStringPreference(STRAVA_CODE);
 		if (DEBUG) Log.d(TAG, "Strava code: " + stravaCode);
 		if (stravaCode == null) {
-			Intent browser = new Intent("android.intent.action.VIEW", android.net.Uri
+			Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri
 					.parse("https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code&redirect_uri=https://tripserver.example/ws/rest/trips/1234/stravacallback&scope=write&state=mystate&approval_prompt=force"));
 			browser.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 			startActivity(browser);
@@ -729,7 +729,7 @@ public class TripList extends ListActivity {
             if (GoogleFitManager.instance() != null) {
                 uploadToGoogleFit();
             } else {
-                Toast.makeText(this, "Google fit not connected", 1).show();
+                Toast.makeText(this, "Google fit not connected", Toast.LENGTH_LONG).show();
             }
 	}
         }
@@ -1134,7 +1134,7 @@ public class TripList extends ListActivity {
 				break;
 			case STATUS_OK_REQUEST_TWITTER_TOKEN:
 				Toast.makeText(TripList.this, R.string.triplist_token_ok, Toast.LENGTH_LONG).show();
-				Intent browser = new Intent("android.intent.action.VIEW", android.net.Uri.parse(twitterOauthLink));
+				Intent browser = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(twitterOauthLink));
 				browser.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				startActivity(browser);
 				break;
