@@ -172,7 +172,7 @@ public class AccelerometerListener extends AccelerometerProxy implements SensorE
 
 		// A preference that is not a number throws NumberFormatException here. The thread then
 		// ends before the listener is registered.
-		CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), 0)
+		CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), Context.MODE_PRIVATE)
 				.getString(ctx.getString(R.string.settings_cadence_filter),
 						ctx.getString(R.string.default_cadence_filter))));
 

@@ -88,7 +88,7 @@ public class FusionListener extends AccelerometerProxy implements SensorEventLis
             Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         // Parsed in the same way as in AccelerometerListener. A non-numeric preference throws
         // NumberFormatException from the constructor.
-        CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), 0)
+        CadenceCalculator.setAccelerometerRange(Float.valueOf(ctx.getSharedPreferences(String.valueOf(ApplConfig.getSport()), Context.MODE_PRIVATE)
 				.getString(ctx.getString(R.string.settings_cadence_filter),
 						ctx.getString(R.string.default_cadence_filter))));
     } 
