@@ -373,12 +373,12 @@ public class CoachPreferences extends PreferenceActivity implements
             mCoachManager.close();
 		}
 		connected = false;
-        ((Preference) getPreferenceScreen().findPreference( getString(R.string.settings_coach_connect_to))).setTitle(getString(R.string.settings_coach_connect_to_title) + " " + stripCoachName(sCoachName));
+        getPreferenceScreen().findPreference( getString(R.string.settings_coach_connect_to)).setTitle(getString(R.string.settings_coach_connect_to_title) + " " + stripCoachName(sCoachName));
 		Toast.makeText(this, R.string.message_coach_disconnected, Toast.LENGTH_SHORT).show();
 	}
 
     private void setPreferencesValues() {
-        Preference connectTo = ((Preference) getPreferenceScreen().findPreference( getString(R.string.settings_coach_connect_to)));
+        Preference connectTo = getPreferenceScreen().findPreference( getString(R.string.settings_coach_connect_to));
         if (connected) {
             // The title reads as disconnect or connect, followed by the coach name without the
             // server prefix.

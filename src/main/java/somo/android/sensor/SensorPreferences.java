@@ -193,7 +193,7 @@ public class SensorPreferences extends PreferenceActivity implements
 		String sensorAddress = ApplConfig.getSensorAddress(); 
 		if (sensorAddress == null) {
 			addPreferencesFromResource(R.xml.sensor_settings_find);
-			Preference conn = (Preference) getPreferenceScreen().findPreference(
+			Preference conn = getPreferenceScreen().findPreference(
 					getString(R.string.settings_sensor_find_sensor));			
 			conn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -458,7 +458,7 @@ public class SensorPreferences extends PreferenceActivity implements
 		
 
 		// Connect To
-		Preference conn = (Preference) getPreferenceScreen().findPreference(
+		Preference conn = getPreferenceScreen().findPreference(
 				getString(R.string.settings_sensor_connect_to));
 		// The title names the action the connect entry will take, followed by the sensor name.
 		if (connected) {
@@ -472,7 +472,7 @@ public class SensorPreferences extends PreferenceActivity implements
 			conn.setSummary(ApplConfig.getSensorAddress());
 		}
 		// dynamic enabling
-		Preference cutoff = (Preference) getPreferenceScreen().findPreference(
+		Preference cutoff = getPreferenceScreen().findPreference(
 				getString(R.string.settings_sensor_cutoff_factor));
 		// The cutoff entry may be missing from the layout. When present, it is enabled only with
 		// advanced averaging.
@@ -491,7 +491,7 @@ public class SensorPreferences extends PreferenceActivity implements
 	 * Reads the level from Protocol, not from the received data bean.
 	 */
 	protected void updateVoltage(){
-		Preference volts = (Preference) getPreferenceScreen().findPreference(
+		Preference volts = getPreferenceScreen().findPreference(
 				getString(R.string.settings_sensor_battery));
 		volts.setSummary(getString(R.string.settings_sensor_battery_summary)
 				+ " " + Protocol.getBatteryLevel() + "%");
