@@ -637,9 +637,8 @@ public class TripList extends ListActivity {
 			}).create();
 			break;
 		case DIALOG_FILES_UPLOADED_SHOW_LINKS:
-			final boolean isAvailable = filesUploadedMessage == null || filesUploadedMessage.length() == 0;
-			final String s1;
-			String messageToCopy;
+			final boolean isAvailable = filesUploadedMessage != null && filesUploadedMessage.length() != 0;
+			final String messageToCopy;
 			String buttonText;
 			if (!isAvailable) {
 				messageToCopy = getString(R.string.triplist_no_maps);
@@ -649,12 +648,11 @@ public class TripList extends ListActivity {
 				buttonText = getString(R.string.triplist_button_copy);
 			}
 
-			s1 = messageToCopy;
 			dialog = new AlertDialog.Builder(this).setMessage(messageToCopy).setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int which) {
 					if (isAvailable) {
 						ClipboardManager ClipMan = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-						ClipMan.setText(s1);
+						ClipMan.setText(messageToCopy);
 					}
 					dialog.dismiss();
 				}
