@@ -368,11 +368,11 @@ public class ApplicationHandler implements ConnectableApplicationHandler {
 			mTripStats.setAvgPower((mTripStats.getAvgPower()
 					* (mTripStats.getCounts() - 1) / mTripStats
 					.getCounts())
-					+ (float) power / mTripStats.getCounts());
+					+ power / mTripStats.getCounts());
 			mTotalStats.setAvgPower((mTotalStats.getAvgPower()
 					* (mTotalStats.getCounts() - 1) / mTotalStats
 					.getCounts())
-					+ (float) power / mTotalStats.getCounts());
+					+ power / mTotalStats.getCounts());
 
 			if (mTripStats.getMinGrade() > grade) {
 				mTripStats.setMinGrade(grade);

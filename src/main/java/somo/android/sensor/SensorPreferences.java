@@ -407,7 +407,7 @@ public class SensorPreferences extends PreferenceActivity implements
 
 		}
 		connected = false;
-		Preference connect = (Preference) getPreferenceScreen()
+		Preference connect = getPreferenceScreen()
 				.findPreference(
 						getString(R.string.settings_sensor_connect_to));
 		connect.setTitle(getString(R.string.settings_sensor_connect_to_title)
@@ -500,7 +500,7 @@ public class SensorPreferences extends PreferenceActivity implements
 	protected void updateVersion(String version){
 		// The version is stored in ApplConfig before it is shown.
 		ApplConfig.setFirmwareVersion(version);
-		Preference firmware = (Preference) getPreferenceScreen()
+		Preference firmware = getPreferenceScreen()
 				.findPreference(
 						getString(R.string.settings_sensor_firmware_version_key));
 		firmware.setSummary(getString(R.string.settings_sensor_firmware_summary)
