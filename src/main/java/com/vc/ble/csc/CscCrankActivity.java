@@ -57,7 +57,7 @@ public class CscCrankActivity extends CSCActivity {
 				if (ApplConfig.getCrankSensorRate() != newByteValue) {
 					ApplConfig.setCrankSensorRate(newByteValue);
 					if (mService != null) {
-						((CSCService.CSCBinder)mService).pushTransmissionRate();
+						mService.pushTransmissionRate();
 					}
 				}
 				return true;

@@ -58,7 +58,7 @@ public class CscHubActivity extends CSCActivity {
 				if (ApplConfig.getHubSensorRate() != newByteValue) {
 					ApplConfig.setHubSensorRate(newByteValue);
 					if (mService != null) {
-						((CSCService.CSCBinder)mService).pushTransmissionRate();
+						mService.pushTransmissionRate();
 					}
 				}
 				return true;
