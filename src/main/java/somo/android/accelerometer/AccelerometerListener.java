@@ -63,7 +63,7 @@ public class AccelerometerListener extends AccelerometerProxy implements SensorE
 		values = event.values;
 		// Sensor timestamps are in nanoseconds; dividing by 1,000,000 gives milliseconds, e.g.
 		// 2,500,000,000 ns -> 2500 ms.
-		timestamp = (long) event.timestamp / 1000000;
+		timestamp = event.timestamp / 1000000;
 		// If the loop is still busy with the previous sample, nobody is waiting and this sample is
 		// simply overwritten by the next.
 		synchronized (this) {

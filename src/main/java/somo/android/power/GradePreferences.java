@@ -79,7 +79,7 @@ public class GradePreferences extends PreferenceActivity implements Preference.O
 	private void setListeners() {
 		PreferenceScreen preferences = getPreferenceScreen();
 		
-		Preference gradeCalibrationBps = (Preference) preferences
+		Preference gradeCalibrationBps = preferences
 				.findPreference(getString(R.string.settings_power_grade_calibration));
 		// The grade calibration key must exist in grade_settings; the result is used without a
 		// null check.
