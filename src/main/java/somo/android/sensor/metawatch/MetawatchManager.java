@@ -45,8 +45,6 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
   private String address;
 
   private Handler mHandler = new Handler();
-
-  private static Protocol MWProtocol;
   
   /**
    * Singleton instance
@@ -89,7 +87,7 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
         public void run()
         {
           Application.startAppMode();
-          MWProtocol.updateDisplay(1);
+          Protocol.updateDisplay(1);
           int p = 0;
           PacketParser pp = new PacketParser();
           while (connected && renderThread == Thread.currentThread())
@@ -98,9 +96,9 @@ public class MetawatchManager implements DataProviderSubscriber, Closeable, Runn
             DataLogItem logItem = new DataLogItem();
             logItem = pp.parsePacket(logItem, pp.buildPacket());
             
-            Bitmap lcdBitmap = MWProtocol.createVCBitmapFromDataLogItem(LifecycleManager.applicationContext, logItem);
-            MWProtocol.sendLcdBitmap(lcdBitmap, 1);
-            MWProtocol.updateDisplay(1);
+            Bitmap lcdBitmap = Protocol.createVCBitmapFromDataLogItem(LifecycleManager.applicationContext, logItem);
+            Protocol.sendLcdBitmap(lcdBitmap, 1);
+            Protocol.updateDisplay(1);
             
             Log.d("TEST", "Should be updated now - " + p);
             try
