@@ -33,15 +33,15 @@ public class CscCrankActivity extends CSCActivity {
 	protected void setListeners() {
 		super.setListeners();
 		
-		final ListPreference agvPtsPreference = (ListPreference) findPreference(R.string.settings_csc_cadence_averaging_points);
-		agvPtsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		final ListPreference avgPtsPreference = (ListPreference) findPreference(R.string.settings_csc_cadence_averaging_points);
+		avgPtsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Entry values come from the list resource. A value that is not an integer makes
 				// parseInt throw NumberFormatException.
 				final int pts = Integer.parseInt(newValue.toString());
 				CadenceCalculator.setCadenceAveragingInterval(pts);
-				updateListPreferenceTitle(agvPtsPreference, R.string.settings_sensor_averaging_points_title);
+				updateListPreferenceTitle(avgPtsPreference, R.string.settings_sensor_averaging_points_title);
 				return true;
 			}
 		});
