@@ -90,7 +90,7 @@ public class FirmwareUpdateChecker {
 		}
 
 		@Override
-		protected void onPostExecute(final String... result) {
+		protected void onPostExecute(final String[] result) {
 			if (result != null) {
 
 				final String sensorType = result[2];
