@@ -1,5 +1,6 @@
 package somo.android.layout;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import somo.common.ApplConfig;
@@ -28,7 +29,7 @@ public class AccelerationTextScreenItem extends MotionScreenItem {
 		// the value.
 		if (accelUser < 0 && Protocol.getAveragedSpeed() > 1f) {
 			setImage(R.drawable.icon_accel_minus1);
-			setColorStyle(-65536);
+			setColorStyle(Color.RED);
 			accelUser = Math.abs(accelUser);
 		} else if (accelUser == 0 || Protocol.getAveragedSpeed() < 1) {
 			setImage(R.drawable.icon_accel_0);

@@ -1,5 +1,6 @@
 package somo.android.layout;
 
+import android.graphics.Color;
 import android.widget.TextView;
 
 import somo.common.ApplConfig;
@@ -40,9 +41,9 @@ public class GradeScreenItem extends MotionScreenItem {
 		
 		//apply different highlighting for negative/positive grade
 		if (gradeFloat > -.5f){
-			setColorStyle(-65536);
+			setColorStyle(Color.RED);
 		}else{
-			setColorStyle(-242686);
+			setColorStyle(COLOR_STYLE_NORMAL);
 		}
 		
 		setValueText(value);
