@@ -57,9 +57,9 @@ public abstract class AbstractCadenceScreenItem extends ScreenItem {
 	 * The recent-data check changes nothing, so only the crank connection state picks the colour.
 	 */
 	private int obtainColorStyle() {
-		int colorStyle = -242686;
+		int colorStyle = COLOR_STYLE_NORMAL;
 		if(!BleSensorsConnector.INSTANCE.isCrankConnected()) {
-			colorStyle = -10092544;
+			colorStyle = COLOR_STYLE_DISCONNECTED;
 		} else if(System.currentTimeMillis() - lastDataTimestamp < MAX_UPDATE_DELAY) {
 			// current color will not change
 		}

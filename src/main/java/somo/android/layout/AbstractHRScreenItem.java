@@ -53,11 +53,11 @@ public abstract class AbstractHRScreenItem extends ScreenItem {
 	}
 	
 	private int obtainColorStyle() {
-		int colorStyle = -242686;
+		int colorStyle = COLOR_STYLE_NORMAL;
 
 		// A zero timestamp means no heart-rate data has arrived since the class loaded.
 		if(lastDataTimestamp == 0) {
-			colorStyle = -10092544;
+			colorStyle = COLOR_STYLE_DISCONNECTED;
 		} else if(System.currentTimeMillis() - lastDataTimestamp < MAX_UPDATE_DELAY) {
 			// current color will not change
 		}

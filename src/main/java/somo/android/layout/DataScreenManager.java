@@ -332,22 +332,22 @@ public class DataScreenManager implements CursorChangeListener {
 	
 
 	/**
-	 * Returns -10092544 when there is no sensor listener or it is disconnected, and -242686
-	 * otherwise. The timed-out branch assigns the same value as the default.
+	 * Returns COLOR_STYLE_DISCONNECTED when there is no sensor listener or it is disconnected, and
+	 * COLOR_STYLE_NORMAL otherwise. The timed-out branch assigns the same value as the default.
 	 */
 	protected int getSensorColorStyle() {
-		int sensorColorStyle = -242686;
+		int sensorColorStyle = ScreenItem.COLOR_STYLE_NORMAL;
 		
 		if(manager.getSensorListener() == null) {
-			sensorColorStyle = -10092544;
+			sensorColorStyle = ScreenItem.COLOR_STYLE_DISCONNECTED;
 		} else  {
 			if(!manager.getSensorListener().isConnected()) { 
-				sensorColorStyle = -10092544;
+				sensorColorStyle = ScreenItem.COLOR_STYLE_DISCONNECTED;
 			} else
 			{
 			
 				if(manager.getSensorListener().isTimedOut()) {
-					sensorColorStyle = -242686;
+					sensorColorStyle = ScreenItem.COLOR_STYLE_TIMED_OUT;
 			}
 				
 		
@@ -362,18 +362,18 @@ public class DataScreenManager implements CursorChangeListener {
 	 * default value.
 	 */
 	protected int getHrmColorStyle() {
-		int sensorColorStyle = -242686;
+		int sensorColorStyle = ScreenItem.COLOR_STYLE_NORMAL;
 		
 		if(manager.getHrmListener() == null) {
-			sensorColorStyle = -10092544;
+			sensorColorStyle = ScreenItem.COLOR_STYLE_DISCONNECTED;
 		} else  {
 			if(!manager.getHrmListener().isConnected()) { 
-				sensorColorStyle = -10092544;
+				sensorColorStyle = ScreenItem.COLOR_STYLE_DISCONNECTED;
 			} else
 			{
 			
 				if(manager.getHrmListener().isTimedOut() || Protocol.getHeartRate()<=0) {
-					sensorColorStyle = -242686;
+					sensorColorStyle = ScreenItem.COLOR_STYLE_TIMED_OUT;
 				}
 			}
 		}

@@ -48,16 +48,16 @@ public abstract class MotionScreenItem extends ScreenItem {
 	}
 	
 	/**
-	 * Returns -10092544 while the hub is disconnected and -242686 otherwise. The freshness check
-	 * assigns the same value as the default.
+	 * Returns COLOR_STYLE_DISCONNECTED while the hub is disconnected, COLOR_STYLE_NORMAL for fresh
+	 * data and COLOR_STYLE_TIMED_OUT otherwise, which is the same colour.
 	 */
 	private int obtainColorStyle() {
-		int i = -242686;
+		int i = COLOR_STYLE_TIMED_OUT;
 		if(!BleSensorsConnector.INSTANCE.isHubConnected()) {
-			i = -10092544;
+			i = COLOR_STYLE_DISCONNECTED;
 		} else  {
 			if((System.currentTimeMillis() - lastDataTimestamp) < MAX_UPDATE_DELAY) {
-				i = -242686;
+				i = COLOR_STYLE_NORMAL;
 			}
 		}
 		return i;
