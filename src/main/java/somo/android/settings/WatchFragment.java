@@ -451,9 +451,9 @@ public class WatchFragment extends PreferenceFragment implements Preference.OnPr
      * way as a user pick. Always returns true.
      */
     public boolean resetColours(){
-    	onColorSelected(PREF_TEXT_COLOUR_ID,-242686);
-		onColorSelected(PREF_HEADER_COLOUR_ID,-5592406);
-		onColorSelected(PREF_BACKGROUND_COLOUR_ID,-16777154);
+    	onColorSelected(PREF_TEXT_COLOUR_ID,0xFFFC4C02);
+		onColorSelected(PREF_HEADER_COLOUR_ID,0xFFAAAAAA);
+		onColorSelected(PREF_BACKGROUND_COLOUR_ID,0xFF00003E);
 		return true;
     }
 
