@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ac.core.AppHost;
 import ac.core.DataScreen;
 import com.vc.ble.csc.CscHubActivity;
+import somo.android.layout.ScreenItem;
 import somo.android.sensor.CalibrateSensorMagnetic;
 import somo.android.sensor.DrawDynamicData;
 import somo.android.sensor.SensorPreferences;
@@ -179,7 +180,7 @@ public class BleSensorTest {
 		until(() -> "30".equals(speed.getText().toString()));
 		assertEquals("2", ((TextView) screen.findViewById(R.id.speedFrac)).getText().toString());
 		assertEquals("80", ((TextView) screen.findViewById(R.id.line2left)).getText().toString());
-		assertEquals("connected colour", -242686, speed.getCurrentTextColor());
+		assertEquals("connected colour", ScreenItem.COLOR_STYLE_NORMAL, speed.getCurrentTextColor());
 		assertEquals("metres", 41.9, Protocol.getDistance(), 0.1);
 	}
 
