@@ -139,13 +139,13 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
     }
 
     private void connectSensor(String deviceAddress) {
-        Intent enableBTIntent = new Intent(this, SensorConnectionFactory.INSTANCE.getConnectHrmActivityClass());
+        Intent connectIntent = new Intent(this, SensorConnectionFactory.INSTANCE.getConnectHrmActivityClass());
         // NO_HISTORY removes the activity once it is left, but its result still returns to
         // onActivityResult.
-        enableBTIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        enableBTIntent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, deviceAddress);
-        enableBTIntent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, false);
-        startActivityForResult(enableBTIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
+        connectIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        connectIntent.putExtra(ConnectSensor.EXTRA_DEVICE_ADDRESS, deviceAddress);
+        connectIntent.putExtra(ConnectSensor.EXTRA_PAIRING_EXPECTED, false);
+        startActivityForResult(connectIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
     }
 
     private void connectIfPending() {
@@ -170,9 +170,9 @@ public class HrmPreferences extends PreferenceActivity implements Preference.OnP
     }
 
     private void discoverSensor() {
-        Intent enableIntent = new Intent(this, FindSensor.class);
-        enableIntent.putExtra(BluetoothSensor.EXTRA_TYPE, BluetoothSensor.TYPE_HR);
-        startActivityForResult(enableIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
+        Intent discoverIntent = new Intent(this, FindSensor.class);
+        discoverIntent.putExtra(BluetoothSensor.EXTRA_TYPE, BluetoothSensor.TYPE_HR);
+        startActivityForResult(discoverIntent, BluetoothSensor.REQUEST_CONNECT_DEVICE);
     }
 
     private void unpairSensor() {
