@@ -106,9 +106,9 @@ public class FirmwareUpdateChecker {
 						.setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// open the activity of this sensor type and start the update on enter
-								Intent sensorA = new Intent(mActivity, CSCSensorListener.ACTIVITIES.get(sensorType));
-								sensorA.putExtra(BleProfileServiceReadyActivity.EXTRA_START_UPDATE_ON_ENTER, true);
-								FirmwareUpdateChecker.this.mActivity.startActivity(sensorA);
+								Intent sensorActivity = new Intent(mActivity, CSCSensorListener.ACTIVITIES.get(sensorType));
+								sensorActivity.putExtra(BleProfileServiceReadyActivity.EXTRA_START_UPDATE_ON_ENTER, true);
+								FirmwareUpdateChecker.this.mActivity.startActivity(sensorActivity);
 							}
 						}).setNeutralButton(R.string.update_later, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
