@@ -23,7 +23,7 @@ public class SoundFactory {
 	public static final String SOUND_PACE = "pace";
 	public static final String SOUND_HEART_RATE = "hr";
 	public static final String SOUND_POWER = "power";	
-	public static final String SOUND_ACCLERATE = "accelerate";	
+	public static final String SOUND_ACCELERATE = "accelerate";	
 	public static final String SOUND_DECELERATE = "decelerate";	
 	public static final String SOUND_AIR = "air";	
 	public static final String SOUND_LANDING = "landing";
@@ -47,7 +47,7 @@ public class SoundFactory {
 			break;
 		case Sound.TYPE_ACCELERATION:
 			if (condition == Sound.INDEX_ACCELERATION)
-				f = fileManager.findSound(SOUND_ACCLERATE);
+				f = fileManager.findSound(SOUND_ACCELERATE);
 			else if (condition == Sound.INDEX_DECELERATION) 
 				f = fileManager.findSound(SOUND_DECELERATE);
 			break;
