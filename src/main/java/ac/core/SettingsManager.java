@@ -367,7 +367,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 			ApplConfig.setAdvancedAveraging(settings.getBoolean(key, false));
 		} else if ( key.equals(ctx.getString(R.string.settings_sensor_averaging_points))){
 			// The default is the current interval, so a missing key leaves the setting unchanged.
-			Protocol.setAverageSpeedInterval(Integer.parseInt(settings.getString(key, String.valueOf(Protocol.getAverateSpeedInterval()))));
+			Protocol.setAverageSpeedInterval(Integer.parseInt(settings.getString(key, String.valueOf(Protocol.getAverageSpeedInterval()))));
 		} else if ( key.equals(ctx.getString(R.string.settings_csc_cadence_averaging_points))){
 			CadenceCalculator.setCadenceAveragingInterval(Integer.parseInt(settings.getString(key, String.valueOf(CadenceCalculator.getCadenceAveragingInterval()))));
 		} else if ( key.equals(ctx.getString(R.string.settings_sensor_cutoff_factor))){
@@ -643,7 +643,7 @@ public class SettingsManager implements SharedPreferences.OnSharedPreferenceChan
 	 */
 	public void onSensorRateChange(int delay) {
 		ApplConfig.setUpdateDelay(delay);
-		Protocol.setAverageSpeedInterval(Protocol.getAverateSpeedInterval());
+		Protocol.setAverageSpeedInterval(Protocol.getAverageSpeedInterval());
 		PowerCalculator.setGradeAvgInterval(PowerCalculator.getGradeAvgInterval());
 		PowerCalculator.setPowerAvgInterval(PowerCalculator.getPowerAvgInterval());
 	}

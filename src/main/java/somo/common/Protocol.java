@@ -172,7 +172,7 @@ public class Protocol {
 		}
 	}
 
-	public static int getAverateSpeedInterval() { return averageSpeedInterval; }
+	public static int getAverageSpeedInterval() { return averageSpeedInterval; }
 	public static void setAverageSpeedInterval(int samples) { averageSpeedInterval = samples; }
 	public static void setAvgCutoffFactor(int factor) { avgCutoffFactor = factor; }
 	public static byte getValidity() { return validity; }

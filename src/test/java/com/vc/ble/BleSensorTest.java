@@ -147,7 +147,7 @@ public class BleSensorTest {
 		assertNull(((android.preference.ListPreference) rate).getDialog());
 		Preference averaging = settings.findPreference(settings.getString(R.string.settings_sensor_averaging_points));
 		assertTrue(averaging.getOnPreferenceChangeListener().onPreferenceChange(averaging, "5"));
-		assertEquals(5, Protocol.getAverateSpeedInterval());
+		assertEquals(5, Protocol.getAverageSpeedInterval());
 		Protocol.setAverageSpeedInterval(3);
 		assertTrue("the link is closed", shadowOf(shadowOf(hub).getBluetoothGatts().get(0)).isClosed());
 	}
