@@ -129,7 +129,7 @@ public class SensorPreferences extends PreferenceActivity implements
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mLifecycleManager.getSensorListener().sendVolageRequest();
+							mLifecycleManager.getSensorListener().sendVoltageRequest();
 						}					
 					});
 				}

@@ -87,7 +87,7 @@ public class SensorListener extends DataProvider implements IConnectionListener 
 		sendMessage("i");
 	}
 
-	public void sendVolageRequest() {
+	public void sendVoltageRequest() {
 		sendMessage("v");
 	}
 
