@@ -199,15 +199,15 @@ public class LocalNetworkManager implements Closeable, DataProviderSubscriber, C
 	}
 
 	@Override
-	public void connected(String bdAdress, String friendlyName, Connection connection) {
-		System.out.println("LocalNetworkManager.connected():" + bdAdress + ", " + friendlyName);
+	public void connected(String bdAddress, String friendlyName, Connection connection) {
+		System.out.println("LocalNetworkManager.connected():" + bdAddress + ", " + friendlyName);
 		LoggableEventListener.INSTANCE.addEvent(4);
 	}
 
 	@Override
-	public void connectionClosed(String bdAdress, int byebyeMessageCode) {
+	public void connectionClosed(String bdAddress, int byebyeMessageCode) {
 		LoggableEventListener.INSTANCE.addEvent(3, " reason="+byebyeMessageCode);
-		System.out.println("LocalNetworkManager.connectionClosed():" + bdAdress + ", " + byebyeMessageCode);
+		System.out.println("LocalNetworkManager.connectionClosed():" + bdAddress + ", " + byebyeMessageCode);
 	}
 
 	@Override
