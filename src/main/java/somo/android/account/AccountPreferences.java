@@ -38,7 +38,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
     private static final String TAG = "AccountPreferences";
 
     public static final int SALUTATION_MR = 0;
-    public static final int SALUTATIION_MS = 1;
+    public static final int SALUTATION_MS = 1;
     public static final int SALUTATION_MRS = 2;
 
     public static final String ACCOUNT_SALUTATION = "account_salutation";
@@ -290,7 +290,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
             checkedId = R.id.option_mr;
             break;
 
-        case SALUTATIION_MS:
+        case SALUTATION_MS:
             checkedId = R.id.option_ms;
             break;
 
@@ -308,7 +308,7 @@ public class AccountPreferences extends Activity implements View.OnFocusChangeLi
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 setChanges(true);
                 if (checkedId == R.id.option_ms) {
-                    salutation = SALUTATIION_MS;
+                    salutation = SALUTATION_MS;
                 } else if (checkedId == R.id.option_mrs) {
                     salutation = SALUTATION_MRS;
                 } else {
