@@ -506,17 +506,17 @@ public class FileUploader {
 	 * 
 	 * @param address
 	 * @param version
-	 * @param firwmareType must be the full firmware type 
+	 * @param firmwareType must be the full firmware type 
 	 * e.g.  V3.0_STD
 	 * @return if a firmware update is available, the parts of the server answer split at '|', else null
 	 * @throws CommunicationException
 	 */
-	public String[] requestFirmwareUpdate(String address, String version, String firwmareType) throws CommunicationException {
+	public String[] requestFirmwareUpdate(String address, String version, String firmwareType) throws CommunicationException {
 		
 		
-		String firwType = firwmareType;
-		if(firwmareType.contains("_")){
-			String[] split = firwmareType.split("_");
+		String firwType = firmwareType;
+		if(firmwareType.contains("_")){
+			String[] split = firmwareType.split("_");
 			firwType = split[1];
 		}
 
