@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 public class SimpleClientTest {
 
 	public static void main(String[] args) throws InterruptedException, IOException {
-		SimpleClinetTestConnectionHandler mConnectionHandler = new SimpleClinetTestConnectionHandler();
+		SimpleClientTestConnectionHandler mConnectionHandler = new SimpleClientTestConnectionHandler();
 		Socket socket = null;
 		try {
 			socket = new Socket("localhost", Server.TCP_PORT );

@@ -8,11 +8,11 @@ import java.util.Random;
  * Client-side test handler. It answers any message containing "id" with a generated client id and
  * ignores every other event.
  */
-public class SimpleClinetTestConnectionHandler extends BasicConnectionHandler {
+public class SimpleClientTestConnectionHandler extends BasicConnectionHandler {
 
 	Connection mClient;
 	
-	public SimpleClinetTestConnectionHandler() {
+	public SimpleClientTestConnectionHandler() {
 		super();
 	}
 	

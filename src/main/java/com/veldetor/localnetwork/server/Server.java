@@ -11,7 +11,7 @@ import somo.common.ApplConfig;
  * Allows to connect clients and handle messages via {@link com.veldetor.localnetwork.ConnectionHandler}
  */
 public class Server implements Closeable {
-    protected UDPBrodcaster mUDPBrodcaster;
+    protected UDPBroadcaster mUDPBroadcaster;
     protected ConnectionManager mConnectionManager;
     protected ConnectionListener mConnectionListener;
     private ConnectionHandler mHandler;
@@ -46,8 +46,8 @@ public class Server implements Closeable {
     }
 
     public void startBroadcasting() {
-        mUDPBrodcaster = new UDPBrodcaster(getConnectionHandler());
-        udpBroadcasterThread = new Thread(mUDPBrodcaster);
+        mUDPBroadcaster = new UDPBroadcaster(getConnectionHandler());
+        udpBroadcasterThread = new Thread(mUDPBroadcaster);
         udpBroadcasterThread.start();
 
         if (DEBUG) {
@@ -56,9 +56,9 @@ public class Server implements Closeable {
     }
 
     public void stopBroadcasting() {
-        if (mUDPBrodcaster != null) {
-            mUDPBrodcaster.close();
-            mUDPBrodcaster = null;
+        if (mUDPBroadcaster != null) {
+            mUDPBroadcaster.close();
+            mUDPBroadcaster = null;
         }
 
         if (udpBroadcasterThread != null) {

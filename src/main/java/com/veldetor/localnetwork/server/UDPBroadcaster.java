@@ -9,14 +9,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-class UDPBrodcaster implements Runnable, Closeable {
+class UDPBroadcaster implements Runnable, Closeable {
 
     private volatile boolean started;
     private DatagramSocket mSocket;
     private ConnectionHandler mConnectionHandler;
     private static final int BROADCASTING_PERIOD = 2000;
 
-    public UDPBrodcaster(ConnectionHandler connectionHandler) {
+    public UDPBroadcaster(ConnectionHandler connectionHandler) {
         mConnectionHandler = connectionHandler;
     }
 
