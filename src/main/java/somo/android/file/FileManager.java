@@ -333,13 +333,12 @@ public class FileManager implements Serializable {
 			result = Trip.createTripListFromFolders(this);
 		} else {
 			/** Without a filter, any underscore followed by three word chars is accepted as the sport suffix */
-			String sport = sportFilter == null ? "_\\w{3}" : sportFilter;
+			final String sport = sportFilter == null ? "_\\w{3}" : sportFilter;
 			ArrayList<String> lList = new ArrayList<String>();
-			final String s = sport;		
 			File[] files = new File(logFolder).listFiles(					
 					new FileFilter() {		
 					  public boolean accept(File file) {
-					    return file.getPath().matches(".*/\\d{15}"+s+"\\.[cC][sS][vV]");	
+					    return file.getPath().matches(".*/\\d{15}"+sport+"\\.[cC][sS][vV]");	
 					  }
 					}
 					);			
