@@ -215,6 +215,7 @@ public class BleSensorTest {
 		// the share of the sensor's table, as over the serial link
 		String complete = m.getString(R.string.message_sensor_calibrate_magnetic_complete) + " 83%";
 		until(() -> AppHost.latestDialogText().endsWith(complete));
+		shadowOf(m).clearNextStartedActivities(); // the screens started so far, so that the chart's start is the one awaited
 		m.findViewById(R.id.button_draw_magnetic_table).performClick();
 		until(() -> Protocol.getTableX().size() == BleAngleSensor.STEPS);
 		until(() -> shadowOf(m).peekNextStartedActivity() != null);
