@@ -77,8 +77,7 @@ public abstract class ConnectSensor extends Activity {
 	protected final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what codes: 1 is a state change with the state in arg1, 4 is the device name and 5
-			// is a failure. Other codes are ignored.
+			// A state change carries the state in arg1. Other codes are ignored.
 			switch (msg.what) {
 			case BluetoothSensor.MESSAGE_STATE_CHANGE:
 				if (SettingsManager.DEBUG)

@@ -95,7 +95,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            // State 1 means connected, 0 disconnected and -1 link loss; other values are ignored.
+            // States other than connected, disconnected and link loss are ignored.
             // The name is set before onDeviceConnected() so the GUI can read it. On disconnect it
             // is cleared only after the callback has run.
             if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {

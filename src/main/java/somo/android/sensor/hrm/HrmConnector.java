@@ -147,7 +147,7 @@ public class HrmConnector extends DataProvider implements DataProviderStateListe
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // Only state 3 opens the reader thread, using the connector that just
+                    // Only STATE_CONNECTED opens the reader thread, using the connector that just
                     // connected.
                     case BluetoothSensor.MESSAGE_STATE_CHANGE:
                         if (BluetoothSensorConnector.DEBUG)

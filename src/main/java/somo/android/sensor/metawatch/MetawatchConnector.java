@@ -151,7 +151,7 @@ public class MetawatchConnector extends DataProvider implements DataProviderStat
             Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
           switch (msg.arg1)
           {
-          // State 3 passes the now-open connector to a new read thread.
+          // Connected: the now-open connector goes to a new read thread.
           case SensorConnector.STATE_CONNECTED:
             start((ConnectorProxy) sensorConnector.getConnector());
             break;
